@@ -1,0 +1,86 @@
+package unnamed;
+
+public final class EventRelay implements Asset {
+    private final Asset target;
+    private final long startTime;
+    public final HandlerRegistry state = new HandlerRegistry();
+    private final Asset errorSink;
+    final IntMap mapA;
+    public final IntMap mapB;
+    public final Asset sink;
+
+    public EventRelay(Asset sink, Asset target, Asset errorSink, IntMap mapA, IntMap mapB, long startTime) {
+        this.sink = sink;
+        this.target = target;
+        this.errorSink = errorSink;
+        this.mapA = mapA;
+        this.mapB = mapB;
+        this.startTime = startTime;
+    }
+
+    public final IntList createPacket() {
+        IntList list;
+        (list = new IntList()).add(81);
+        return list;
+    }
+
+    public final void receive(int type, Asset in) {
+        if (type == 81) {
+            int command;
+            switch (command = in.readInt()) {
+                case 1: {
+                    Asset input = in;
+                    EventRelay self = this;
+                    int count = input.readInt();
+                    if (count < 0) {
+                        self.errorSink.logErrorText((short) 2, (short) 156, Integer.toString(count));
+                        return;
+                    }
+                    // The array grows with the values actually read rather than the announced count
+                    int[] values = new int[Math.min(count, 64)];
+                    for (int i = 0; i < count; i++) {
+                        if (i == values.length) {
+                            int[] larger = new int[values.length + Math.min(count - values.length, values.length)];
+                            System.arraycopy(values, 0, larger, 0, values.length);
+                            values = larger;
+                        }
+                        values[i] = input.readInt();
+                    }
+                    self.mapA.load(values);
+                    return;
+                }
+                case 2:
+                    this.target.sendEvent72();
+                    return;
+                default:
+                    this.errorSink.logErrorText((short) 2, (short) 156, Integer.toString(command));
+                    break;
+            }
+        }
+    }
+
+    public final void sendInt73(int value) {
+        this.target.sendInt73(value);
+    }
+
+    public final void sendPair(int a, int b) {
+        this.target.sendPair(a, b);
+    }
+
+    public final void recordElapsed(int key) {
+        sendPair(key, (int) (System.currentTimeMillis() - this.startTime));
+    }
+
+    // Updates a call count, a running average and a maximum stored under three keys
+    public final void recordMapping(int a, int b, int c, int d) {
+        Integer count = this.mapB.get(a);
+        Integer average = this.mapB.get(b);
+        Integer peak = this.mapB.get(c);
+        int prevCount = count == null ? 0 : count.intValue();
+        int newPeak = peak == null ? d : Math.max(d, peak.intValue());
+        int newAverage = (average != null) && (count != null) ? average.intValue() + (d - average.intValue()) / (prevCount + 1) : d;
+        sendPair(c, newPeak);
+        sendPair(b, newAverage);
+        sendPair(a, prevCount + 1);
+    }
+}

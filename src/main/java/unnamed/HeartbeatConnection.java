@@ -1,0 +1,318 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class HeartbeatConnection extends BufferedPacketStream implements Asset {
+  private static final int[] stateMask;
+  volatile ReaderThread reader2 = null;
+  volatile WriterThread writer2 = null;
+  private final Object timerLock = new Object();
+  private int intervalMillis = -1;
+  private long nextFireTime = 0L;
+  private final Object taskLock = new Object();
+  private int pingId = -1;
+  private PingTask pendingTask = null;
+  private long deadline = Long.MAX_VALUE;
+  private int timerHandle;
+  private final Asset hostHolder;
+  private final Asset portHolder;
+  private int attempts = 0;
+  private final Asset stopFlag;
+  private boolean restartRequested = false;
+  private boolean active = true;
+
+  static {
+    stateMask = new int[]{powersOfTwo[1] | powersOfTwo[5], powersOfTwo[2] | powersOfTwo[0] | powersOfTwo[5], powersOfTwo[4] | powersOfTwo[5] | powersOfTwo[3], powersOfTwo[1], powersOfTwo[1] | powersOfTwo[5], powersOfTwo[6], 0};
+  }
+
+  public HeartbeatConnection(Asset reader, Asset primary, Asset sessionInfo, Asset writer, Asset context, Asset handler, String host, int port, DecoderOptions options, EventRelay relay, IntMap map) {
+    super(primary, writer, context, reader, handler, sessionInfo, options, relay, map);
+    this.hostHolder = new ValueHolder(host);
+    this.portHolder = new ValueHolder(port);
+    this.stopFlag = new ValueHolder(0L);
+  }
+
+  public final void startTimer() {
+    this.setState(1);
+  }
+
+  public final void restartTimer() {
+    if (this.isDegraded()) {
+      this.relay.recordElapsed(52);
+      this.relay.sendInt(51);
+    }
+
+    this.restartRequested = true;
+    synchronized (this.taskLock) {
+      if (this.pendingTask != null) {
+        PingTask task = this.pendingTask;
+        Long delay;
+        if ((delay = task.owner.sessionInfo.getLongSetting(46)) == null) {
+          delay = new Long(10000L);
+        }
+
+        task.timerId = task.owner.writer.schedule(task, delay.longValue());
+      }
+    }
+  }
+
+  public final void setHostPort(String host, int port) {
+    if (!this.hostHolder.getString().equals(host) || this.portHolder.getLong() != port) {
+      this.stopFlag.setBoolean(true);
+      this.hostHolder.setObject((Object) host);
+      this.portHolder.setLong((long) port);
+      this.clearState();
+      this.setState(1);
+    }
+
+  }
+
+  public final void onTimeout(int timerId) {
+    synchronized (this.timerLock) {
+      if (this.timerHandle == timerId) {
+        if (this.isDegraded()) {
+          this.relay.sendInt(45);
+        }
+
+        long now;
+        if ((now = System.currentTimeMillis()) + 500L < this.nextFireTime) {
+          this.timerHandle = this.writer.schedule(this, this.nextFireTime - now);
+          this.deadline = this.nextFireTime;
+        } else {
+          Asset ping = new ByteBuffer(40);
+          this.codec.sendCommand((byte) 66, ping);
+          ping.writeInt(0);
+          this.send(ping);
+          this.timerHandle = this.writer.schedule(this, (long) this.intervalMillis);
+          this.deadline = now + (long) this.intervalMillis;
+          this.nextFireTime = this.deadline;
+        }
+      }
+
+    }
+  }
+
+  public final void setInterval(short seconds) {
+    synchronized (this.timerLock) {
+      if (seconds < 0) {
+        this.timerHandle = -1;
+        this.nextFireTime = Long.MAX_VALUE;
+        this.intervalMillis = -1;
+        this.deadline = Long.MAX_VALUE;
+      } else if (seconds * 1000 != this.intervalMillis) {
+        this.intervalMillis = seconds * 1000;
+        long now = System.currentTimeMillis();
+        this.nextFireTime = now + (long) this.intervalMillis;
+        if (this.nextFireTime < this.deadline) {
+          this.timerHandle = this.writer.schedule(this, (long) this.intervalMillis);
+          this.deadline = now + (long) this.intervalMillis;
+        }
+      }
+
+    }
+  }
+
+  public final void cancelTimer() {
+    if (this.isDegraded()) {
+      this.relay.recordElapsed(50);
+      this.relay.sendInt(49);
+    }
+
+    this.restartRequested = true;
+    synchronized (this.taskLock) {
+      if (this.pendingTask != null) {
+        this.pendingTask.timerId = -1;
+      }
+
+    }
+  }
+
+  protected final boolean setState(int newState) {
+    synchronized (this.stateLock) {
+      if (newState != this.state) {
+        if (newState >= 0 && newState < powersOfTwo.length) {
+          if ((powersOfTwo[newState] & stateMask[this.state]) == 0) {
+            return false;
+          }
+
+          int previousState = this.state;
+          this.state = newState;
+          switch (newState) {
+            case 0:
+            case 3:
+            case 4:
+            case 6:
+              this.writer2 = null;
+              this.reader2 = null;
+              this.primary.closeConnection(this.pingId);
+              this.writer.cancel(this.timerHandle);
+              this.setInterval((short) -1);
+              synchronized (this.queueLock) {
+                this.queueLock.notifyAll();
+              }
+              break;
+            case 1:
+              if (previousState != 3) {
+                this.handler.onOpen();
+              }
+
+              (new PingTask(this)).start();
+              break;
+            case 2:
+              int sessionId = this.codec.getSessionId();
+
+              try {
+                byte[] bytes = new byte[4];
+                bytes[0] = (byte) (sessionId >> 24);
+                bytes[1] = (byte) (sessionId >> 16);
+                bytes[2] = (byte) (sessionId >> 8);
+                bytes[3] = (byte) sessionId;
+                this.writer2.output.write(bytes);
+                if (this.isDegraded()) {
+                  this.relay.recordElapsed(57);
+                  this.relay.sendInt(58);
+                }
+              } catch (IOException e) {
+                this.reader.logException((short) 65, (new StringBuffer()).append("S: ").append(e.getMessage()).toString(), e);
+              }
+
+              this.handler.onError();
+              break;
+            case 5:
+              this.pendingTask = null;
+              this.reader2 = null;
+              break;
+            default:
+              return false;
+          }
+
+          return true;
+        } else {
+          return false;
+        }
+      } else {
+        return false;
+      }
+    }
+  }
+
+  protected final int[] getEventTypes() {
+    return new int[]{39, 40, 41, 42, 44, 45, 49, 50, 51, 52, 57, 58};
+  }
+
+  protected final long getWaitTime() {
+    return 1000L;
+  }
+
+  protected final boolean checkThread(Thread thread) {
+    boolean owned;
+    synchronized (this.stateLock) {
+      owned = this.writer2 == thread && (this.state == 2 || this.state == 5);
+    }
+
+    return owned;
+  }
+
+  private boolean isAwaitingFlush() {
+    if (this.stopFlag.getBoolean()) {
+      return true;
+    } else {
+      return !this.hasPending();
+    }
+  }
+
+  static Object getTaskLock(HeartbeatConnection connection) {
+    return connection.taskLock;
+  }
+
+  static PingTask getPendingTask(HeartbeatConnection connection) {
+    return connection.pendingTask;
+  }
+
+  static PingTask setPendingTask(HeartbeatConnection connection, PingTask task) {
+    connection.pendingTask = task;
+    return task;
+  }
+
+  static EventRelay getOwner(HeartbeatConnection connection) {
+    return connection.relay;
+  }
+
+  static EventRelay getOwnerForSend(HeartbeatConnection connection) {
+    return connection.relay;
+  }
+
+  static boolean checkStopped(HeartbeatConnection connection) {
+    return connection.isAwaitingFlush();
+  }
+
+  static int setPingId(HeartbeatConnection connection, int pingId) {
+    connection.pingId = pingId;
+    return pingId;
+  }
+
+  static EventRelay getOwnerForRead(HeartbeatConnection connection) {
+    return connection.relay;
+  }
+
+  static Asset getHostHolder(HeartbeatConnection connection) {
+    return connection.hostHolder;
+  }
+
+  static Asset getPortHolder(HeartbeatConnection connection) {
+    return connection.portHolder;
+  }
+
+  static boolean isRestartRequested(HeartbeatConnection connection) {
+    return connection.restartRequested;
+  }
+
+  static int getPingId(HeartbeatConnection connection) {
+    return connection.pingId;
+  }
+
+  static boolean isActive(HeartbeatConnection connection) {
+    return connection.active;
+  }
+
+  static int getAttempts(HeartbeatConnection connection) {
+    return connection.attempts;
+  }
+
+  static int nextAttempt(HeartbeatConnection connection) {
+    return connection.attempts++;
+  }
+
+  static boolean clearActive(HeartbeatConnection connection) {
+    connection.active = false;
+    return false;
+  }
+
+  static Object getTimerLock(HeartbeatConnection connection) {
+    return connection.timerLock;
+  }
+
+  static int getTimerHandle(HeartbeatConnection connection) {
+    return connection.intervalMillis;
+  }
+
+  static long setNextFireTime(HeartbeatConnection connection, long nextFireTime) {
+    connection.nextFireTime = nextFireTime;
+    return nextFireTime;
+  }
+
+  static void onThreadStop(HeartbeatConnection connection, Thread thread) {
+    boolean stopped = false;
+    synchronized (connection.stateLock) {
+      if (connection.writer2 == thread || connection.reader2 == thread) {
+        connection.setState(4);
+        stopped = true;
+      }
+    }
+
+    if (stopped) {
+      connection.markPending();
+      connection.handler.onFlags(connection.isAwaitingFlush(), connection.isStarted());
+    }
+  }
+}
