@@ -62,7 +62,7 @@ public final class ActionMenu extends ItemContainer {
     Element target;
     if (this.childIndex != 0) {
       if ((target = findChild(this.childIndex)) != null) {
-        linkFocusChain(target, false);
+        ItemContainer.focusAlongPath(target, false);
       }
     }
     if (getFocusedChild() != null) {
@@ -75,20 +75,20 @@ public final class ActionMenu extends ItemContainer {
    * menu header.
    */
   public final void readChildren(Asset asset) {
-    beginUpdate();
+    getIndex();
     byte type = asset.readByte();
     readFieldsByType(asset, type);
 
     if (type == 3) {
       readHeader(asset);
     }
-    endUpdate();
+    getAltIndex();
 
     Element target = null;
     if (this.autoSubmit && this.childIndex != 0) {
       if ((target = findChild(this.childIndex)) != null) {
         select(false);
-        linkFocusChain(target, true);
+        ItemContainer.focusAlongPath(target, true);
       }
     }
     select(true);
@@ -141,7 +141,7 @@ public final class ActionMenu extends ItemContainer {
     return handled;
   }
 
-  public final void moveBy(int amount, int repeat) {
+  public final void scrollBy(int amount, int repeat) {
     scrollContent(amount, 0, 0, repeat);
   }
 
@@ -167,7 +167,7 @@ public final class ActionMenu extends ItemContainer {
       }
     }
     if (direction != 0) {
-      ItemContainer targetContainer = getContainer();
+      ItemContainer targetContainer = findRootContainer();
       int k = dragDirection;
       while (--k >= 0) {
         if (direction > 0) {
@@ -195,7 +195,7 @@ public final class ActionMenu extends ItemContainer {
         handled = setLink(command);
       }
       if (!handled) {
-        handleUnhandled();
+        // nothing handles a click outside the elements
       }
     }
   }
@@ -205,7 +205,7 @@ public final class ActionMenu extends ItemContainer {
   }
 
   public final boolean isAtEdge() {
-    return this.container.screenStackContains(this);
+    return this.container.contains(this);
   }
 
   public final boolean isPending() {
@@ -217,7 +217,7 @@ public final class ActionMenu extends ItemContainer {
   }
 
   public final boolean hasKeyAction(int keyCode) {
-    if (super.hasKeyAction(keyCode)) {
+    if (super.onTap(keyCode)) {
       return true;
     }
     if (this.menuKeys != null) {
@@ -252,7 +252,7 @@ public final class ActionMenu extends ItemContainer {
 
   public final void refresh() {
     updateScroll();
-    getImageId().updateBounds();
+    findRoot().updateBounds();
   }
 
 
@@ -419,8 +419,8 @@ public final class ActionMenu extends ItemContainer {
         // copies the field's text to the surface, removing escape sequences
         EditField currentComponent = (EditField) findChild(ByteBuffer.readShortFrom(data));
         if (null == currentComponent) { break; }
-        Asset sample = this.container.surface;
-        String tempString = currentComponent.label;
+        Display sample = this.container.surface;
+        String tempString = currentComponent.text2;
         StringBuffer stringBuilder = new StringBuffer(tempString.length());
         for (int i = 0; i < tempString.length(); i++) {
           char pre = tempString.charAt(i);
@@ -444,11 +444,11 @@ public final class ActionMenu extends ItemContainer {
       case 43: {
         EditField currentComponent = (EditField) findChild(ByteBuffer.readShortFrom(data));
         if (null == currentComponent) { break; }
-        Asset sample = this.container.surface;
+        Display sample = this.container.surface;
         String tempString = EditField.escapeBackslashes(sample.getText());
         currentComponent.setText2(tempString);
         currentComponent.setStyle(tempString.length());
-        currentComponent.refreshField();
+        currentComponent.invalidate();
         this.container.renderFrame();
         handled = true;
         break;
@@ -488,7 +488,7 @@ public final class ActionMenu extends ItemContainer {
         short onCancelCallback = asset.readShort();
 
         this.container.goHome();
-        Asset renderAsset = this.container.ticker.getAssetSink();
+        AssetSink renderAsset = this.container.ticker.getAssetSink();
         renderAsset.post(url,
                 requiredScreenIndex,
                 GameEvent.resolve(this, onSuccessCallback),
@@ -507,14 +507,14 @@ public final class ActionMenu extends ItemContainer {
         short onCancelCallback = asset.readShort();
 
         this.container.goHome();
-        Asset renderAsset = this.container.ticker.getAssetSink();
+        AssetSink renderAsset = this.container.ticker.getAssetSink();
         GameEvent resolvedCallbackSuccess = GameEvent.resolve(this, onSuccessCallback);
         GameEvent resolvedCallbackFail = GameEvent.resolve(this, onCancelCallback);
         GameEvent outputEvent = new GameEvent(69);
-        outputEvent.sink = this.container.ticker;
-        outputEvent.successAction = callbackSuccess;
-        outputEvent.flags = outputParameters;
-        outputEvent.failAction = callbackFail;
+        outputEvent.handler2 = this.container.ticker;
+        outputEvent.shortArg = callbackSuccess;
+        outputEvent.byteArg = outputParameters;
+        outputEvent.shortArg2 = callbackFail;
         renderAsset.post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
 
         handled = true;
@@ -534,10 +534,10 @@ public final class ActionMenu extends ItemContainer {
         GameEvent resolvedPrimary = GameEvent.resolve(this, primaryCallback);
         GameEvent resolvedSecondary = GameEvent.resolve(this, secondaryCallback);
         GameEvent outputEvent = new GameEvent(70);
-        outputEvent.sink = this.container.ticker;
-        outputEvent.value = value;
-        outputEvent.secondaryEvent = resolvedSecondary;
-        outputEvent.primaryEvent = resolvedPrimary;
+        outputEvent.handler2 = this.container.ticker;
+        outputEvent.intArg = value;
+        outputEvent.fallback = resolvedSecondary;
+        outputEvent.next = resolvedPrimary;
 
         this.container.goHome();
         this.container.ticker.getAssetSink().post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
@@ -617,19 +617,19 @@ public final class ActionMenu extends ItemContainer {
   protected final void updateBounds() {
   }
 
-  final Asset getLogAsset() {
+  final Log getLogAsset() {
     return this.container.log;
   }
 
-  final Asset getRenderAsset() {
+  final ExtensionAsset getRenderAsset() {
     return this.container.ticker;
   }
 
-  final Asset getImageAsset() {
+  final Resources getImageAsset() {
     return this.container.renderer;
   }
 
-  final Asset getSampleAsset() {
+  final Display getSampleAsset() {
     return this.container.surface;
   }
 
@@ -784,14 +784,14 @@ public final class ActionMenu extends ItemContainer {
 
 
   private void sendEvent(int parentTmpIndex, int index, boolean addToHistory, ObjectList texts, IntList inputCodes, boolean refreshable, boolean isReconnectEvent) {
-    Element container = this.getImageId();
+    Element container = this.findRoot();
     int parentIndex = (container == null) ? 0 : (container.group >> 16);
     GameCanvas gameCanvas = this.container;
     // id of this menu's entry in the screen stack, searched from the top
     int finalParentTmpIndex = -1;
     for (int i = gameCanvas.screenStack.size - 1; i >= 0; i--) {
       if (gameCanvas.getScreen(i) == this) {
-        finalParentTmpIndex = gameCanvas.screenIds.valueAt(i);
+        finalParentTmpIndex = gameCanvas.idStack.get(i);
         break;
       }
     }
@@ -802,7 +802,7 @@ public final class ActionMenu extends ItemContainer {
     }
 
 
-    Asset renderSink = this.container.ticker;
+    ExtensionAsset renderSink = this.container.ticker;
     renderSink.dispatchEvent(finalParentTmpIndex, index, parentTmpIndex, parentIndex, texts, inputCodes, addToHistory);
 
 

@@ -3,20 +3,20 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class BufferedPacketStream extends GameEventSource implements Asset {
+public abstract class BufferedPacketStream extends GameEventSource implements Channel {
     static final int[] powersOfTwo;
     protected long lastActiveMillis;
-    final Asset primary;
+    final Network primary;
     int state;
     final Object stateLock;
-    Asset handler;
-    final Asset reader;
-    final Asset context;
+    ConnectionListener handler;
+    final Log reader;
+    final Resources context;
     final IntMap sessionInfo;
     final Object waitLock;
     final Object queueLock;
-    final Asset writer;
-    final Asset codec;
+    final GameEventPump writer;
+    final Codec codec;
     private InputStream decoder;
     private final DecoderInput decoderInput;
     private boolean started;
@@ -72,6 +72,18 @@ public abstract class BufferedPacketStream extends GameEventSource implements As
         }
         packet.flip();
         this.process(packet);
+    }
+    
+    public final void send(final short onSuccess, final Asset data, final byte flags, final short onFail) {
+        final Asset packet = new ByteBuffer(40 + data.remaining());
+        this.codec.writeCommand((byte)54, packet);
+        packet.writeShort(onSuccess);
+        packet.writeByte(flags);
+        packet.writeShort(onFail);
+        final byte[] bytes = data.remainingBytes();
+        packet.writeInt(bytes.length);
+        packet.writeBytesRange(bytes, 0, bytes.length);
+        this.send(packet);
     }
     
     public final boolean isPaused() {
@@ -464,7 +476,7 @@ public abstract class BufferedPacketStream extends GameEventSource implements As
         }
     }
     
-    protected BufferedPacketStream(final Asset reader, final Asset context, final Asset codec, final Asset handler, final Asset primary, final Asset writer, final DecoderOptions listener, final EventRelay relay, final IntMap sessionInfo) {
+    protected BufferedPacketStream(final Log reader, final Resources context, final Codec codec, final ConnectionListener handler, final Network primary, final GameEventPump writer, final DecoderOptions listener, final EventRelay relay, final IntMap sessionInfo) {
         this.state = 0;
         this.stateLock = new Object();
         this.waitLock = new Object();

@@ -61,7 +61,7 @@ public final class EditField extends Label {
       super.readFrom(input);
 
       textStart = input.readInt();
-      flags2 = input.readFlags();
+      flags2 = input.readInt();
 
       // populate component settings fields
       if (isCheckBox()) {
@@ -79,8 +79,8 @@ public final class EditField extends Label {
          maxLength = input.readShort();
 
          if (isEditable() && hasSelection()) {
-            selectEnd = input.readColorIndex();
-            selectStart = input.readColorIndex();
+            selectEnd = input.readUnsignedByte();
+            selectStart = input.readUnsignedByte();
          }
       }
 
@@ -224,7 +224,6 @@ public final class EditField extends Label {
    }
 
       final boolean dispatchAction() {
-      setActionEnabled();
       boolean _k;
 
       // Selects / deselects a check box element.
@@ -255,7 +254,7 @@ public final class EditField extends Label {
     *
     * @return If the input has been handled as a valid keypress.
     */
-   final boolean canHandle(int keyCode) {
+   public final boolean canHandle(int keyCode) {
       boolean _k = false;
       if (isEditable()) {
          boolean handled;
@@ -360,7 +359,7 @@ public final class EditField extends Label {
 
                cursorPos = Math.min(cursorPos, getText().length());
                Font f = currentFont();
-               Font bigFont = getResources().getFont(fontIndex);
+               Font bigFont = getImageAsset().getFont(fontIndex);
                super.layoutText(bigFont, bigFont, surface.bufA, surface.bufB, surface.bufC, isWordWrap() || isAutoTrim(), false);
                if (surface.bufA.size() == 0) {
                   surface.bufB.add(0);
@@ -452,7 +451,7 @@ public final class EditField extends Label {
 
          if (isShown()) {
             if (val != cursorPos) {
-               lastBlinkTime = getViewState().currentTime();
+               lastBlinkTime = getViewState().elapsedMillis();
                cursorVisible = true;
                invalidate();
             }
@@ -503,7 +502,7 @@ public final class EditField extends Label {
     * Provide a font for the current image ID.
     */
    private Font currentFont() {
-      return getResources().getFont(getImageId());
+      return getImageAsset().getFont(getImageId());
    }
 
     /**
@@ -516,7 +515,7 @@ public final class EditField extends Label {
    private int lookupKeyCode(int id) {
       Integer _k;
 
-      if ((_k = getViewState().config.getKeyMap().lookup(id)) == null) {
+      if ((_k = getViewState().config.get(id)) == null) {
          return 0;
       } else {
          return _k.intValue();

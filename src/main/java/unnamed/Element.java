@@ -152,7 +152,7 @@ public abstract class Element {
         boolean result = false;
 
         if ((link = (short) this.link) != 0) {
-            result = getRoot().openLink(link);
+            result = getRoot().setLink(link);
         }
 
         return result;
@@ -175,7 +175,7 @@ public abstract class Element {
     /**
      * Reads basic element data from asset.
      */
-    void readFields(Asset input) {
+    void readFrom(Asset input) {
         x = input.readShort();
         y = input.readShort();
 
@@ -261,7 +261,7 @@ public abstract class Element {
         if (type == 5) {
             readLink(input);
         } else {
-            readFields(input);
+            readFrom(input);
         }
     }
 
@@ -292,19 +292,19 @@ public abstract class Element {
         setLink(input.readShort());
     }
 
-    Asset getLogAsset() {
+    Log getLogAsset() {
         return parent.getLogAsset();
     }
 
-    Asset getRenderAsset() {
+    ExtensionAsset getRenderAsset() {
         return parent.getRenderAsset();
     }
 
-    Asset getImageAsset() {
+    Resources getImageAsset() {
         return parent.getImageAsset();
     }
 
-    Asset getSampleAsset() {
+    Display getSampleAsset() {
         return parent.getSampleAsset();
     }
 
@@ -312,12 +312,33 @@ public abstract class Element {
         return parent.getRoot();
     }
 
+    /**
+     * Converts an X position inside this element to the root's coordinates
+     */
+    protected int toParentX(int x) {
+        return parent.toParentX(x + this.x);
+    }
+
+    /**
+     * Converts a Y position inside this element to the root's coordinates
+     */
+    protected int toParentY(int y) {
+        return parent.toParentY(y + this.y);
+    }
+
+    /**
+     * Marks an area inside this element as needing a repaint
+     */
+    void fillArea(int left, int top, int width, int height) {
+        parent.fillArea(x + left, y + top, width, height);
+    }
+
     GameCanvas getViewState() {
         return parent.getViewState();
     }
 
     protected final boolean updateFocus(boolean focused) {
-        Element current = getRoot().getFocusedElement();
+        Element current = getRoot().findRoot();
         boolean result = false;
 
         if (!focused && current == this) {
@@ -372,7 +393,7 @@ public abstract class Element {
                     final Element parent = this.parent;
 
                     if (parent != null) {
-                        this.parent.openLink((short) link);
+                        this.parent.setLink((short) link);
                     }
                 }
             }
@@ -437,7 +458,7 @@ public abstract class Element {
         if (id != 0) {
             // render nine-patch frame, if available
             if ((frame = (id >= 0 && id < r.tiles.length ? r.tiles[id] : null)) == null) {
-                getLogAsset().reportError((short) 2, (short) 48, null, id);
+                getLogAsset().logErrorWithValue((short) 2, (short) 48, null, id);
             } else {
                 int x = this.x + ox;
                 int y = this.y + oy;
@@ -618,9 +639,9 @@ public abstract class Element {
             if ((imageId = getImageId()) != 0) {
                 int width = size >> 16;
                 short height = (short) size;
-                r.clearRect(x + ox, this.y + oy, width, height);
+                r.setClip(x + ox, this.y + oy, width, height);
 
-                Asset img;
+                CachedImage img;
 
                 if ((img = getImageAsset().getImage(imageId)) != null) {
                     int alphaSize = img.getAlphaSize();
@@ -786,7 +807,7 @@ public abstract class Element {
                 }
             }
         } catch (Exception e) {
-            getLogAsset().reportException((short) 79, null, e);
+            getLogAsset().logException((short) 79, null, e);
         }
     }
 
@@ -848,7 +869,7 @@ public abstract class Element {
      * @param value value to copy
      * @return a bitmask
      */
-    private static int setShortBits(int value, short n, int start) {
+    static int setShortBits(int value, short n, int start) {
         return (value & (~(0xFFFF << start))) | ((n & 0xFFFF) << start);
     }
 

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class EventRelay implements Asset {
-    private final Asset target;
+public final class EventRelay {
+    private final StatsSink target;
     private final long startTime;
     public final HandlerRegistry state = new HandlerRegistry();
-    private final Asset errorSink;
+    private final Log errorSink;
     final IntMap mapA;
     public final IntMap mapB;
-    public final Asset sink;
+    public final StatsSink sink;
 
-    public EventRelay(Asset sink, Asset target, Asset errorSink, IntMap mapA, IntMap mapB, long startTime) {
+    public EventRelay(StatsSink sink, StatsSink target, Log errorSink, IntMap mapA, IntMap mapB, long startTime) {
         this.sink = sink;
         this.target = target;
         this.errorSink = errorSink;

@@ -32,7 +32,7 @@ final class ExchangeThread extends Thread {
           try {
             if (StreamConnection.isSingleThread(this.owner)) {
               this.owner.queueLock.wait(StreamConnection.getRetryDelay(this.owner));
-            } else if (StreamConnection.getPendingCount(this.owner) != 0 || !this.owner.isEndFlagged()) {
+            } else if (StreamConnection.getPendingCount(this.owner) != 0 || !this.owner.isReadyFlagged()) {
               this.owner.queueLock.wait();
             }
           } catch (InterruptedException e) {
@@ -50,7 +50,7 @@ final class ExchangeThread extends Thread {
             }
           }
 
-          if (this.owner.isEndFlagged()) {
+          if (this.owner.isReadyFlagged()) {
             this.owner.setPaused(true);
           }
         }

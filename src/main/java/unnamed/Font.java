@@ -44,7 +44,7 @@ public final class Font {
 
         {
             String s;
-            int length = (s = asset.readUTF()).length();
+            int length = (s = asset.readString()).length();
             int total = 0; // run bytes read so far
 
             for (int l = 0; l < length; l++) {

@@ -1,15 +1,15 @@
 package unnamed;
 
-final class FrameAdvancer implements Asset {
+final class FrameAdvancer implements TimerTarget {
     private final GameCanvas owner;
 
     FrameAdvancer(GameCanvas owner) {
         this.owner = owner;
     }
 
-    public final void advance(int ticks) {
-        if (owner.busy < owner.fadeLevel) {
-            GameCanvas.showMenuFor(owner, ++owner.busy);
+    public final void onTimeout(int ticks) {
+        if (owner.status < owner.displayMode) {
+            GameCanvas.showTimerMenu(owner, ++owner.status);
             owner.startTimer();
         }
 

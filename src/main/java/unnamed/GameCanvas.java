@@ -5,18 +5,25 @@ package unnamed;
  * transitions, routes touch input to the screens and reports layout changes
  * to the host.
  */
-public final class GameCanvas extends GameEventSource implements Asset {
+public final class GameCanvas extends GameEventSource {
 
-	public final Asset scheduler;
-	final Asset surface;
-	private final Asset host;
-	public final Asset renderer;
+	public final GameEventPump scheduler;
+	final Display surface;
+	private final ExtensionAsset host;
+	public final Resources renderer;
 	final int[][] tiles;
-	final Asset ticker;
-	public final Asset log;
-	final Asset settings;
-	private final Asset listener;
-	public Asset overlay;
+	final ExtensionAsset ticker;
+	public final Log log;
+	final Settings settings;
+	private final StartListener listener;
+	public ViewFinder overlay;
+	final IntMap config;
+	/** Memory reserved for the row buffer. */
+	final Resources memory;
+	/** Whether unscaled images are decoded by the display into the row buffer. */
+	boolean useRowBuffer = true;
+	int[] rowBuffer = null;
+	int rowBufferSize = 40000;
 	volatile int status = 0;
 	// buffers
 	public Surface buffer = null;
@@ -120,9 +127,9 @@ public final class GameCanvas extends GameEventSource implements Asset {
 	 * @param relay     event relay to subscribe to
 	 * @param listener  optional listener (may be null)
 	 */
-	public GameCanvas(final Asset log, final Asset renderer, final Asset surface,
-			final Asset ticker, final Asset scheduler, final Asset host, final Asset config,
-			final Asset settings, final EventRelay relay, final Asset listener) {
+	public GameCanvas(final Log log, final Resources renderer, final Display surface,
+			final ExtensionAsset ticker, final GameEventPump scheduler, final ExtensionAsset host, final IntMap config,
+			final Settings settings, final EventRelay relay, final StartListener listener) {
 		this.log = log;
 		this.surface = surface;
 		this.renderer = renderer;
@@ -131,6 +138,8 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		this.host = host;
 		this.settings = settings;
 		this.listener = listener;
+		this.config = config;
+		this.memory = renderer;
 
 		this.dirtyRects = new int[3][];
 		for (int i = dirtyRects.length; --i >= 0;) {
@@ -138,8 +147,8 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		}
 
 		// Palette entries 1 and 2 come from the config, black and white by default
-		final Integer darkColor = config.getInteger(27);
-		final Integer lightColor = config.getInteger(28);
+		final Integer darkColor = config.get(27);
+		final Integer lightColor = config.get(28);
 		this.palette = new int[256];
 		this.palette[0] = 2;
 		this.palette[1] = darkColor == null ? 0xFF000000 : darkColor.intValue();
@@ -156,7 +165,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		if (timeout != null) {
 			this.timeoutMs = timeout.longValue();
 		}
-		final Integer dm = config.getInteger(49);
+		final Integer dm = config.get(49);
 		if (dm != null) {
 			this.displayMode = dm.intValue();
 		}
@@ -164,7 +173,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		this.resizeBuffer(false);
 
 		// Subscribe to events
-		this.subscribe(relay);
+		this.attach(relay);
 	}
 
 	public final void finish(final boolean success) {
@@ -210,10 +219,10 @@ public final class GameCanvas extends GameEventSource implements Asset {
 	public final void switchTo(final int screenId) {
 		final ActionMenu screen = this.renderer.loadScreen(screenId, true);
 		if (screen == null) {
-			this.log.logMessage((short) 5, (short) 21, Integer.toHexString(screenId));
+			this.log.logErrorText((short) 5, (short) 21, Integer.toHexString(screenId));
 		} else if (this.topId() != screenId) {
 			if (!screen.computeExtent()) {
-				this.log.logMessage((short) 3, (short) 130, String.valueOf(screenId));
+				this.log.logErrorText((short) 3, (short) 130, String.valueOf(screenId));
 			} else {
 				this.pushScreen(screenId, screen, 0);
 			}
@@ -276,7 +285,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 			}
 		}
 		if (this.host.getChannel() != null) {
-			this.host.getChannel().update(this.topScreen().getTimeout());
+			this.host.getChannel().setInterval(this.topScreen().getTimeout());
 		}
 	}
 
@@ -300,7 +309,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		return cmds;
 	}
 
-	public final Asset getRenderer() {
+	public final Resources getRenderer() {
 		return this.renderer;
 	}
 
@@ -321,11 +330,11 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		for (int i = 0; i < size - 1; ++i) {
 			final ActionMenu screen = this.getScreen(i);
 			this.buffer.resetClip();
-			screen.tick(tickValue);
+			screen.onAction(tickValue);
 		}
 		this.buffer.resetClip();
 		for (int i = this.findBaseIndex(); i < this.screenStack.size; ++i) {
-			this.getScreen(i).tick(tickValue);
+			this.getScreen(i).onAction(tickValue);
 		}
 	}
 
@@ -358,7 +367,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 				if (index >= 0 && index < this.palette.length) {
 					this.palette[index] = color;
 				} else {
-					this.log.logCode((short) 2, (short) 20);
+					this.log.logError((short) 2, (short) 20);
 				}
 			}
 			break;
@@ -381,7 +390,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 			break;
 		}
 		case 50: { // image tiles
-			for (int numImages = data.readCount(); --numImages >= 0;) {
+			for (int numImages = data.readShort(); --numImages >= 0;) {
 				final int imageIdx = data.readShort();
 				final int colorCount = data.readShort();
 				final int[] imageData = new int[Math.max(colorCount, 0)];
@@ -414,10 +423,10 @@ public final class GameCanvas extends GameEventSource implements Asset {
 					if (valid && imageIdx >= 0 && imageIdx < this.tiles.length) {
 						this.tiles[imageIdx] = cached;
 					} else {
-						this.log.logCode((short) 2, (short) 20);
+						this.log.logError((short) 2, (short) 20);
 					}
 				} else {
-					this.log.logCode((short) 2, (short) 20);
+					this.log.logError((short) 2, (short) 20);
 				}
 			}
 			break;
@@ -432,7 +441,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		}
 
 		default:
-			this.log.logCode((short) 2, (short) 110);
+			this.log.logError((short) 2, (short) 110);
 			break;
 		}
 	}
@@ -441,7 +450,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		final int startIndex = this.indexOf(sender) + 1;
 		for (int i = startIndex; i < this.screenStack.size; ++i) {
 			if (targetId == this.idStack.get(i)) {
-				this.getScreen(i).receive(code, params);
+				this.getScreen(i).handleCommand(code, params);
 				return;
 			}
 		}
@@ -452,9 +461,9 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		final ActionMenu top = this.topScreen();
 		if (top != null) {
 			try {
-				top.applyLayer(layer);
+				top.canHandle(layer);
 			} catch (Exception e) {
-				this.log.logMessage((short) 1, (short) 14, e.getMessage());
+				this.log.logErrorText((short) 1, (short) 14, e.getMessage());
 			}
 		}
 	}
@@ -463,9 +472,9 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		final ActionMenu top = this.topScreen();
 		if (top != null) {
 			try {
-				top.applyValue(val);
+				top.onKeyDown(val);
 			} catch (Exception e) {
-				this.log.logMessage((short) 1, (short) 111, e.getMessage());
+				this.log.logErrorText((short) 1, (short) 111, e.getMessage());
 			}
 		}
 	}
@@ -561,7 +570,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		}
 		if (dragThreshold && this.activeWidget != null) {
 			if (this.activeWidget == this.findScreenAt(y)) {
-				this.activeWidget.handleDrag(this.lastY - y, this.downX - x, this.downY - y, 1);
+				this.activeWidget.scrollContent(this.lastY - y, this.downX - x, this.downY - y, 1);
 				this.lastY = y;
 				++this.dragCount;
 			}
@@ -584,7 +593,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		this.dragCount = 0;
 		this.activeWidget = this.findScreenAt(y);
 		if (this.activeWidget != null) {
-			this.activeWidget.handlePress(x, y);
+			this.activeWidget.detachChild(x, y);
 		}
 	}
 
@@ -612,7 +621,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 					}
 					this.lastY = y;
 				}
-				this.activeWidget.handleRelease(x, y, dragged);
+				this.activeWidget.activateAt(x, y, dragged);
 			}
 		}
 		this.dragging = false;
@@ -635,14 +644,14 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		if (top != null) {
 			if (size > 0) {
 				this.idStack.removeAt(size - 1);
-				final ActionMenu exiting = (ActionMenu) this.screenStack.remove(size - 1);
+				final ActionMenu exiting = (ActionMenu) this.screenStack.removeAt(size - 1);
 				exiting.fireExit();
 				if (redraw && size >= 2) {
 					final ActionMenu exposed = this.getScreen(size - 2);
 					exposed.fireEnter();
 				}
 			}
-			final Integer dirty = this.settings.getConfig().getInteger(12);
+			final Integer dirty = this.settings.getConfig().get(12);
 			if ((dirty != null && dirty.intValue() == 1) && redraw && size >= 2) {
 				final int newTopId = this.topId();
 				this.settings.storeScreen(newTopId);
@@ -662,7 +671,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		}
 
 		if (size >= 2 && this.host.getChannel() != null) {
-			this.host.getChannel().update(getScreen(size - 2).getTimeout());
+			this.host.getChannel().setInterval(getScreen(size - 2).getTimeout());
 		}
 	}
 
@@ -696,7 +705,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 			if (gc.startOffset == -1) {
 				gc.startOffset = (int) (System.currentTimeMillis() - gc.settings.getStartTime());
 				if (gc.hasEvents()) {
-					gc.owner.post(7, gc.startOffset);
+					gc.owner.sendPair(7, gc.startOffset);
 					if (gc.listener != null) {
 						gc.listener.onStarted();
 					}
@@ -736,9 +745,9 @@ public final class GameCanvas extends GameEventSource implements Asset {
 	public final void onCommand(final int eventType) {
 		if (this.pendingCommand != null && eventType == this.pendingCommand.intValue()) {
 			if (this.hasEvents()) {
-				this.owner.fire(46);
+				this.owner.sendInt73(46);
 			}
-			this.log.logMessage((short) 3, (short) 107, this.pendingKey.toString());
+			this.log.logErrorText((short) 3, (short) 107, this.pendingKey.toString());
 		}
 	}
 
@@ -851,12 +860,12 @@ public final class GameCanvas extends GameEventSource implements Asset {
 	 * @return a new menu screen
 	 */
 	private ActionMenu createOverlay(final int selectedButton, final int buttonCount, final int logoCellId) {
-		final Asset logo = this.renderer.getImage(logoCellId);
+		final CachedImage logo = this.renderer.getImage(logoCellId);
 		final int fixedMenuHeight = logo.getHeight();
 		final int textWidth = logo.getWidth();
 		final ActionMenu timerScreen = new ActionMenu(this.width, this.height, this);
-		timerScreen.setPrimaryColor(1);
-		timerScreen.setSecondaryColor(1);
+		timerScreen.setImageIndex(1);
+		timerScreen.setAltImageIndex(1);
 		// entries 253..255 are averages of the two base colors
 		this.palette[254] = ((this.palette[2] & 0xfefefefe) >> 1) + ((this.palette[1] & 0xfefefefe) >> 1);
 		this.palette[253] = ((this.palette[2] & 0xfefefefe) >> 1) + ((this.palette[254] & 0xfefefefe) >> 1);
@@ -868,8 +877,8 @@ public final class GameCanvas extends GameEventSource implements Asset {
 		final int textX = Math.max((this.width - textWidth) / 2, 0);
 		final int textY = Math.max(this.height / 2 - fixedMenuHeight, 0);
 		final Label logoLabel = new Label(textX, textY, textWidth, fixedMenuHeight);
-		logoLabel.imageId = logoCellId;
-		timerScreen.add(logoLabel);
+		logoLabel.image = logoCellId;
+		timerScreen.addChild(logoLabel);
 		final int startX = Math.max((this.width - buttonCount * buttonSize - gapCount * gap2) / 2, 0);
 		final int startY = textY + fixedMenuHeight + gap1;
 		int curX = startX;
@@ -889,15 +898,16 @@ public final class GameCanvas extends GameEventSource implements Asset {
 			} else if (i < selectedButton) {
 				armed = 2;
 			}
-			btn.setPrimaryColor(armed);
-			btn.setSecondaryColor(armed);
-			timerScreen.add(btn);
+			btn.setImageIndex(armed);
+			btn.setAltImageIndex(armed);
+			timerScreen.addChild(btn);
 			curX += buttonSize + gap2;
 		}
 		return timerScreen;
 	}
 
 	private void showMenu(final int selectedButton) {
+		this.status = selectedButton;
 		this.pushScreen(100, this.createOverlay(selectedButton, this.displayMode + 4, 101), 0);
 	}
 
@@ -1074,7 +1084,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 
 	/** Starts the main timeout timer. */
 	final void startTimer() {
-		this.timerId = this.scheduler.schedule(new TimeoutTask(this), this.timeoutMs);
+		this.timerId = this.scheduler.schedule(new FrameAdvancer(this), this.timeoutMs);
 	}
 
 	/** Pushes a screen onto the stack without redraw management. */
@@ -1176,12 +1186,12 @@ public final class GameCanvas extends GameEventSource implements Asset {
 				data.writeShort((short) 0);
 			} else {
 				final ObjectList commands = new ObjectList();
-				savedScreen.collectCommands(commands, null, false);
+				savedScreen.layout(commands, null, false);
 				final int handleCount = commands.size;
 				data.writeShort((short) handleCount);
 				for (int n = 0; n < handleCount; ++n) {
 					final Object cmd = commands.get(n);
-					data.writeEncoded(ByteBuffer.encode((String) cmd));
+					data.writeString((String) cmd);
 				}
 			}
 		}
@@ -1198,7 +1208,7 @@ public final class GameCanvas extends GameEventSource implements Asset {
 	public final void forwardTo(final int targetId, final Asset data) {
 		for (int i = this.screenStack.size; --i >= 0;) {
 			if (this.idStack.get(i) == targetId) {
-				this.getScreen(i).handleData(data);
+				this.getScreen(i).readChildren(data);
 				return;
 			}
 		}

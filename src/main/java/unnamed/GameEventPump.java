@@ -1,31 +1,31 @@
 package unnamed;
 
-public final class GameEventPump extends GameEventSource implements Asset, Runnable {
+public final class GameEventPump extends GameEventSource implements Log, ConnectionListener, StatsSink, ExternalSink, TimerTarget, Runnable {
     private final Object stateLock = new Object();
-    private final Asset soundSink;
-    public Asset remoteSink = null;
-    private final Asset displaySink;
+    private final ExternalSink soundSink;
+    public ExternalSink remoteSink = null;
+    private final Display displaySink;
     private boolean suspended;
     private final ObjectList queue = new ObjectList();
     private final Object idLock = new Object();
     private int idCounter = 0;
-    private final Asset menuSink;
+    private final StatsSink menuSink;
     private long lastInputTime = 0L;
     private long lastHideTime = 0L;
     private long keyPressTime = 0L;
     private long lastShowTime = 0L;
-    private final Asset logSink;
-    private final Asset screenSink;
+    private final Log logSink;
+    private final ConnectionListener screenSink;
     private int heldKey = 0;
     private long keyDownTime = 0L;
-    private final Asset handlerSink;
+    private final ExternalSink handlerSink;
     public boolean running = false;
     private boolean waitingForReset;
-    private final Asset canvasSink;
+    private final Display canvasSink;
     private final ObjectList pendingQueue = new ObjectList();
     public GameCanvas controller;
 
-    public GameEventPump(Asset logSink, Asset screenSink, Asset displaySink, Asset canvasSink, Asset handlerSink, Asset soundSink, Asset menuSink) {
+    public GameEventPump(Log logSink, ConnectionListener screenSink, Display displaySink, Display canvasSink, ExternalSink handlerSink, ExternalSink soundSink, StatsSink menuSink) {
         this.logSink = logSink;
         this.screenSink = screenSink;
         this.displaySink = displaySink;
@@ -82,13 +82,13 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         enqueue(new GameEvent(a, b, c, d, e, f));
     }
 
-    public final boolean cancelPending(int id) {
+    public final boolean cancel(int id) {
         if (id != -1) {
             synchronized (this.queue) {
                 int size = this.pendingQueue.size;
                 for (int i = 0; i < size; i++) {
                     if (((GameEvent) this.pendingQueue.get(i)).id == id) {
-                        this.pendingQueue.remove(i);
+                        this.pendingQueue.removeAt(i);
                         return true;
                     }
                 }
@@ -98,27 +98,27 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         return false;
     }
 
-    public final void sendEvent1() {
+    public final void onOpen() {
         enqueue(new GameEvent(1));
     }
 
-    public final void sendEvent2() {
+    public final void onClose() {
         enqueue(new GameEvent(2));
     }
 
-    public final void sendEvent3() {
+    public final void onError() {
         enqueue(new GameEvent(3));
     }
 
-    public final void sendEvent7() {
+    public final void onReset() {
         enqueue(new GameEvent(7));
     }
 
-    public final void sendFlags(boolean a, boolean b) {
+    public final void onFlags(boolean a, boolean b) {
         enqueue(new GameEvent(a, b));
     }
 
-    public final void sendEvent41() {
+    public final void onStart() {
         enqueue(new GameEvent(41));
     }
 
@@ -202,7 +202,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         }
     }
 
-    public final void sendAsset(int a, Asset b) {
+    public final void onMessage(int a, Asset b) {
         enqueue(new GameEvent(a, b));
     }
 
@@ -212,7 +212,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         synchronized (self.queue) {
             // A drag event at the head of the queue is replaced by the newer one
             if ((!self.queue.isEmpty()) && (((GameEvent) self.queue.get(0)).type == gameEvent.type)) {
-                self.queue.remove(0);
+                self.queue.removeAt(0);
             }
             self.queue.add(gameEvent);
             self.queue.notifyAll();
@@ -264,7 +264,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         enqueue(new GameEvent(74, a, b));
     }
 
-    public final void sendEvent32() {
+    public final void onFinish() {
         if (!this.suspended && !this.waitingForReset) {
             enqueue(new GameEvent(32));
         }
@@ -280,7 +280,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         }
     }
 
-    public final void sendReport(int a, boolean b, String text, int c, byte[] data) {
+    public final void onData(int a, boolean b, String text, int c, byte[] data) {
         enqueue(new GameEvent(a, b, text, c, data));
     }
 
@@ -375,7 +375,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
                         for (int index = canvas.findBaseIndex(); index < canvas.screenStack.size; index++) {
 
 
-                            canvas.getScreen(index).advance(canvas.elapsedMillis());
+                            canvas.getScreen(index).onAction(canvas.elapsedMillis());
                         }
                     }
                 } else {
@@ -388,56 +388,56 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
                                     self.logSink.logErrorText((short) 2, (short) 71, "N");
                                     break;
                                 }
-                                current.receiver.handle(current.shortArg);
+                                current.receiver.setLink(current.shortArg);
                                 break;
                             case 7:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(13);
                                 }
-                                self.screenSink.sendEvent7();
+                                self.screenSink.onReset();
                                 break;
                             case 3:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(12);
                                 }
-                                self.screenSink.sendEvent3();
+                                self.screenSink.onError();
                                 break;
                             case 8:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(14);
                                 }
-                                self.screenSink.sendFlags(current.flag, current.flag2);
+                                self.screenSink.onFlags(current.flag, current.flag2);
                                 break;
                             case 41:
-                                self.screenSink.sendEvent41();
+                                self.screenSink.onStart();
                                 break;
                             case 4:
-                                self.screenSink.sendAsset(current.intArg2, current.asset);
+                                self.screenSink.onMessage(current.intArg2, current.asset);
                                 break;
                             case 32:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(21);
                                 }
-                                self.screenSink.sendEvent32();
+                                self.screenSink.onFinish();
                                 break;
                             case 1:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(10);
                                 }
-                                self.screenSink.sendEvent1();
+                                self.screenSink.onOpen();
                                 break;
                             case 2:
                                 if (self.hasEvents()) {
                                     self.owner.sendInt73(11);
                                 }
-                                self.screenSink.sendEvent2();
+                                self.screenSink.onClose();
                                 break;
                             case 33:
                                 self.displaySink.hideNotify();
                                 break;
                             case 31: {
                                 long currentTimeMillis = System.currentTimeMillis();
-                                current.timerTarget.nullHook(current.id);
+                                current.timerTarget.onTimeout(current.id);
                                 if (self.hasEvents()) {
                                     int elapsed = (int) (System.currentTimeMillis() - currentTimeMillis);
                                     self.owner.recordMapping(19, 18, 20, elapsed);
@@ -491,7 +491,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
                                 self.soundSink.sendStrings(current.strings);
                                 break;
                             case 71:
-                                self.screenSink.sendReport(current.intArg, current.flag, current.text, current.intArg2, current.bytes);
+                                self.screenSink.onData(current.intArg, current.flag, current.text, current.intArg2, current.bytes);
                                 break;
                             case 51:
                                 self.remoteSink.sendData(current.longArg, current.bytes, current.intArg, current.byteArg);
@@ -519,7 +519,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
                                 break;
                             case 60:
                                 if (self.controller != null) {
-                                    self.controller.setFlag(current.flag);
+                                    self.controller.active = current.flag;
                                 }
                                 break;
                             case 61:
@@ -582,7 +582,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
                     }
                 }
 
-                this.controller.tick();
+                this.controller.renderFrame();
                 synchronized (this.queue) {
                     // Generate repeat events while a key stays held on a screen that accepts it
                     boolean repeats;
@@ -595,7 +595,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
 
 
                         ActionMenu menu;
-                        repeats = (menu = canvas.topScreen()) != null ? menu.handlesKey(key) : false;
+                        repeats = (menu = canvas.topScreen()) != null ? menu.hasKeyAction(key) : false;
                         if ((!repeats) || (now - this.keyPressTime > 1500L)) {
                             this.heldKey = 0;
                         } else if (now - this.keyDownTime > 500L) {
@@ -612,7 +612,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         }
     }
 
-    public final int scheduleEvent(Asset target, long delay) {
+    public final int schedule(TimerTarget target, long delay) {
         long dueTime = System.currentTimeMillis() + delay;
         GameEvent event = new GameEvent(target, dueTime, nextId());
         synchronized (this.queue) {
@@ -675,7 +675,7 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         enqueue(event);
     }
 
-    public final void nullHook(int x) {
+    public final void onTimeout(int x) {
     }
 
     protected final int[] getEventTypes() {
@@ -686,11 +686,11 @@ public final class GameEventPump extends GameEventSource implements Asset, Runna
         synchronized (this.queue) {
             if ((this.pendingQueue.isEmpty()) || (!((GameEvent) this.pendingQueue.get(0)).isDue())) {
                 if (!this.queue.isEmpty()) {
-                    return (GameEvent) this.queue.remove(0);
+                    return (GameEvent) this.queue.removeAt(0);
                 }
                 return null;
             }
-            return (GameEvent) this.pendingQueue.remove(0);
+            return (GameEvent) this.pendingQueue.removeAt(0);
         }
     }
 

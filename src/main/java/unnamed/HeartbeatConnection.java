@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class HeartbeatConnection extends BufferedPacketStream implements Asset {
+public final class HeartbeatConnection extends BufferedPacketStream implements TimerTarget {
   private static final int[] stateMask;
   volatile ReaderThread reader2 = null;
   volatile WriterThread writer2 = null;
@@ -14,10 +14,10 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   private PingTask pendingTask = null;
   private long deadline = Long.MAX_VALUE;
   private int timerHandle;
-  private final Asset hostHolder;
-  private final Asset portHolder;
+  private final ValueHolder hostHolder;
+  private final ValueHolder portHolder;
   private int attempts = 0;
-  private final Asset stopFlag;
+  private final ValueHolder stopFlag;
   private boolean restartRequested = false;
   private boolean active = true;
 
@@ -25,8 +25,8 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
     stateMask = new int[]{powersOfTwo[1] | powersOfTwo[5], powersOfTwo[2] | powersOfTwo[0] | powersOfTwo[5], powersOfTwo[4] | powersOfTwo[5] | powersOfTwo[3], powersOfTwo[1], powersOfTwo[1] | powersOfTwo[5], powersOfTwo[6], 0};
   }
 
-  public HeartbeatConnection(Asset reader, Asset primary, Asset sessionInfo, Asset writer, Asset context, Asset handler, String host, int port, DecoderOptions options, EventRelay relay, IntMap map) {
-    super(primary, writer, context, reader, handler, sessionInfo, options, relay, map);
+  public HeartbeatConnection(Log reader, Network primary, Codec codec, GameEventPump writer, Resources context, ConnectionListener handler, String host, int port, DecoderOptions options, EventRelay relay, IntMap map) {
+    super(reader, context, codec, handler, primary, writer, options, relay, map);
     this.hostHolder = new ValueHolder(host);
     this.portHolder = new ValueHolder(port);
     this.stopFlag = new ValueHolder(0L);
@@ -37,9 +37,9 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   }
 
   public final void restartTimer() {
-    if (this.isDegraded()) {
-      this.relay.recordElapsed(52);
-      this.relay.sendInt(51);
+    if (this.hasEvents()) {
+      this.owner.recordElapsed(52);
+      this.owner.sendInt73(51);
     }
 
     this.restartRequested = true;
@@ -47,7 +47,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
       if (this.pendingTask != null) {
         PingTask task = this.pendingTask;
         Long delay;
-        if ((delay = task.owner.sessionInfo.getLongSetting(46)) == null) {
+        if ((delay = task.owner.sessionInfo.getLong(46)) == null) {
           delay = new Long(10000L);
         }
 
@@ -61,7 +61,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
       this.stopFlag.setBoolean(true);
       this.hostHolder.setObject((Object) host);
       this.portHolder.setLong((long) port);
-      this.clearState();
+      this.reset();
       this.setState(1);
     }
 
@@ -70,8 +70,8 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   public final void onTimeout(int timerId) {
     synchronized (this.timerLock) {
       if (this.timerHandle == timerId) {
-        if (this.isDegraded()) {
-          this.relay.sendInt(45);
+        if (this.hasEvents()) {
+          this.owner.sendInt73(45);
         }
 
         long now;
@@ -80,7 +80,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
           this.deadline = this.nextFireTime;
         } else {
           Asset ping = new ByteBuffer(40);
-          this.codec.sendCommand((byte) 66, ping);
+          this.codec.writeCommand((byte) 66, ping);
           ping.writeInt(0);
           this.send(ping);
           this.timerHandle = this.writer.schedule(this, (long) this.intervalMillis);
@@ -113,9 +113,9 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   }
 
   public final void cancelTimer() {
-    if (this.isDegraded()) {
-      this.relay.recordElapsed(50);
-      this.relay.sendInt(49);
+    if (this.hasEvents()) {
+      this.owner.recordElapsed(50);
+      this.owner.sendInt73(49);
     }
 
     this.restartRequested = true;
@@ -168,9 +168,9 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
                 bytes[2] = (byte) (sessionId >> 8);
                 bytes[3] = (byte) sessionId;
                 this.writer2.output.write(bytes);
-                if (this.isDegraded()) {
-                  this.relay.recordElapsed(57);
-                  this.relay.sendInt(58);
+                if (this.hasEvents()) {
+                  this.owner.recordElapsed(57);
+                  this.owner.sendInt73(58);
                 }
               } catch (IOException e) {
                 this.reader.logException((short) 65, (new StringBuffer()).append("S: ").append(e.getMessage()).toString(), e);
@@ -235,11 +235,11 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   }
 
   static EventRelay getOwner(HeartbeatConnection connection) {
-    return connection.relay;
+    return connection.owner;
   }
 
   static EventRelay getOwnerForSend(HeartbeatConnection connection) {
-    return connection.relay;
+    return connection.owner;
   }
 
   static boolean checkStopped(HeartbeatConnection connection) {
@@ -252,14 +252,14 @@ public final class HeartbeatConnection extends BufferedPacketStream implements A
   }
 
   static EventRelay getOwnerForRead(HeartbeatConnection connection) {
-    return connection.relay;
+    return connection.owner;
   }
 
-  static Asset getHostHolder(HeartbeatConnection connection) {
+  static ValueHolder getHostHolder(HeartbeatConnection connection) {
     return connection.hostHolder;
   }
 
-  static Asset getPortHolder(HeartbeatConnection connection) {
+  static ValueHolder getPortHolder(HeartbeatConnection connection) {
     return connection.portHolder;
   }
 

@@ -377,10 +377,10 @@ public class ItemContainer extends Element {
 
     }
 
-    public final void propagate(int value) {
+    public final void onAction(int value) {
         int index = children.size;
         while (--index >= 0) {
-            ((Element) children.get(index)).propagate(value);
+            ((Element) children.get(index)).onAction(value);
         }
     }
 
@@ -833,7 +833,7 @@ public class ItemContainer extends Element {
             int absoluteY = y + this.y;
             renderer.setClip(absoluteX, absoluteY, size >> 16, (short) size);
             drawFrame(renderer, x, y, palette);
-            drawImage(renderer, x, y);
+            drawIcon(renderer, x, y);
             for (int i = 0; i < children.size; ++i) {
                 Element child = (Element) children.get(i);
                 int childX = x + this.x + child.x;
@@ -850,12 +850,12 @@ public class ItemContainer extends Element {
                         child.draw(renderer, x + this.x, y + this.y - scrollOffset, palette);
                         renderer.restoreClip();
                     } catch (Exception childError) {
-                        super.getLogAsset().logException((short) 53, (Asset) null, childError);
+                        super.getLogAsset().logException((short) 53, (String) null, childError);
                     }
                 }
             }
         } catch (Exception error) {
-            super.getLogAsset().logException((short) 54, (Asset) null, error);
+            super.getLogAsset().logException((short) 54, (String) null, error);
         }
 
     }

@@ -55,7 +55,7 @@ public class Label extends Element {
 		return fontIndex;
 	}
 
-	public final String isMarked() {
+	public final String getText() {
 		return text;
 	}
 
@@ -271,13 +271,13 @@ public class Label extends Element {
 
 	final int draw(Surface surface, int originX, int originY, int[] colors, int defaultColor, int defaultStyle,
 					   boolean unbounded, boolean wrapAtSpace) {
-		Asset asset = getImageAsset();
+		Resources asset = getImageAsset();
 		int result = 1;
 
 		try {
 			surface.setClip(x + originX, this.y + originY, size >> 16, (short) size);
 			drawFrame(surface, originX, originY, colors);
-			drawImage(surface, originX, originY);
+			drawIcon(surface, originX, originY);
 			Font primary;
 			if (text != null && !text.equals("") && (primary = asset.getFont(fontIndex)) != null) {
 				surface.saveClip();
@@ -316,7 +316,7 @@ public class Label extends Element {
 
 	private int drawLines(Surface surface, int originX, int originY, Font primary, int defaultColor,
 						  int defaultStyle, int[] colors, boolean unbounded, boolean wrapAtSpace) {
-		Asset asset;
+		Resources asset;
 		Font secondary;
 		if ((secondary = (asset = getImageAsset()).getFont(fontIndex + 1)) == null) {
 			secondary = primary;

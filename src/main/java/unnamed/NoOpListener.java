@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NoOpListener implements Asset {
+final class NoOpListener implements ConnectionListener {
   private NoOpListener(byte marker) {
   }
 

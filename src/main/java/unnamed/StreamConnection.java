@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class StreamConnection extends BufferedPacketStream implements Asset {
+public final class StreamConnection extends BufferedPacketStream implements TimerTarget {
   private static final int[] stateMask = new int[]{powersOfTwo[2] | powersOfTwo[5], 0, powersOfTwo[0] | powersOfTwo[5] | powersOfTwo[3], powersOfTwo[2], 0, powersOfTwo[6], 0};
   private ExchangeThread primaryThread = null;
   private ExchangeThread secondaryThread = null;
@@ -20,8 +20,8 @@ public final class StreamConnection extends BufferedPacketStream implements Asse
   private int pendingCount = 0;
   private final Object threadLock = new Object();
 
-  public StreamConnection(Asset reader, Asset primary, Asset sessionInfo, Asset context, Asset writer, String host, int port, Asset handler, DecoderOptions options, EventRelay relay, IntMap map) {
-    super(primary, writer, context, reader, handler, sessionInfo, options, relay, map);
+  public StreamConnection(Log reader, Network primary, Codec codec, Resources context, GameEventPump writer, String host, int port, ConnectionListener handler, DecoderOptions options, EventRelay relay, IntMap map) {
+    super(reader, context, codec, handler, primary, writer, options, relay, map);
     this.secondaryDisabled = false;
     this.setHostPort(host, port);
   }

@@ -8,7 +8,7 @@ public final class Surface {
     int clipBottom, clipLeft, clipRight, clipTop;
     /** Saved clips. */
     private final IntList saved = new IntList();
-    private final Asset reporter;
+    private final Log reporter;
     /** The pixel buffer. */
     public int[] pixels;
     /** Total number of pixels in pixel storage. */
@@ -27,11 +27,11 @@ public final class Surface {
     final IntList bufB = new IntList(0, (byte) 0);
     final IntList bufC = new IntList(0, (byte) 0);
 
-    public Surface(int width, int height, int[][] tiles, Asset reporter) {
+    public Surface(int width, int height, int[][] tiles, Log reporter) {
         this(width, height, tiles, reporter, null);
     }
 
-    public Surface(int width, int height, int[][] tiles, Asset reporter, Surface cached) {
+    public Surface(int width, int height, int[][] tiles, Log reporter, Surface cached) {
         this.width = width;
         this.height = height;
 
@@ -126,7 +126,7 @@ public final class Surface {
      * @param alphaMask Offset of the encoded data in the array.
      * @param state Three element array with the read position, the remaining run length and the current value.
      */
-    static void decodeRun(int runEndIdx, byte[] pixelBuffer, int alphaMask, int[] state) {
+    static void skipAlpha(int runEndIdx, byte[] pixelBuffer, int alphaMask, int[] state) {
         int runLeft = state[1];
         int runStartIdx = state[0] + alphaMask;
         int st = state[2] >> 2;
@@ -308,7 +308,7 @@ public final class Surface {
             clipRight = saved.removeAt(saved.size() - 1);
             clipLeft = saved.removeAt(saved.size() - 1);
         } else {
-            reporter.reportError((short) 2, (short) 57);
+            reporter.logError((short) 2, (short) 57);
         }
     }
 

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Receives the statistics that event sources record.
+ */
+public interface StatsSink {
+    /** Sends the recorded figures. */
+    void sendEvent72();
+
+    /** Counts one occurrence of the given key. */
+    void sendInt73(int key);
+
+    /** Stores a value under the given key. */
+    void sendPair(int key, int value);
+}
