@@ -92,10 +92,10 @@ public class ItemContainer extends Element {
             if (child instanceof ItemContainer) {
                 ((ItemContainer) child).readChildren(data);
             } else {
-                super.getLogAsset().logError((short) 3, (short) 49);
+                getLogAsset().logError((short) 3, (short) 49);
             }
         } else {
-            super.getLogAsset().logErrorWithValue((short) 3, (short) 50, Integer.toString(childIndex), children.size);
+            getLogAsset().logErrorWithValue((short) 3, (short) 50, Integer.toString(childIndex), children.size);
         }
 
         select(true);
@@ -850,12 +850,12 @@ public class ItemContainer extends Element {
                         child.draw(renderer, x + this.x, y + this.y - scrollOffset, palette);
                         renderer.restoreClip();
                     } catch (Exception childError) {
-                        super.getLogAsset().logException((short) 53, (String) null, childError);
+                        getLogAsset().logException((short) 53, (String) null, childError);
                     }
                 }
             }
         } catch (Exception error) {
-            super.getLogAsset().logException((short) 54, (String) null, error);
+            getLogAsset().logException((short) 54, (String) null, error);
         }
 
     }
@@ -896,10 +896,10 @@ public class ItemContainer extends Element {
             int[] divs = isVisible ? this.computeSplits(adjustment) : null;
             scrollOffset = newOffset;
             int top = Math.max(toParentY(scrollOffset), this.getMinY());
-            GameCanvas renderInfo = super.getViewState();
+            GameCanvas renderInfo = getViewState();
             int width = super.size >> 16;
             int height = fitHeight(top);
-            ActionMenu root = super.getRoot();
+            ActionMenu root = getRoot();
             if (divs == null) {
                 renderInfo.buffer.moveRegionUp(left, top + adjustment, width, height - adjustment, adjustment);
                 renderInfo.buffer.resetClip();
@@ -937,10 +937,10 @@ public class ItemContainer extends Element {
             scrollOffset = eY;
             int eY2 = toParentY(scrollOffset);
             eY2 = Math.max(eY2, this.getMinY());
-            GameCanvas renderInfo = super.getViewState();
+            GameCanvas renderInfo = getViewState();
             int width = super.size >> 16;
             int height = fitHeight(eY2);
-            ActionMenu root = super.getRoot();
+            ActionMenu root = getRoot();
             if (divs == null) {
                 renderInfo.buffer.moveRegionDown(left, eY2, width, height - delta, delta);
                 renderInfo.buffer.resetClip();
@@ -1059,7 +1059,7 @@ public class ItemContainer extends Element {
         if (nextItem == null) {
             distance = toParentY(item.y + (short) item.size) - getMaxY();
         } else {
-            distance = Math.min(nextItem.getAbsoluteY() + (short) nextItem.size - getMaxY(), item.getAbsoluteY() - super.getMinY());
+            distance = Math.min(nextItem.getAbsoluteY() + (short) nextItem.size - getMaxY(), item.getAbsoluteY() - getMinY());
         }
 
         return scrollUp(distance, updatefb);
@@ -1068,10 +1068,10 @@ public class ItemContainer extends Element {
     private boolean scrollBelow(Element item, Element previousItem, boolean updatefb) {
         int distance;
         if (previousItem == null) {
-            distance = super.getMinY() - toParentY(item.y);
+            distance = getMinY() - toParentY(item.y);
         } else {
             int itemBottom = item.getAbsoluteY() + (short) item.size;
-            distance = Math.min(super.getMinY() - previousItem.getAbsoluteY(), super.getMaxY() - itemBottom);
+            distance = Math.min(getMinY() - previousItem.getAbsoluteY(), getMaxY() - itemBottom);
         }
 
         return scrollDown(distance, updatefb);

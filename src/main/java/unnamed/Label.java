@@ -68,11 +68,11 @@ public class Label extends Element {
 	}
 
 	private void setLink(short value) {
-		packedFlags = setShortBits(packedFlags, value, 0);
+		packedFlags = setByte(packedFlags, value, 0);
 	}
 
 	private void setGroupLow(short value) {
-		packedFlags = setShortBits(packedFlags, value, 8);
+		packedFlags = setByte(packedFlags, value, 8);
 	}
 
 	public final void setText(String text) {

@@ -25,6 +25,7 @@ final class PingTask extends Thread implements TimerTarget {
                     .append(":").append(HeartbeatConnection.getPortHolder(connection).getLong()).toString();
             id = connection.primary.openConnection(url);
             HeartbeatConnection.setPingId(connection, id);
+            connection.markStarted();
             ReaderThread reader = new ReaderThread(connection, connection.primary.openInputStream(id));
             WriterThread writer = new WriterThread(connection, connection.primary.openOutputStream(id));
             synchronized (connection.stateLock) {

@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.tukaani.xz.FinishableWrapperOutputStream;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.FinishableOutputStream;
+
+public class TransportTest {
+    private final Fixture fixture = new Fixture();
+    private ServerSocket server;
+    private HeartbeatConnection connection;
+    private DataInputStream fromClient;
+    private DataOutputStream toClient;
+
+    /** Connects a socket transport to a server socket of the test. */
+    @Before
+    public void connect() throws Exception {
+        server = new ServerSocket(0);
+        GameEventPump pump = new GameEventPump(fixture, fixture, fixture, fixture, null, null, null);
+        connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
+        connection.startTimer();
+        Socket socket = server.accept();
+        socket.setSoTimeout(5000);
+        fromClient = new DataInputStream(socket.getInputStream());
+        toClient = new DataOutputStream(socket.getOutputStream());
+        assertEquals(7, fromClient.readInt());
+    }
+
+    @After
+    public void close() throws Exception {
+        connection.abort();
+        server.close();
+    }
+
+    private void sendToClient(int command, int sequence, int payload) throws Exception {
+        toClient.writeShort(9);
+        toClient.writeByte(command);
+        toClient.writeInt(sequence);
+        toClient.writeInt(payload);
+        toClient.flush();
+    }
+
+    @Test
+    public void deliversOutOfOrderMessagesInOrder() throws Exception {
+        sendToClient(60, 2, 222);
+        sendToClient(60, 1, 111);
+        synchronized (fixture) {
+            long end = System.currentTimeMillis() + 5000;
+            while (fixture.messages.size() < 2 && System.currentTimeMillis() < end) {
+                fixture.wait(100);
+            }
+        }
+        assertEquals(111, fixture.messages.get(0).readInt());
+        assertEquals(222, fixture.messages.get(1).readInt());
+    }
+
+    @Test
+    public void asksForAResendPastItsWindow() throws Exception {
+        connection.signalReady();
+        sendToClient(60, 30, 0);
+        int length = fromClient.readUnsignedShort();
+        assertTrue(length >= 13);
+        assertEquals(39, fromClient.readByte());
+    }
+
+    @Test
+    public void decodesMessagesThatShareTheDictionary() throws Exception {
+        byte[] text = "a message of some length, a message of some length; the second one refers back to the first".getBytes("UTF-8");
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+        FinishableOutputStream encoder = new LZMA2Options().getOutputStream(new FinishableWrapperOutputStream(encoded));
+        encoder.write(text);
+        encoder.flush();
+        byte[] first = encoded.toByteArray();
+        encoded.reset();
+        encoder.write(text);
+        encoder.flush();
+        byte[] second = encoded.toByteArray();
+        assertTrue(second.length < text.length / 4);
+
+        DecoderInput input = new DecoderInput();
+        Lzma2Decoder decoder = new Lzma2Decoder(input, 1 << 16, fixture, (byte) 0);
+        for (byte[] message : new byte[][]{first, second}) {
+            input.source = new ByteBuffer(message);
+            byte[] decoded = new byte[decoder.available()];
+            decoder.read(decoded);
+            assertArrayEquals(text, decoded);
+        }
+    }
+}
