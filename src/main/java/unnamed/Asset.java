@@ -45,7 +45,6 @@ public interface Asset {
 
     void writeInt(int value);
 
-    void writeLong(long value);
 
     void writeString(String value);
 

@@ -104,19 +104,10 @@ public final class ExtensionAsset {
             int height = image.getHeight();
             int[] argb = image.getRGB(0, 0, width, height, null, 0, width);
             if (hasAlpha) {
-                int pos = alphaOffset;
-                int run = 0;
-                int alpha = 0;
+                int[] alpha = new int[3];
                 for (int i = 0; i < argb.length; i++) {
-                    if (run == 0) {
-                        if (((alpha = (data[pos++] & 0xff) << 2) & ~0xff) != 0) {
-                            run = (data[pos++] & 0xff) - 1;
-                            alpha &= 0xfc;
-                        }
-                    } else {
-                        run--;
-                    }
-                    argb[i] = (alpha == 0xfc ? 0xff : alpha) << 24 | argb[i] & 0xffffff;
+                    Surface.skipAlpha(1, data, alphaOffset, alpha);
+                    argb[i] = (alpha[2] == 0xfc ? 0xff : alpha[2]) << 24 | argb[i] & 0xffffff;
                 }
             }
             int w = (width * scale + 500) / 1000 - cutLeft - cutRight;

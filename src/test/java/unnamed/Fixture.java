@@ -222,7 +222,8 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
     public void writeCommand(byte command, Asset packet) {
         packet.writeShort((short) 0);
         packet.writeByte(command);
-        packet.writeLong(0L);
+        packet.writeInt(0);
+        packet.writeInt(0);
         packet.writeInt(0);
     }
 
