@@ -27,6 +27,7 @@ public class TransportTest {
     @Before
     public void connect() throws Exception {
         server = new ServerSocket(0);
+        server.setSoTimeout(5000);
         GameEventPump pump = new GameEventPump(fixture, fixture, fixture, fixture, null, null, null);
         connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
         connection.startTimer();
