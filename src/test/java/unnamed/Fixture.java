@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ import java.util.List;
  */
 final class Fixture implements Log, Display, Resources, Settings, Codec, ConnectionListener {
     final IntMap config = new IntMap();
-    final List<String> errors = new ArrayList<String>();
+    final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     final List<Asset> messages = new ArrayList<Asset>();
     Font font;
     final GlyphMap glyphs = new GlyphMap();

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +24,17 @@ public class TransportTest {
     private DataInputStream fromClient;
     private DataOutputStream toClient;
 
-    /** Connects a socket transport to a server socket of the test. */
+    private final GameEventPump pump = new GameEventPump(fixture, fixture, fixture, fixture, null, null, null);
+
     @Before
-    public void connect() throws Exception {
+    public void listen() throws Exception {
         server = new ServerSocket(0);
         server.setSoTimeout(5000);
-        GameEventPump pump = new GameEventPump(fixture, fixture, fixture, fixture, null, null, null);
         connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
+    }
+
+    /** Connects the socket transport to the server socket of the test. */
+    private void connect() throws Exception {
         connection.startTimer();
         Socket socket = server.accept();
         socket.setSoTimeout(5000);
@@ -54,6 +59,7 @@ public class TransportTest {
 
     @Test
     public void deliversOutOfOrderMessagesInOrder() throws Exception {
+        connect();
         sendToClient(60, 2, 222);
         sendToClient(60, 1, 111);
         synchronized (fixture) {
@@ -68,11 +74,29 @@ public class TransportTest {
 
     @Test
     public void asksForAResendPastItsWindow() throws Exception {
+        connect();
         connection.signalReady();
         sendToClient(60, 30, 0);
         int length = fromClient.readUnsignedShort();
         assertTrue(length >= 13);
         assertEquals(39, fromClient.readByte());
+    }
+
+    @Test
+    public void triesAgainOnItsTimerWhileNothingListens() throws Exception {
+        server.close();
+        fixture.config.load(new int[]{46, 1, 50});
+        pump.setController(fixture.canvas());
+        Thread thread = new Thread(pump);
+        thread.start();
+        connection.startTimer();
+        Thread.sleep(1000);
+        pump.running = false;
+        int tries = 0;
+        for (String error : new ArrayList<String>(fixture.errors)) {
+            tries += error.startsWith("5/97") ? 1 : 0;
+        }
+        assertTrue(tries >= 3);
     }
 
     @Test
