@@ -15,9 +15,9 @@ public final class IntMap {
      */
     public final void load(int[] entries) {
         int i = 0;
-        while (i + 1 < entries.length) {
+        while (i < entries.length) {
             int key = entries[i];
-            int count = Math.max(0, Math.min(entries[i + 1], entries.length - i - 2));
+            int count = entries[i + 1];
             int[] array = new int[count];
             System.arraycopy(entries, i + 2, array, 0, count);
             synchronized (values) {
