@@ -45,6 +45,7 @@ public interface Asset {
 
     void writeInt(int value);
 
+    void writeLong(long value);
 
     void writeString(String value);
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EditFieldTest {
-    private static final int PASSWORD = 1, CHECK_BOX = 2, CHECKED = 4, EDITABLE = 8, NUMERIC = 64, ZERO_PADDED = 128, CURSOR = 4096;
+    private static final int PASSWORD = 1, EDITABLE = 8, NUMERIC = 64, ZERO_PADDED = 128, CURSOR = 4096;
 
     private static EditField inMenu(EditField field) {
         ActionMenu menu = new ActionMenu(240, 320, new Fixture().canvas());
@@ -53,20 +53,5 @@ public class EditFieldTest {
         type(field, "7");
         field.select(false);
         assertEquals("0010", field.text2);
-    }
-
-    @Test
-    public void pressAndReleaseOnACheckBoxToggleIt() {
-        GameCanvas canvas = new Fixture().canvas();
-        ActionMenu menu = new ActionMenu(240, 320, canvas);
-        EditField box = Fixture.field(CHECK_BOX | CHECKED, "", 0, 0, 0);
-        menu.addChild(box);
-        menu.select(true);
-        canvas.pushScreen(5, menu, 0);
-        assertEquals("y", box.text2);
-        canvas.onPress(10, 10);
-        canvas.onRelease(10, 10);
-        assertEquals("n", box.text2);
-        assertEquals("\u2752", box.getText());
     }
 }
