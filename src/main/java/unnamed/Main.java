@@ -11,7 +11,7 @@ import java.io.File;
 public final class Main {
     final GameEventPump pump;
     final GameCanvas canvas;
-    final BufferedPacketStream channel;
+    final Channel channel;
 
     /**
      * Joins the classes. The log, scheduler and connection listener of the
