@@ -41,6 +41,8 @@ public interface Asset {
 
     void writeByte(byte value);
 
+    void writeBoolean(boolean value);
+
     void writeShort(short value);
 
     void writeInt(int value);

@@ -15,14 +15,16 @@ public final class ExtensionAsset {
     private final Log log;
     private final Display display;
     private final Channel channel;
+    private final Codec codec;
     private final ViewFinder viewFinder;
     private final AssetSink assetSink;
     private final Settings settings;
 
-    public ExtensionAsset(Log log, Display display, Channel channel, ViewFinder viewFinder, AssetSink assetSink, Settings settings) {
+    public ExtensionAsset(Log log, Display display, Channel channel, Codec codec, ViewFinder viewFinder, AssetSink assetSink, Settings settings) {
         this.log = log;
         this.display = display;
         this.channel = channel;
+        this.codec = codec;
         this.viewFinder = viewFinder;
         this.assetSink = assetSink;
         this.settings = settings;
@@ -69,27 +71,49 @@ public final class ExtensionAsset {
     }
 
     /**
-     * Sends a submit of the screen.
-     *
-     * <p>The message needs the codec of the session; its body comes with it.
+     * Sends a submit of the screen (command 20) and shows the timer menu
+     * until the screen asked for comes: it is the canvas's pending key; a
+     * submit that goes into history slides the answer in.
      */
     public final void dispatchEvent(int screenId, int index, int parentTmpIndex, int parentIndex, ObjectList texts, IntList inputCodes, boolean addToHistory) {
+        Asset data = new ByteBuffer(80);
+        beginMessage((byte) 20, data);
+        data.writeInt(screenId);
+        data.writeInt(index);
+        data.writeInt(parentTmpIndex);
+        data.writeInt(parentIndex);
+        data.writeBoolean(addToHistory);
+        data.writeShort((short) texts.size);
+        for (int i = 0; i < texts.size; i++) {
+            data.writeString((String) texts.get(i));
+        }
+        data.writeShort((short) inputCodes.size());
+        for (int i = 0; i < inputCodes.size(); i++) {
+            data.writeInt(inputCodes.get(i));
+        }
+        this.channel.send(data);
+        GameCanvas canvas = this.canvas;
+        canvas.pendingKey = new Integer(index);
+        canvas.pendingCommand = new Integer(parentTmpIndex);
+        canvas.pendingTime = new Long(System.currentTimeMillis());
+        canvas.pendingFlags = addToHistory ? 1 : 0;
+        canvas.scheduleScreen(0);
     }
 
-    /**
-     * Reports how long the answer to a submit took.
-     *
-     * <p>The message needs the codec of the session; its body comes with it.
-     */
+    /** Reports how long the answer to a submit took (command 21). */
     public final void sendTiming(byte kind, int key, int millis, boolean success) {
+        Asset data = new ByteBuffer(40);
+        beginMessage((byte) 21, data);
+        data.writeByte(kind);
+        data.writeInt(key);
+        data.writeInt(millis);
+        data.writeBoolean(success);
+        this.channel.send(data);
     }
 
-    /**
-     * Writes the header of a message to the server.
-     *
-     * <p>The header needs the codec of the session; its body comes with it.
-     */
+    /** Writes the header of a message to the server. */
     public final void beginMessage(byte command, Asset data) {
+        this.codec.writeCommand(command, data);
     }
 
     /**

@@ -1080,6 +1080,9 @@ public final class GameCanvas extends GameEventSource {
 		this.pendingCommand = (this.pendingKey = null);
 		this.pendingFlags = 0;
 		this.pendingTime = null;
+		// the timer menu stops counting
+		this.scheduler.cancel(this.timerId);
+		this.timerId = -1;
 	}
 
 	/** Starts the main timeout timer. */

@@ -15,17 +15,18 @@ public final class Main {
 
     /**
      * Joins the classes. The log, scheduler and connection listener of the
-     * others are the pump; the pump hands the connection events on the UI
-     * thread to the session controller.
+     * others are the pump; the pump hands the connection events and the
+     * statistics on the UI thread to the session controller.
      *
      * @param resources the resource cache, also the memory of the transports
      */
-    Main(DisplayWindow window, Settings settings, Resources resources, String host, int port, boolean http) {
+    Main(DisplayWindow window, Settings settings, ResourceCache resources, String host, int port, boolean http) {
         IntMap config = settings.getConfig();
-        Codec codec = new SessionCodec(settings);
-        Session session = new Session(codec);
-        this.pump = new GameEventPump(new ErrorLog(config), session, window, window, null, null, null);
-        EventRelay relay = new EventRelay(null, this.pump, this.pump, config, new IntMap(), settings.getStartTime());
+        SessionCodec codec = new SessionCodec(settings);
+        IntMap figures = new IntMap();
+        Session session = new Session(codec, resources, figures);
+        this.pump = new GameEventPump(new ErrorLog(config), session, window, window, null, null, session);
+        EventRelay relay = new EventRelay(null, this.pump, this.pump, config, figures, settings.getStartTime());
         this.pump.attach(relay);
         Network network = new NetConnections();
         DecoderOptions options = new DecoderOptions("application/octet-stream");
@@ -34,10 +35,13 @@ public final class Main {
         } else {
             this.channel = new HeartbeatConnection(this.pump, network, codec, this.pump, resources, this.pump, host, port, options, relay, config);
         }
-        ExtensionAsset application = new ExtensionAsset(this.pump, window, this.channel, new CameraStandIn(), new FileAssetSink(this.pump), settings);
+        ExtensionAsset application = new ExtensionAsset(this.pump, window, this.channel, codec, new CameraStandIn(), new FileAssetSink(this.pump), settings);
         this.canvas = new GameCanvas(this.pump, resources, window, application, this.pump, application, config, settings, relay, null);
         application.canvas = this.canvas;
+        resources.canvas = this.canvas;
         session.channel = this.channel;
+        session.canvas = this.canvas;
+        session.relay = relay;
         this.pump.setController(this.canvas);
         window.attach(this.pump, this.canvas);
     }
@@ -57,7 +61,7 @@ public final class Main {
         DisplayWindow window = new DisplayWindow(320, 480);
         window.open("unnamed");
         Settings settings = new SettingsFile(new File(System.getProperty("user.home"), ".unnamed.properties"));
-        Main main = new Main(window, settings, null, args[0], Integer.parseInt(args[1]), args.length > 2 && args[2].equals("http"));
+        Main main = new Main(window, settings, new ResourceCache(settings.getConfig()), args[0], Integer.parseInt(args[1]), args.length > 2 && args[2].equals("http"));
         main.start();
     }
 }

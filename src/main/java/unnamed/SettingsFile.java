@@ -25,7 +25,7 @@ public final class SettingsFile implements Settings {
         28, 1, 0xFFFFFFFF,             // palette entry 2, light
         40, 1, 1,                      // error level: exceptions print their stack
         41, 1, 5,                      // info level: entries up to this level are logged
-        45, 0,                         // event sources whose statistics are kept: none
+        45, 3, 1, 2, 6,                // event sources whose statistics are kept: pump, canvas, connection
         46, 1, 10000,                  // milliseconds before the socket transport tries again
         47, 1, 1 << 20,                // LZMA2 dictionary size in bytes
         48, 1, 5000,                   // milliseconds a step of the timer menu lasts

@@ -19,7 +19,10 @@ public class DisplayWindowTest {
         File file = File.createTempFile("settings", ".properties");
         file.deleteOnExit();
         window.setSize(240, 320);
-        program = new Main(window, new SettingsFile(file), new Fixture(), "localhost", 1, false);
+        Settings settings = new SettingsFile(file);
+        ResourceCache resources = new ResourceCache(settings.getConfig());
+        resources.loadFont(0, Fixture.font());
+        program = new Main(window, settings, resources, "localhost", 1, false);
         program.pump.enqueueFlag(true);
         ui = new Thread(program.pump);
     }

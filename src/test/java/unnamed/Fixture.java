@@ -17,7 +17,11 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
     final GlyphMap glyphs = new GlyphMap();
 
     Fixture() {
-        // every glyph 6 pixels wide and 10 high, all transparent
+        font = Font.load(null, font(), glyphs);
+    }
+
+    /** A font: every glyph 6 pixels wide and 10 high, all transparent. */
+    static Asset font() {
         ByteBuffer data = new ByteBuffer();
         data.writeInt(8);
         data.writeShort((short) 10);
@@ -30,14 +34,14 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
             data.writeByte((byte) 59);
         }
         data.flip();
-        font = Font.load(null, data, glyphs);
+        return data;
     }
 
     /** A canvas joined to a pump, a relay and an application as the start joins them. */
     GameCanvas canvas() {
         GameEventPump pump = new GameEventPump(this, this, this, this, null, null, null);
         EventRelay relay = new EventRelay(null, pump, pump, config, new IntMap(), 0L);
-        ExtensionAsset application = new ExtensionAsset(pump, this, null, null, null, this);
+        ExtensionAsset application = new ExtensionAsset(pump, this, null, this, null, null, this);
         GameCanvas canvas = new GameCanvas(pump, this, this, application, pump, application, config, this, relay, null);
         application.canvas = canvas;
         pump.setController(canvas);
@@ -73,7 +77,16 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
     /** Reads a text field; the delete key is -8. */
     static EditField field(int flags, String text, int maxLength, int max, int min) {
         ByteBuffer out = new ByteBuffer();
-        label(out, 0, 0, 200, 20, 9, text);
+        field(out, 9, flags, text, maxLength, max, min);
+        out.flip();
+        EditField field = new EditField();
+        field.readFrom(out);
+        return field;
+    }
+
+    /** Writes a text field with the given id. */
+    static void field(Asset out, int id, int flags, String text, int maxLength, int max, int min) {
+        label(out, 0, 0, 200, 20, id, text);
         out.writeInt(0);
         out.writeInt(flags);
         if ((flags & 2) == 0) {
@@ -86,10 +99,6 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
             out.writeShort((short) max);
             out.writeShort((short) min);
         }
-        out.flip();
-        EditField field = new EditField();
-        field.readFrom(out);
-        return field;
     }
 
     public void logError(short level, short code) {
