@@ -6,18 +6,18 @@ import java.util.List;
 
 /**
  * Test stand-in for the collaborators of the canvas and the connections: a
- * 240x320 display, one font, a codec with session id 7 and a listener that
+ * 240x320 display, the program's resource cache with one font, a codec with session id 7 and a listener that
  * keeps the delivered messages.
  */
-final class Fixture implements Log, Display, Resources, Settings, Codec, ConnectionListener {
+final class Fixture implements Log, Display, Settings, Codec, ConnectionListener {
     final IntMap config = new IntMap();
     final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
     final List<Asset> messages = new ArrayList<Asset>();
-    Font font;
-    final GlyphMap glyphs = new GlyphMap();
+    /** The program's resource cache, with {@link #font()} as font 0. */
+    final ResourceCache resources = new ResourceCache(config);
 
     Fixture() {
-        font = Font.load(null, font(), glyphs);
+        resources.loadFont(0, font());
     }
 
     /** A font: every glyph 6 pixels wide and 10 high, all transparent. */
@@ -42,8 +42,9 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
         GameEventPump pump = new GameEventPump(this, this, this, this, null, null, null);
         EventRelay relay = new EventRelay(null, pump, pump, config, new IntMap(), 0L);
         ExtensionAsset application = new ExtensionAsset(pump, this, null, this, null, null, this);
-        GameCanvas canvas = new GameCanvas(pump, this, this, application, pump, application, config, this, relay, null);
+        GameCanvas canvas = new GameCanvas(pump, resources, this, application, pump, application, config, this, relay, null);
         application.canvas = canvas;
+        resources.canvas = canvas;
         pump.setController(canvas);
         canvas.active = true;
         return canvas;
@@ -157,50 +158,6 @@ final class Fixture implements Log, Display, Resources, Settings, Codec, Connect
     }
 
     public void resume() {
-    }
-
-    public ActionMenu loadScreen(int id, boolean create) {
-        return null;
-    }
-
-    public CachedImage getImage(int id) {
-        return null;
-    }
-
-    public Font getFont(int index) {
-        return font;
-    }
-
-    public byte[] getGlyph(int index, char ch) {
-        return glyphs.get(ch);
-    }
-
-    public void setCacheLimit(int bytes) {
-    }
-
-    public void flush() {
-    }
-
-    public void setPalette(int palette) {
-    }
-
-    public void reserve(int bytes) {
-    }
-
-    public byte[] allocate(int length) {
-        return new byte[length];
-    }
-
-    public byte[] allocateBuffer(int length) {
-        return new byte[length];
-    }
-
-    public Integer getBufferSize() {
-        return new Integer(1 << 16);
-    }
-
-    public long getFreeMemory() {
-        return Runtime.getRuntime().freeMemory();
     }
 
     public IntMap getConfig() {

@@ -48,13 +48,13 @@ public class TextTest {
         // ten characters of 6 pixels fit
         Label label = new Label(0, 0, 64, 20);
         label.setText("hello world again\nx");
-        label.layoutText(fixture.font, fixture.font, lengths, starts, widths, false, false);
+        label.layoutText(fixture.resources.getFont(0), fixture.resources.getFont(0), lengths, starts, widths, false, false);
         assertEquals("0 6 12 18", join(starts));
         assertEquals("6 6 5 1", join(lengths));
         assertEquals("36 36 30 6", join(widths));
 
         label.setText("abcdefghijklmno");
-        label.layoutText(fixture.font, fixture.font, lengths, starts, widths, false, false);
+        label.layoutText(fixture.resources.getFont(0), fixture.resources.getFont(0), lengths, starts, widths, false, false);
         assertEquals("0 10", join(starts));
         assertEquals("10 5", join(lengths));
     }

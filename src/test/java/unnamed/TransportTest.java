@@ -30,7 +30,7 @@ public class TransportTest {
     public void listen() throws Exception {
         server = new ServerSocket(0);
         server.setSoTimeout(5000);
-        connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
+        connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture.resources, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
     }
 
     /** Connects the socket transport to the server socket of the test. */
@@ -114,7 +114,7 @@ public class TransportTest {
         assertTrue(second.length < text.length / 4);
 
         DecoderInput input = new DecoderInput();
-        Lzma2Decoder decoder = new Lzma2Decoder(input, 1 << 16, fixture, (byte) 0);
+        Lzma2Decoder decoder = new Lzma2Decoder(input, 1 << 16, fixture.resources, (byte) 0);
         for (byte[] message : new byte[][]{first, second}) {
             input.source = new ByteBuffer(message);
             byte[] decoded = new byte[decoder.available()];
