@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Test stand-in for the collaborators of the canvas and the connections: a
- * 240x320 display, the program's resource cache with one font, a codec with session id 7 and a listener that
- * keeps the delivered messages.
+ * 240x320 display, the program's resource cache with one font, a codec with
+ * session id 7 and a listener that keeps the delivered messages.
  */
 final class Fixture implements Log, Display, Settings, Codec, ConnectionListener {
     final IntMap config = new IntMap();
