@@ -52,6 +52,8 @@ import javax.imageio.ImageIO;
  * <li>{@code check X Y W H code CODE [checked]}: the box, drawn as a
  * character of the font;
  * <li>{@code button X Y W H action A [frame F] [image ID]};
+ * <li>{@code box X Y W H [frame F]}: a container of the elements up to
+ * {@code end}, at positions inside it; it scrolls when they reach below it;
  * <li>{@code key KEY ACTION}: a key that runs an action;
  * <li>{@code action ID submit OPERAND SCREEN}, {@code action ID change SCREEN},
  * {@code action ID close}.
@@ -271,7 +273,7 @@ final class ScreenFile {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(id);
         out.writeByte(flags | (head.contains("show") ? 1 : 0));
-        // the root: an element, then span, step and flags of its container
+        // the root: an element, then span, step and flags of its container; it does not scroll
         element(out, head, 1, 0, 0);
         out.writeShort(0);
         out.writeByte(0);
@@ -281,48 +283,7 @@ final class ScreenFile {
             String kind = line.get(0);
             (kind.equals("key") ? keys : kind.equals("action") ? actions : elements).add(line);
         }
-        out.writeShort(elements.size());
-        int field = 0;
-        for (List<String> line : elements) {
-            String kind = line.get(0);
-            String text = option(line, "text");
-            if (text != null) {
-                text = text.substring(1, text.length() - 1);
-                for (Map.Entry<Integer, String> entry : texts.entrySet()) {
-                    text = text.replace("{" + entry.getKey() + "}", entry.getValue());
-                }
-            }
-            if (kind.equals("button")) {
-                out.writeByte(4);
-                element(out, line, 1, 0, number(line, "action", 0));
-            } else if (kind.equals("label")) {
-                out.writeByte(1);
-                label(out, line, 0, text);
-            } else {
-                boolean check = kind.equals("check");
-                if (!check && fields != null && field < fields.size()) {
-                    text = fields.get(field++);
-                }
-                out.writeByte(3);
-                label(out, line, 1, text);
-                out.writeInt(number(line, "code", 0));
-                int type = check ? 2 | (line.contains("checked") ? 4 : 0) : 8 | 4096;
-                type |= line.contains("password") ? 1 : 0;
-                type |= line.contains("numeric") ? 64 : 0;
-                out.writeInt(type);
-                if (!check) {
-                    out.writeShort(0);
-                    out.writeShort(-8);
-                    out.writeUTF("");
-                    out.writeShort(number(line, "length", 20));
-                }
-                if (line.contains("numeric")) {
-                    int at = line.indexOf("numeric");
-                    out.writeShort(number(line, at + 2));
-                    out.writeShort(number(line, at + 1));
-                }
-            }
-        }
+        children(out, elements, 0, texts, fields, new int[1]);
         // the menu: dialog, focused child, keys, actions, timeout
         out.writeByte(head.contains("dialog") ? 1 : 0);
         out.writeShort(number(head, "focus", 0));
@@ -355,6 +316,73 @@ final class ScreenFile {
         out.writeShort(0);
         out.writeShort(0);
         return bytes.toByteArray();
+    }
+
+    /**
+     * Writes the count of the elements from {@code from} up to the end of
+     * their box, then each; a box is a container of the elements up to its
+     * {@code end}, which scrolls them a page (its height) at most at once.
+     * Returns the index after them.
+     */
+    private static int children(DataOutputStream out, List<List<String>> lines, int from, Map<Integer, String> texts, List<String> fields, int[] field) throws IOException {
+        int count = 0, depth = 0;
+        for (int i = from; i < lines.size() && depth >= 0; i++) {
+            String kind = lines.get(i).get(0);
+            depth += kind.equals("box") ? 1 : kind.equals("end") ? -1 : 0;
+            count += depth == (kind.equals("box") ? 1 : 0) && !kind.equals("end") ? 1 : 0;
+        }
+        out.writeShort(count);
+        int i = from;
+        while (i < lines.size() && !lines.get(i).get(0).equals("end")) {
+            List<String> line = lines.get(i++);
+            String kind = line.get(0);
+            String text = option(line, "text");
+            if (text != null) {
+                text = text.substring(1, text.length() - 1);
+                for (Map.Entry<Integer, String> entry : texts.entrySet()) {
+                    text = text.replace("{" + entry.getKey() + "}", entry.getValue());
+                }
+            }
+            if (kind.equals("box")) {
+                out.writeByte(2);
+                element(out, line, 1, 1, 0);
+                out.writeShort(number(line, 4));
+                out.writeByte(0);
+                out.writeByte(0);
+                i = children(out, lines, i, texts, fields, field) + 1;
+            } else if (kind.equals("button")) {
+                out.writeByte(4);
+                element(out, line, 1, 0, number(line, "action", 0));
+            } else if (kind.equals("label")) {
+                // with an action it takes the focus, like a button
+                out.writeByte(1);
+                label(out, line, line.contains("action") ? 1 : 0, text);
+            } else {
+                boolean check = kind.equals("check");
+                if (!check && fields != null && field[0] < fields.size()) {
+                    text = fields.get(field[0]++);
+                }
+                out.writeByte(3);
+                label(out, line, 1, text);
+                out.writeInt(number(line, "code", 0));
+                int type = check ? 2 | (line.contains("checked") ? 4 : 0) : 8 | 4096;
+                type |= line.contains("password") ? 1 : 0;
+                type |= line.contains("numeric") ? 64 : 0;
+                out.writeInt(type);
+                if (!check) {
+                    out.writeShort(0);
+                    out.writeShort(-8);
+                    out.writeUTF("");
+                    out.writeShort(number(line, "length", 20));
+                }
+                if (line.contains("numeric")) {
+                    int at = line.indexOf("numeric");
+                    out.writeShort(number(line, at + 2));
+                    out.writeShort(number(line, at + 1));
+                }
+            }
+        }
+        return i;
     }
 
     /** Writes a label: its element, color, font, alignment, style and text. */
