@@ -220,9 +220,9 @@ public final class StandInServer {
     private Session receive(Session session, byte[] record, String transport) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(record));
         int command = in.readByte();
-        int dictionary = 1 << 16;
+        int dictionary = 1 << 16, asked = 0;
         if (command == 1) {
-            int asked = in.readInt();
+            asked = in.readInt();
             in.readLong();
             in.readLong();
             dictionary = (int) in.readLong();
@@ -261,7 +261,8 @@ public final class StandInServer {
                 }
             }
         }
-        System.out.println("session " + session.id + " " + transport + ": " + describe(command, in));
+        String hello = "1 hello: session " + asked + ", LZMA2 dictionary of " + dictionary + " bytes";
+        System.out.println("session " + session.id + " " + transport + ": " + (command == 1 ? hello : describe(command, in)));
         if (command == 20) {
             submit(session, record);
         } else if (command == 39) {
@@ -284,8 +285,6 @@ public final class StandInServer {
     private static String describe(int command, DataInputStream in) throws IOException {
         StringBuffer text = new StringBuffer().append(command);
         switch (command) {
-            case 1:
-                return text.append(" hello").toString();
             case 10:
                 return text.append(" end of the session").toString();
             case 20:
