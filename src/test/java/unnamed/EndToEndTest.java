@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
 import java.awt.Robot;
@@ -9,7 +8,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +58,7 @@ public class EndToEndTest {
         GameCanvas canvas = program.canvas;
         try {
             program.start();
-            await(() -> canvas.topId() == 1);
+            Fixture.await(() -> canvas.topId() == 1);
             // digits into the amount field, which has the focus
             for (int key : new int[]{'4', '2'}) {
                 program.pump.KeyPressed(key);
@@ -72,10 +70,10 @@ public class EndToEndTest {
             robot.mouseMove(corner.x + 28, corner.y + 236);
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            await(() -> "\u2751".equals(((Label) canvas.topScreen().findChild((short) 13)).getText()));
+            Fixture.await(() -> "\u2751".equals(((Label) canvas.topScreen().findChild((short) 13)).getText()));
             program.pump.KeyPressed(DisplayWindow.SELECT);
             program.pump.clearKey();
-            await(() -> canvas.topId() == 3);
+            Fixture.await(() -> canvas.topId() == 3);
             assertEquals("Amount: 42", ((Label) canvas.topScreen().findChild((short) 21)).getText());
             assertEquals("Receipt: y", ((Label) canvas.topScreen().findChild((short) 22)).getText());
         } finally {
@@ -83,12 +81,5 @@ public class EndToEndTest {
             program.channel.abort();
             ((Window) window.getParent()).dispose();
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,8 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test stand-in for the collaborators of the canvas and the connections: a
@@ -221,5 +224,13 @@ final class Fixture implements Log, Display, Settings, Codec, ConnectionListener
     }
 
     public void onData(int id, boolean flag, String text, int code, byte[] data) {
+    }
+
+    /** Waits up to 10 s for the condition, then asserts it. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

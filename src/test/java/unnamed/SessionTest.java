@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,13 +139,6 @@ public class SessionTest {
         return out;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private String text(int elementId) {
         return ((Label) canvas.topScreen().findChild((short) elementId)).getText();
     }
@@ -160,9 +151,9 @@ public class SessionTest {
 
     @Test
     public void theTimerMenuShowsWhileConnectingAndStopsWhenTheFirstScreenReplacesIt() throws Exception {
-        await(() -> canvas.topId() == 100);
+        Fixture.await(() -> canvas.topId() == 100);
         send(3, screen(5, 1, "first", ""), false);
-        await(() -> canvas.topId() == 5);
+        Fixture.await(() -> canvas.topId() == 5);
         Thread.sleep(400);
         assertEquals(5, canvas.topId());
         assertEquals("first", text(10));
@@ -172,7 +163,7 @@ public class SessionTest {
     @Test
     public void aSubmitLeavesWithTheFieldTextsAndItsAnswerReplacesTheTimerMenu() throws Exception {
         send(3, screen(5, 1, "form", ""), false);
-        await(() -> canvas.topId() == 5);
+        Fixture.await(() -> canvas.topId() == 5);
         key('4');
         key('2');
         key(DisplayWindow.SELECT);
@@ -184,9 +175,9 @@ public class SessionTest {
         assertEquals(false, submit.readBoolean());
         assertEquals(1, submit.readShort());
         assertEquals("42", submit.readString());
-        await(() -> canvas.topId() == 100);
+        Fixture.await(() -> canvas.topId() == 100);
         send(3, screen(6, 0, "answer", ""), false);
-        await(() -> canvas.topId() == 6);
+        Fixture.await(() -> canvas.topId() == 6);
         Asset timing = receive(21);
         assertEquals(0, timing.readByte());
         assertEquals(6, timing.readInt());
@@ -195,7 +186,7 @@ public class SessionTest {
     @Test
     public void anEncodedScreenIsApplied() throws Exception {
         send(3, screen(5, 1, "encoded", ""), true);
-        await(() -> canvas.topId() == 5);
+        Fixture.await(() -> canvas.topId() == 5);
         assertEquals("encoded", text(10));
     }
 
@@ -220,7 +211,7 @@ public class SessionTest {
             theme.writeInt(id);
         }
         send(52, theme, false);
-        await(() -> canvas.helpId == 203);
+        Fixture.await(() -> canvas.helpId == 203);
         assertEquals(0xFF112233, canvas.palette[5]);
         assertEquals(0xFF445566, canvas.tiles[3][4]);
         assertEquals(201, canvas.menuId);
@@ -246,7 +237,7 @@ public class SessionTest {
     @Test
     public void aNewSizeIsReportedWithTheFieldTexts() throws Exception {
         send(3, screen(5, 1, "form", "7"), false);
-        await(() -> canvas.topId() == 5 && canvas.pixels != null);
+        Fixture.await(() -> canvas.topId() == 5 && canvas.pixels != null);
         Thread.sleep(200);
         window.setSize(300, 400);
         Asset layout = receive(51);
@@ -256,6 +247,6 @@ public class SessionTest {
         assertEquals(5, layout.readInt());
         assertEquals(1, layout.readShort());
         assertEquals("7", layout.readString());
-        await(() -> canvas.topId() == 100);
+        Fixture.await(() -> canvas.topId() == 100);
     }
 }
