@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,33 +40,64 @@ import javax.imageio.ImageIO;
  * <li>{@code font INDEX FAMILY plain|bold SIZE}: an AWT font rasterised into
  * the run-length glyphs that Font.load reads (5);
  * <li>{@code themes HOME MENU OPTIONS HELP}: theme screen ids (52);
- * <li>{@code config KEY VALUE ...}: a configuration value (81, kind 1).
+ * <li>{@code config KEY VALUE ...}: a configuration value (81, kind 1);
+ * <li>{@code cache LARGE MODE}: the render cache, 1 for the large one, and
+ * the render mode (38).
  * </ul>
  * {@code screen ID WIDTH HEIGHT [x X] [y Y] [frame F] [focus ID] [timeout S]
- * [show] [dialog]} starts a screen; the lines below it, up to the next
- * screen, hold its elements, keys and actions:
+ * [enter A] [init A] [exit A] [show] [dialog]} starts a screen; its enter
+ * action runs when it comes on top, its init action when a screen is pushed
+ * over it, its exit action when it is taken away. The lines below
+ * it, up to the next screen, hold its elements, keys and actions:
  * <ul>
- * <li>{@code label X Y W H [text "T"] [font N] [color N] [frame F] [image ID]
- * [action A] [center]}; a {@code {CODE}} in the text is replaced by the
- * submitted text of the field with that input code;
+ * <li>{@code label X Y W H [text "T"] [font N] [color N] [frame F] [focused F]
+ * [image ID] [action A] [center]}, {@code focused} giving its frame while it
+ * has the focus; a {@code {CODE}} in the text is replaced by the submitted
+ * text of the field with that input code;
  * <li>{@code field X Y W H code CODE [text "T"] [length N] [numeric MIN MAX]
  * [password]} and the label's options;
  * <li>{@code check X Y W H code CODE [checked]}: the box, drawn as a
  * character of the font;
- * <li>{@code button X Y W H action A [frame F] [image ID]};
+ * <li>{@code button X Y W H action A [frame F] [image ID] [text "T"]}: it
+ * does not take the focus; with a text it is drawn as a label;
  * <li>{@code box X Y W H [frame F]}: a container of the elements up to
  * {@code end}, at positions inside it; it scrolls when they reach below it;
  * <li>{@code key KEY ACTION}: a key that runs an action;
+ * <li>{@code swipe DIRECTION ACTION}: a drag across a quarter of the screen
+ * that runs an action, direction 1 to the left, 2 to the right;
  * <li>{@code action ID submit OPERAND SCREEN}, {@code action ID change SCREEN},
- * {@code action ID close}.
+ * {@code action ID close}, or {@code action ID TYPE VALUE ...} for any other
+ * command number of ActionMenu: its operand, values written as {@code byte
+ * N}, {@code short N}, {@code int N}, {@code true}, {@code false} or
+ * {@code "string"}, after its length byte where the command's operand size
+ * is not fixed.
  * </ul>
+ * {@code reply ASKED ...} lines, wherever they stand, answer a submit that
+ * asks for screen ASKED in place of that screen, with their messages in file
+ * order:
+ * <ul>
+ * <li>{@code reply ASKED screen ID [show]}: the screen (3), shown at once
+ * with {@code show};
+ * <li>{@code reply ASKED update ID INDEX ELEMENT}: a screen update (4) that
+ * puts the element, written as a line of a screen, before child INDEX of
+ * the screen's root; as the client reads updates, its y counts from the
+ * bottom of the child before it, and the children after it move down;
+ * <li>{@code reply ASKED loading KIND VALUE}: the loading message (7);
+ * <li>{@code reply ASKED wait MS}: a pause before the next message.
+ * </ul>
+ * Texts of screens and replies take the submitted texts for their {@code
+ * {CODE}} placeholders.
  */
 final class ScreenFile {
     private static final Pattern WORD = Pattern.compile("\"[^\"]*\"|\\S+");
+    /** The commands whose operand starts with its length: ActionMenu.operandSizes -1. */
+    private static final List<Integer> SIZED = Arrays.asList(5, 6, 15, 22, 26, 28, 29, 34, 39, 41, 45, 46, 47, 50, 53);
     /** The resources: command, then payload. */
     final List<Object[]> resources = new ArrayList<Object[]>();
     /** The screens by id: their lines, the first being the screen line. */
     final Map<Integer, List<List<String>>> screens = new LinkedHashMap<Integer, List<List<String>>>();
+    /** The replies by the screen a submit asks for. */
+    final Map<Integer, List<List<String>>> replies = new HashMap<Integer, List<List<String>>>();
 
     ScreenFile(File file) throws IOException {
         List<List<String>> screen = null;
@@ -78,6 +111,10 @@ final class ScreenFile {
                 continue;
             }
             String kind = words.get(0);
+            if (kind.equals("reply")) {
+                this.replies.computeIfAbsent(Integer.valueOf(number(words, 1)), asked -> new ArrayList<List<String>>()).add(words);
+                continue;
+            }
             if (kind.equals("screen")) {
                 screen = new ArrayList<List<String>>();
                 this.screens.put(Integer.valueOf(number(words, 1)), screen);
@@ -151,6 +188,10 @@ final class ScreenFile {
             for (int i = 2; i < words.size(); i++) {
                 out.writeInt(number(words, i));
             }
+        } else if (kind.equals("cache")) {
+            command = 38;
+            out.writeByte(number(words, 1));
+            out.writeInt(number(words, 2));
         } else {
             throw new IOException("unknown entry " + kind);
         }
@@ -278,10 +319,10 @@ final class ScreenFile {
         out.writeShort(0);
         out.writeByte(0);
         out.writeByte(0);
-        List<List<String>> elements = new ArrayList<List<String>>(), keys = new ArrayList<List<String>>(), actions = new ArrayList<List<String>>();
+        List<List<String>> elements = new ArrayList<List<String>>(), keys = new ArrayList<List<String>>(), actions = new ArrayList<List<String>>(), swipes = new ArrayList<List<String>>();
         for (List<String> line : lines.subList(1, lines.size())) {
             String kind = line.get(0);
-            (kind.equals("key") ? keys : kind.equals("action") ? actions : elements).add(line);
+            (kind.equals("key") ? keys : kind.equals("action") ? actions : kind.equals("swipe") ? swipes : elements).add(line);
         }
         children(out, elements, 0, texts, fields, new int[1]);
         // the menu: dialog, focused child, keys, actions, timeout
@@ -305,17 +346,79 @@ final class ScreenFile {
                 out.writeByte(3);
                 out.writeInt(number(action, 3));
                 out.writeByte(0);
-            } else {
+            } else if (type.equals("close")) {
                 out.writeByte(4);
+            } else {
+                int command = Integer.parseInt(type);
+                ByteArrayOutputStream operand = new ByteArrayOutputStream();
+                values(new DataOutputStream(operand), action.subList(3, action.size()));
+                out.writeByte(command);
+                if (SIZED.contains(command)) {
+                    out.writeByte(operand.size());
+                }
+                operand.writeTo(out);
             }
         }
         out.writeByte(0);
-        out.writeByte(0);
+        out.writeByte(swipes.size());
+        for (List<String> swipe : swipes) {
+            out.writeByte(number(swipe, 1));
+            out.writeShort(number(swipe, 2));
+        }
         out.writeShort(number(head, "timeout", 600));
-        out.writeShort(0);
-        out.writeShort(0);
-        out.writeShort(0);
+        out.writeShort(number(head, "enter", 0));
+        out.writeShort(number(head, "init", 0));
+        out.writeShort(number(head, "exit", 0));
         return bytes.toByteArray();
+    }
+
+    /** Writes the values of an action line: byte, short and int numbers, booleans and strings. */
+    private static void values(DataOutputStream out, List<String> words) throws IOException {
+        for (int i = 0; i < words.size(); i++) {
+            String word = words.get(i);
+            if (word.equals("byte")) {
+                out.writeByte(number(words, ++i));
+            } else if (word.equals("short")) {
+                out.writeShort(number(words, ++i));
+            } else if (word.equals("int")) {
+                out.writeInt(number(words, ++i));
+            } else if (word.startsWith("\"")) {
+                out.writeUTF(word.substring(1, word.length() - 1));
+            } else {
+                out.writeBoolean(Boolean.parseBoolean(word));
+            }
+        }
+    }
+
+    /**
+     * Returns the message of a reply line, its command then its payload, or
+     * null for a wait; placeholders take the texts by input code.
+     */
+    Object[] reply(List<String> line, Map<Integer, String> texts) throws IOException {
+        String kind = line.get(2);
+        if (kind.equals("screen")) {
+            return new Object[]{Integer.valueOf(3), screen(number(line, 3), line.contains("show") ? 1 : 0, texts, null)};
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (kind.equals("update")) {
+            // one change of the root's children: a new element before child INDEX
+            out.writeInt(number(line, 3));
+            out.writeByte(4);
+            out.writeShort(1);
+            out.writeShort(number(line, 4));
+            out.writeByte(2);
+            List<List<String>> element = new ArrayList<List<String>>();
+            element.add(line.subList(5, line.size()));
+            item(out, element, 0, texts, null, new int[1]);
+            return new Object[]{Integer.valueOf(4), bytes.toByteArray()};
+        }
+        if (kind.equals("loading")) {
+            out.writeByte(number(line, 3));
+            out.writeInt(number(line, 4));
+            return new Object[]{Integer.valueOf(7), bytes.toByteArray()};
+        }
+        return null;
     }
 
     /**
@@ -334,52 +437,64 @@ final class ScreenFile {
         out.writeShort(count);
         int i = from;
         while (i < lines.size() && !lines.get(i).get(0).equals("end")) {
-            List<String> line = lines.get(i++);
-            String kind = line.get(0);
-            String text = option(line, "text");
-            if (text != null) {
-                text = text.substring(1, text.length() - 1);
-                for (Map.Entry<Integer, String> entry : texts.entrySet()) {
-                    text = text.replace("{" + entry.getKey() + "}", entry.getValue());
-                }
+            i = item(out, lines, i, texts, fields, field);
+        }
+        return i;
+    }
+
+    /**
+     * Writes the element of line {@code i}, its type first; a box takes the
+     * lines up to its end. Returns the index after them.
+     */
+    private static int item(DataOutputStream out, List<List<String>> lines, int i, Map<Integer, String> texts, List<String> fields, int[] field) throws IOException {
+        List<String> line = lines.get(i++);
+        String kind = line.get(0);
+        String text = option(line, "text");
+        if (text != null) {
+            text = text.substring(1, text.length() - 1);
+            for (Map.Entry<Integer, String> entry : texts.entrySet()) {
+                text = text.replace("{" + entry.getKey() + "}", entry.getValue());
             }
-            if (kind.equals("box")) {
-                out.writeByte(2);
-                element(out, line, 1, 1, 0);
-                out.writeShort(number(line, 4));
-                out.writeByte(0);
-                out.writeByte(0);
-                i = children(out, lines, i, texts, fields, field) + 1;
-            } else if (kind.equals("button")) {
-                out.writeByte(4);
-                element(out, line, 1, 0, number(line, "action", 0));
-            } else if (kind.equals("label")) {
-                // with an action it takes the focus, like a button
-                out.writeByte(1);
-                label(out, line, line.contains("action") ? 1 : 0, text);
-            } else {
-                boolean check = kind.equals("check");
-                if (!check && fields != null && field[0] < fields.size()) {
-                    text = fields.get(field[0]++);
-                }
-                out.writeByte(3);
-                label(out, line, 1, text);
-                out.writeInt(number(line, "code", 0));
-                int type = check ? 2 | (line.contains("checked") ? 4 : 0) : 8 | 4096;
-                type |= line.contains("password") ? 1 : 0;
-                type |= line.contains("numeric") ? 64 : 0;
-                out.writeInt(type);
-                if (!check) {
-                    out.writeShort(0);
-                    out.writeShort(-8);
-                    out.writeUTF("");
-                    out.writeShort(number(line, "length", 20));
-                }
-                if (line.contains("numeric")) {
-                    int at = line.indexOf("numeric");
-                    out.writeShort(number(line, at + 2));
-                    out.writeShort(number(line, at + 1));
-                }
+        }
+        if (kind.equals("box")) {
+            out.writeByte(2);
+            element(out, line, 1, 1, 0);
+            out.writeShort(number(line, 4));
+            out.writeByte(0);
+            out.writeByte(0);
+            i = children(out, lines, i, texts, fields, field) + 1;
+        } else if (kind.equals("button") && text == null) {
+            out.writeByte(4);
+            element(out, line, 1, 0, number(line, "action", 0));
+        } else if (kind.equals("button")) {
+            out.writeByte(1);
+            label(out, line, 0, text);
+        } else if (kind.equals("label")) {
+            // with an action it takes the focus, like a button
+            out.writeByte(1);
+            label(out, line, line.contains("action") ? 1 : 0, text);
+        } else {
+            boolean check = kind.equals("check");
+            if (!check && fields != null && field[0] < fields.size()) {
+                text = fields.get(field[0]++);
+            }
+            out.writeByte(3);
+            label(out, line, 1, text);
+            out.writeInt(number(line, "code", 0));
+            int type = check ? 2 | (line.contains("checked") ? 4 : 0) : 8 | 4096;
+            type |= line.contains("password") ? 1 : 0;
+            type |= line.contains("numeric") ? 64 : 0;
+            out.writeInt(type);
+            if (!check) {
+                out.writeShort(0);
+                out.writeShort(-8);
+                out.writeUTF("");
+                out.writeShort(number(line, "length", 20));
+            }
+            if (line.contains("numeric")) {
+                int at = line.indexOf("numeric");
+                out.writeShort(number(line, at + 2));
+                out.writeShort(number(line, at + 1));
             }
         }
         return i;
@@ -402,8 +517,8 @@ final class ScreenFile {
 
     /**
      * Writes an element: position and size from the words after {@code at},
-     * or the screen line's x, y, width and height, then its attributes,
-     * frame, image, id and action.
+     * or the screen line's x, y, width and height, then its attributes, frame
+     * while focused, frame, image, id and action.
      */
     private static void element(DataOutputStream out, List<String> line, int at, int attr, int action) throws IOException {
         boolean screen = line.get(0).equals("screen");
@@ -411,9 +526,12 @@ final class ScreenFile {
         out.writeShort(screen ? number(line, "y", 0) : number(line, at + 1));
         out.writeShort(number(line, at + (screen ? 1 : 2)));
         out.writeShort(number(line, at + (screen ? 2 : 3)));
-        int frame = number(line, "frame", 0), image = number(line, "image", 0), id = number(line, "id", 0);
-        attr |= (frame != 0 ? 2 : 0) | (image != 0 ? 0x10 | 0x800 : 0) | (id != 0 ? 0x100 : 0);
+        int frame = number(line, "frame", 0), image = number(line, "image", 0), id = number(line, "id", 0), focused = number(line, "focused", 0);
+        attr |= (frame != 0 ? 2 : 0) | (image != 0 ? 0x10 | 0x800 : 0) | (id != 0 ? 0x100 : 0) | (focused != 0 ? 0x80 : 0);
         out.writeShort(attr);
+        if (focused != 0) {
+            out.writeByte(focused);
+        }
         if (frame != 0) {
             out.writeByte(frame);
         }

@@ -3,9 +3,9 @@
  * program. It serves the screens of a screen file (see ScreenFile) over both
  * of the client's transports: the socket on the port given, HTTP polling on
  * the port after it. It answers a submit with the screen the submit asks for,
- * its placeholders filled from the submitted field texts, and prints each
- * message of the client. Commands and formats are those of the client's
- * SessionCodec doc comment.
+ * or with the file's replies for it, their placeholders filled from the
+ * submitted field texts, and prints each message of the client. Commands and
+ * formats are those of the client's SessionCodec doc comment.
  *
  * Usage: StandInServer PORT SCREENFILE
  */
@@ -94,6 +94,8 @@ public final class StandInServer {
         /** One LZMA2 stream for the session, flushed after each message. */
         final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         FinishableOutputStream encoder;
+        /** The texts of the last submit by input code. */
+        final Map<Integer, String> texts = new HashMap<Integer, String>();
 
         Session(int id) {
             this.id = id;
@@ -203,11 +205,8 @@ public final class StandInServer {
             send(session, command, (byte[]) resource[1], command == 5);
         }
         for (int id : this.file.screens.keySet()) {
-            byte[] screen = this.file.screen(id, 0, new HashMap<Integer, String>(), null);
-            // the answers wait for their submit
-            if (screen[4] != 0 || this.file.screens.get(id).get(0).contains("dialog")) {
-                send(session, 3, screen, true);
-            }
+            // kept for CHANGE_SCREEN; a submit gets its answer anew
+            send(session, 3, this.file.screen(id, 0, new HashMap<Integer, String>(), null), true);
         }
     }
 
@@ -348,6 +347,30 @@ public final class StandInServer {
         for (int i = 0, n = in.readShort(); i < n; i++) {
             byCode.put(in.readInt(), texts.get(i));
         }
+        synchronized (session) {
+            session.texts.clear();
+            session.texts.putAll(byCode);
+        }
+        List<List<String>> replies = this.file.replies.get(asked);
+        if (replies != null) {
+            // on a thread of its own, for the waits
+            new Thread(() -> {
+                try {
+                    for (List<String> line : replies) {
+                        Object[] message = this.file.reply(line, byCode);
+                        if (message == null) {
+                            Thread.sleep(Integer.parseInt(line.get(3)));
+                        } else {
+                            send(session, (Integer) message[0], (byte[]) message[1], false);
+                        }
+                    }
+                    send(session, 81, new byte[]{0, 0, 0, 2}, false);
+                } catch (Exception e) {
+                    System.out.println("session " + session.id + ": reply " + e);
+                }
+            }).start();
+            return;
+        }
         byte[] screen = this.file.screen(asked, 0, byCode, null);
         if (screen == null) {
             System.out.println("session " + session.id + ": no screen " + asked + " in the file");
@@ -357,7 +380,10 @@ public final class StandInServer {
         send(session, 81, new byte[]{0, 0, 0, 2}, false);
     }
 
-    /** Answers a layout report with its screens, their fields holding the texts reported. */
+    /**
+     * Answers a layout report with its screens, their fields holding the
+     * texts reported, their placeholders the texts of the last submit.
+     */
     private void layout(Session session, byte[] record) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(record, 13, record.length - 13));
         in.readInt();
@@ -367,7 +393,10 @@ public final class StandInServer {
             for (int m = in.readShort(); m > 0; m--) {
                 texts.add(in.readUTF());
             }
-            byte[] screen = this.file.screen(id, 1, new HashMap<Integer, String>(), texts);
+            byte[] screen;
+            synchronized (session) {
+                screen = this.file.screen(id, 1, session.texts, texts);
+            }
             if (screen != null) {
                 send(session, 3, screen, false);
             }

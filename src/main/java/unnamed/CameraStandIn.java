@@ -2,9 +2,10 @@ package unnamed;
 
 /**
  * Stand-in for the camera view finder: there is no camera here, so it shows
- * no picture; it keeps what the screens set.
+ * no picture; it keeps what the screens set, and a capture ends as a cancel.
  */
 final class CameraStandIn implements ViewFinder {
+    private final GameEventPump pump;
     boolean autoMode;
     boolean showUrl;
     short textColor;
@@ -18,6 +19,10 @@ final class CameraStandIn implements ViewFinder {
     GameEvent onProcess;
     GameEvent onDone;
     GameEvent onCancel;
+
+    CameraStandIn(GameEventPump pump) {
+        this.pump = pump;
+    }
 
     public final void setViewParams(boolean autoMode, boolean showUrl, short textColor, short frameColor, short font, short backgroundImage, GameEvent onMessage) {
         this.autoMode = autoMode;
@@ -47,6 +52,7 @@ final class CameraStandIn implements ViewFinder {
         this.onProcess = onProcess;
         this.onDone = onDone;
         this.onCancel = onCancel;
+        this.pump.enqueue(onCancel);
     }
 
     public final void activate() {

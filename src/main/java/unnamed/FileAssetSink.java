@@ -12,13 +12,21 @@ import java.net.URL;
  */
 final class FileAssetSink implements AssetSink {
     private final GameEventPump pump;
+    /** The application, which stores downloads; set by the start. */
+    ExtensionAsset application;
 
     FileAssetSink(GameEventPump pump) {
         this.pump = pump;
     }
 
+    /** A download stored as the record with the screen index: the pump's event 66 stores it, then runs onSuccess. */
     public final void post(String url, int screenIndex, GameEvent onSuccess, GameEvent onCancel) {
-        post(url, onSuccess, onCancel, null);
+        GameEvent store = new GameEvent(66);
+        store.handler = this.application;
+        store.next = new GameEvent(66, screenIndex);
+        store.next.next = onSuccess;
+        store.next.fallback = onCancel;
+        post(url, store, onCancel, null);
     }
 
     public final void post(String url, GameEvent onSuccess, GameEvent onFail, GameEvent output) {

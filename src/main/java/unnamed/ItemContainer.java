@@ -237,11 +237,11 @@ public class ItemContainer extends Element {
                     consumed = true;
                     break;
                 case 20:
-                    mem = new ByteBuffer(data);
+                    mem = new ByteBuffer(data == null ? oneBytes : data);
                     consumed = this.shiftUp(span, mem.readBoolean());
                     break;
                 case 21:
-                    mem = new ByteBuffer(data);
+                    mem = new ByteBuffer(data == null ? oneBytes : data);
                     consumed = this.shiftDown(span, mem.readBoolean());
                     break;
                 case 22:

@@ -35,7 +35,9 @@ public final class Main {
         } else {
             this.channel = new HeartbeatConnection(this.pump, network, codec, this.pump, resources, this.pump, host, port, options, relay, config);
         }
-        ExtensionAsset application = new ExtensionAsset(this.pump, window, this.channel, codec, new CameraStandIn(), new FileAssetSink(this.pump), settings);
+        FileAssetSink files = new FileAssetSink(this.pump);
+        ExtensionAsset application = new ExtensionAsset(this.pump, window, this.channel, codec, new CameraStandIn(this.pump), files, settings);
+        files.application = application;
         this.canvas = new GameCanvas(this.pump, resources, window, application, this.pump, application, config, settings, relay, null);
         application.canvas = this.canvas;
         resources.canvas = this.canvas;
