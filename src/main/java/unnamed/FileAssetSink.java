@@ -8,9 +8,12 @@ import java.net.URL;
 /**
  * Stand-in for the device's upload and download service: reads the bytes of
  * a local file or a {@code file:} URL and hands them to the events it was
- * given, or enqueues the failure event.
+ * given, or enqueues the failure event. An upload (the pump's event 69) fails
+ * when its message would be longer than the 65000 bytes the transports send
+ * at once: 24 of them are the header.
  */
 final class FileAssetSink implements AssetSink {
+    static final int UPLOAD_LIMIT = 65000 - 24;
     private final GameEventPump pump;
     /** The application, which stores downloads; set by the start. */
     ExtensionAsset application;
@@ -37,6 +40,9 @@ final class FileAssetSink implements AssetSink {
                 data = in.readAllBytes();
             } finally {
                 in.close();
+            }
+            if (output != null && output.type == 69 && data.length > UPLOAD_LIMIT) {
+                throw new IOException(data.length + " bytes are more than an upload carries");
             }
         } catch (IOException e) {
             this.pump.logException((short) 150, url, e);
