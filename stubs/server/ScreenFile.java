@@ -47,8 +47,8 @@ import javax.imageio.ImageIO;
  * {@code screen ID WIDTH HEIGHT [x X] [y Y] [frame F] [focus ID] [timeout S]
  * [enter A] [init A] [exit A] [show] [dialog]} starts a screen; its enter
  * action runs when it comes on top, its init action when a screen is pushed
- * over it, its exit action when it is taken away. The lines below
- * it, up to the next screen, hold its elements, keys and actions:
+ * over it, its exit action when it is taken away. The lines below it, up to
+ * the next screen, hold its elements, keys and actions:
  * <ul>
  * <li>{@code label X Y W H [text "T"] [font N] [color N] [frame F] [focused F]
  * [image ID] [action A] [center]}, {@code focused} giving its frame while it
