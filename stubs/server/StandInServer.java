@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +205,10 @@ public final class StandInServer {
             int command = (Integer) resource[0];
             send(session, command, (byte[]) resource[1], command == 5);
         }
-        for (int id : this.file.screens.keySet()) {
+        List<Integer> ids = new ArrayList<Integer>(this.file.screens.keySet());
+        // a screen that shows comes last, so that the screens its actions change to are there
+        ids.sort(Comparator.comparing((Integer id) -> this.file.screens.get(id).get(0).contains("show")));
+        for (int id : ids) {
             // kept for CHANGE_SCREEN; a submit gets its answer anew
             send(session, 3, this.file.screen(id, 0, new HashMap<Integer, String>(), null), true);
         }

@@ -245,7 +245,6 @@ public final class ActionMenu extends ItemContainer {
 
   public final void fireExit() {
     if (this.exitAction != 0) {
-      fireInit();
       setLink(this.exitAction);
     }
   }

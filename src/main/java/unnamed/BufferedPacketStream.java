@@ -290,8 +290,8 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
                     }
                     this.sequenceBase += idx;
                 }
-                if (this.sequenceBase >= 62000) {
-                    this.sequenceBase -= 62000;
+                if (this.sequenceBase >= 61999) {
+                    this.sequenceBase -= 61999;
                 }
             }
         }
@@ -404,6 +404,7 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
     private boolean enqueue(final int command, final int sequenceField, final Asset packet) {
         final int id = sequenceField & 0xFFFF;
         this.removeExpired(sequenceField >> 16 & 0xFFFF);
+        boolean resend = false;
         synchronized (this.pendingLock) {
             final int expected = (this.sequenceBase == 62000) ? 1 : (this.sequenceBase + 1);
             if (id == 0) {
@@ -420,21 +421,25 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
                 slot = id - expected;
             }
             else if (expected - id > 2000) {
-                slot = 62000 - expected + id;
+                slot = 61999 - expected + id;
             }
             else {
                 slot = -1;
             }
             if (slot >= 20 || this.pendingBytes + packet.length() > 70000) {
-                this.markPending();
+                // asked for outside pendingLock: reset and takePacket lock queueLock first
+                resend = true;
             }
             else if (slot >= 0 && this.pendingPackets[slot] == null) {
                 this.pendingPackets[slot] = packet;
                 this.pendingIds[slot] = command;
                 this.pendingBytes += packet.length();
             }
-            return false;
         }
+        if (resend) {
+            this.markPending();
+        }
+        return false;
     }
     
     private void process(final Asset packet) {

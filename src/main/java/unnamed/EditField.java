@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 /**
  * Text-based input element.
  */
@@ -567,13 +569,13 @@ public final class EditField extends Label {
          // clamp numeric values and fill in leading zeros
          String newText;
                  if (isEditable()) {
-           newText = getText();
+           newText = text2;
            if (isNumeric()) {
              int number;
              if ("".equals(newText)) {
                number = Integer.MIN_VALUE;
              } else {
-               number = Integer.parseInt(newText);
+               number = new BigInteger(newText).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
              }
               if (number < minValue) {
                       newText = String.valueOf(minValue);

@@ -72,6 +72,9 @@ final class ExchangeThread extends Thread {
               Thread.sleep(delay);
             }
           } catch (InterruptedException e) {
+            synchronized (this.owner.queueLock) {
+              StreamConnection.decrementPendingCount(this.owner);
+            }
             continue;
           }
         }

@@ -326,14 +326,14 @@ public final class GameCanvas extends GameEventSource {
 		if (!this.active) {
 			return;
 		}
-		final int size = this.screenStack.size;
-		for (int i = 0; i < size - 1; ++i) {
+		final int base = this.findBaseIndex();
+		for (int i = 0; i < base; ++i) {
 			final ActionMenu screen = this.getScreen(i);
 			this.buffer.resetClip();
 			screen.onAction(tickValue);
 		}
 		this.buffer.resetClip();
-		for (int i = this.findBaseIndex(); i < this.screenStack.size; ++i) {
+		for (int i = base; i < this.screenStack.size; ++i) {
 			this.getScreen(i).onAction(tickValue);
 		}
 	}
@@ -1198,7 +1198,9 @@ public final class GameCanvas extends GameEventSource {
 				}
 			}
 		}
-		this.host.getChannel().send(data);
+		if (this.host.getChannel() != null) {
+			this.host.getChannel().send(data);
+		}
 		this.lastWidth = this.width;
 		this.lastHeight = this.height;
 	}

@@ -263,9 +263,11 @@ public class ItemContainer extends Element {
                     if ((flags & 2) == 2) {
                         int imageId = mem.readInt();
                         found = this.findChild(id);
-                        found.image = imageId;
-                        found.invalidate();
-                        consumed = true;
+                        if (found != null) {
+                            found.image = imageId;
+                            found.invalidate();
+                            consumed = true;
+                        }
                     }
                     break;
                 case 23:
@@ -850,6 +852,7 @@ public class ItemContainer extends Element {
                         child.draw(renderer, x + this.x, y + this.y - scrollOffset, palette);
                         renderer.restoreClip();
                     } catch (Exception childError) {
+                        renderer.restoreClip();
                         getLogAsset().logException((short) 53, (String) null, childError);
                     }
                 }

@@ -116,8 +116,9 @@ public class Label extends Element {
 					++index;
 					advance = 1;
 					ch = body.charAt(index);
-					if (ch == '\\') {
+					if (ch == '/') {
 						advance = 0;
+						ch = '\\';
 					}
 				}
 
@@ -361,14 +362,14 @@ public class Label extends Element {
 								++pos;
 							} else {
 								if (code == '2') {
-									font = 2;
+									font = secondary == primary ? fontIndex : fontIndex + 1;
 									curFont = secondary;
 									++pos;
 									continue;
 								}
 
 								if (code == '1') {
-									font = 1;
+									font = fontIndex;
 									curFont = primary;
 									++pos;
 									continue;

@@ -194,6 +194,9 @@ public final class Surface {
         int i0 = x + width * y;
         int w = endX - x;
         int h = endY - y;
+        if (w <= 0) {
+            return;
+        }
         int j = width - w, k = sw - w;
         int[] ret = pixels, over = scratch;
 

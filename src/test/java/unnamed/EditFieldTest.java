@@ -53,5 +53,14 @@ public class EditFieldTest {
         type(field, "7");
         field.select(false);
         assertEquals("0010", field.text2);
+        // a masked value is clamped by its digits, a number past an int by the maximum
+        field = inMenu(Fixture.field(PASSWORD | EDITABLE | NUMERIC, "", 4, 500, 10));
+        type(field, "12");
+        field.select(false);
+        assertEquals("12", field.text2);
+        field = inMenu(Fixture.field(EDITABLE | NUMERIC, "", 12, 500, 10));
+        type(field, "123456789012");
+        field.select(false);
+        assertEquals("500", field.text2);
     }
 }

@@ -153,6 +153,10 @@ public class EndToEndTest {
         assertSame(element(41), screen.hitTest(20, 68));
         run(13);
         assertEquals("Text set", text(44));
+        // UPDATE_TEXT of an image for an id that no element has
+        FutureTask<Boolean> image = new FutureTask<Boolean>(() -> screen.handleCommand((byte) 22, new byte[]{2, 0, 99, 0, 0, 0, 7}));
+        program.pump.sendRunnable(image);
+        assertFalse(image.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -177,6 +181,9 @@ public class EndToEndTest {
         program.pump.pointerDragged(60, 124);
         program.pump.pointerReleased(60, 124);
         Fixture.await(() -> "Swiped left".equals(text(44)));
+        // leaving it runs its exit action alone
+        run(21);
+        assertEquals("Swiped left", ((Label) parent.findChild((short) 44)).getText());
     }
 
     @Test

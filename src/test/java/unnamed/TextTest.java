@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -57,6 +60,19 @@ public class TextTest {
         label.layoutText(fixture.resources.getFont(0), fixture.resources.getFont(0), lengths, starts, widths, false, false);
         assertEquals("0 10", join(starts));
         assertEquals("10 5", join(lengths));
+    }
+
+    @Test
+    public void drawsTheSecondFontOfTheLabelsOwnFonts() {
+        Fixture fixture = new Fixture();
+        // font 1, the second font of a label with font 0: an opaque a
+        fixture.resources.loadFont(1, font("a", new int[][]{{3, 2, 253}}));
+        Label label = new Label(0, 0, 20, 10);
+        label.setText("\\2a");
+        new ActionMenu(240, 320, fixture.canvas()).addChild(label);
+        Surface surface = new Surface(20, 10, null, fixture);
+        label.draw(surface, 0, 0, new int[]{0xFFFF0000});
+        assertTrue(Arrays.stream(surface.pixels).anyMatch(pixel -> pixel == 0xFFFF0000));
     }
 
     static String join(IntList list) {

@@ -73,6 +73,23 @@ public class TransportTest {
     }
 
     @Test
+    public void numbersGoOnFromOneAfter61999() throws Exception {
+        connect();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int n = 1; n <= 62001; n++) {
+            out.writeShort(9);
+            out.writeByte(60);
+            out.writeInt(n > 61999 ? n - 61999 : n);
+            out.writeInt(n);
+        }
+        toClient.write(bytes.toByteArray());
+        toClient.flush();
+        Fixture.await(() -> fixture.messages.size() == 62001);
+        assertEquals(62001, fixture.messages.get(62000).readInt());
+    }
+
+    @Test
     public void asksForAResendPastItsWindow() throws Exception {
         connect();
         connection.signalReady();
