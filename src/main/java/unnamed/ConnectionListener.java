@@ -9,7 +9,7 @@ public interface ConnectionListener {
 
     void onClose();
 
-    void onError();
+    void onConnected();
 
     void onReset();
 

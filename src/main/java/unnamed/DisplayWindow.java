@@ -88,7 +88,7 @@ public final class DisplayWindow extends Canvas implements Display {
                     pump.keyRepeated(key);
                 } else {
                     heldKey = key;
-                    pump.KeyPressed(key);
+                    pump.keyPressed(key);
                 }
             }
 

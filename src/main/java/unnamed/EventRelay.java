@@ -5,16 +5,16 @@ public final class EventRelay {
     private final long startTime;
     public final HandlerRegistry state = new HandlerRegistry();
     private final Log errorSink;
-    final IntMap mapA;
-    public final IntMap mapB;
+    final IntMap config;
+    public final IntMap figures;
     public final StatsSink sink;
 
-    public EventRelay(StatsSink sink, StatsSink target, Log errorSink, IntMap mapA, IntMap mapB, long startTime) {
+    public EventRelay(StatsSink sink, StatsSink target, Log errorSink, IntMap config, IntMap figures, long startTime) {
         this.sink = sink;
         this.target = target;
         this.errorSink = errorSink;
-        this.mapA = mapA;
-        this.mapB = mapB;
+        this.config = config;
+        this.figures = figures;
         this.startTime = startTime;
     }
 
@@ -46,11 +46,11 @@ public final class EventRelay {
                         }
                         values[i] = input.readInt();
                     }
-                    self.mapA.load(values);
+                    self.config.load(values);
                     return;
                 }
                 case 2:
-                    this.target.sendEvent72();
+                    this.target.sendStatistics();
                     return;
                 default:
                     this.errorSink.logErrorText((short) 2, (short) 156, Integer.toString(command));
@@ -59,8 +59,8 @@ public final class EventRelay {
         }
     }
 
-    public final void sendInt73(int value) {
-        this.target.sendInt73(value);
+    public final void count(int value) {
+        this.target.count(value);
     }
 
     public final void sendPair(int a, int b) {
@@ -73,9 +73,9 @@ public final class EventRelay {
 
     // Updates a call count, a running average and a maximum stored under three keys
     public final void recordMapping(int a, int b, int c, int d) {
-        Integer count = this.mapB.get(a);
-        Integer average = this.mapB.get(b);
-        Integer peak = this.mapB.get(c);
+        Integer count = this.figures.get(a);
+        Integer average = this.figures.get(b);
+        Integer peak = this.figures.get(c);
         int prevCount = count == null ? 0 : count.intValue();
         int newPeak = peak == null ? d : Math.max(d, peak.intValue());
         int newAverage = (average != null) && (count != null) ? average.intValue() + (d - average.intValue()) / (prevCount + 1) : d;

@@ -745,7 +745,7 @@ public final class GameCanvas extends GameEventSource {
 	public final void onCommand(final int eventType) {
 		if (this.pendingCommand != null && eventType == this.pendingCommand.intValue()) {
 			if (this.hasEvents()) {
-				this.owner.sendInt73(46);
+				this.owner.count(46);
 			}
 			this.log.logErrorText((short) 3, (short) 107, this.pendingKey.toString());
 		}

@@ -106,7 +106,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
         enqueue(new GameEvent(2));
     }
 
-    public final void onError() {
+    public final void onConnected() {
         enqueue(new GameEvent(3));
     }
 
@@ -171,7 +171,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
         enqueue(new GameEvent(runnable));
     }
 
-    public final void KeyPressed(int key) {
+    public final void keyPressed(int key) {
         long currentTimeMillis = System.currentTimeMillis();
         setInputTime(currentTimeMillis);
         synchronized (this.queue) {
@@ -256,7 +256,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
         enqueue(new GameEvent(63, text));
     }
 
-    public final void sendInt73(int value) {
+    public final void count(int value) {
         enqueue(new GameEvent(73, value));
     }
 
@@ -392,19 +392,19 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                                 break;
                             case 7:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(13);
+                                    self.owner.count(13);
                                 }
                                 self.screenSink.onReset();
                                 break;
                             case 3:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(12);
+                                    self.owner.count(12);
                                 }
-                                self.screenSink.onError();
+                                self.screenSink.onConnected();
                                 break;
                             case 8:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(14);
+                                    self.owner.count(14);
                                 }
                                 self.screenSink.onFlags(current.flag, current.flag2);
                                 break;
@@ -416,19 +416,19 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                                 break;
                             case 32:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(21);
+                                    self.owner.count(21);
                                 }
                                 self.screenSink.onFinish();
                                 break;
                             case 1:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(10);
+                                    self.owner.count(10);
                                 }
                                 self.screenSink.onOpen();
                                 break;
                             case 2:
                                 if (self.hasEvents()) {
-                                    self.owner.sendInt73(11);
+                                    self.owner.count(11);
                                 }
                                 self.screenSink.onClose();
                                 break;
@@ -479,10 +479,10 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                                 }
                                 break;
                             case 72:
-                                self.menuSink.sendEvent72();
+                                self.menuSink.sendStatistics();
                                 break;
                             case 73:
-                                self.menuSink.sendInt73(current.intArg);
+                                self.menuSink.count(current.intArg);
                                 break;
                             case 74:
                                 self.menuSink.sendPair(current.intArg, current.intArg2);
@@ -647,7 +647,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
         return event.id;
     }
 
-    public final void sendEvent72() {
+    public final void sendStatistics() {
         enqueue(new GameEvent(72));
     }
 

@@ -25,7 +25,7 @@ public abstract class GameEventSource {
             // Enable the event types only if this source's type is listed under key 45
             search: {
                 int[] types;
-                if ((types = source.mapA.getArray(45)) != null) {
+                if ((types = source.config.getArray(45)) != null) {
                     for (int j = 0; j < types.length; j++) {
                         if (types[j] == candidate.getType()) {
                             found = 1;

@@ -39,7 +39,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
   public final void restartTimer() {
     if (this.hasEvents()) {
       this.owner.recordElapsed(52);
-      this.owner.sendInt73(51);
+      this.owner.count(51);
     }
 
     this.restartRequested = true;
@@ -71,7 +71,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     synchronized (this.timerLock) {
       if (this.timerHandle == timerId) {
         if (this.hasEvents()) {
-          this.owner.sendInt73(45);
+          this.owner.count(45);
         }
 
         long now;
@@ -115,7 +115,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
   public final void cancelTimer() {
     if (this.hasEvents()) {
       this.owner.recordElapsed(50);
-      this.owner.sendInt73(49);
+      this.owner.count(49);
     }
 
     this.restartRequested = true;
@@ -170,13 +170,13 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
                 this.writer2.output.write(bytes);
                 if (this.hasEvents()) {
                   this.owner.recordElapsed(57);
-                  this.owner.sendInt73(58);
+                  this.owner.count(58);
                 }
               } catch (IOException e) {
                 this.reader.logException((short) 65, (new StringBuffer()).append("S: ").append(e.getMessage()).toString(), e);
               }
 
-              this.handler.onError();
+              this.handler.onConnected();
               break;
             case 5:
               this.pendingTask = null;

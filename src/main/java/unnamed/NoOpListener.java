@@ -10,7 +10,7 @@ final class NoOpListener implements ConnectionListener {
   public final void onClose() {
   }
 
-  public final void onError() {
+  public final void onConnected() {
   }
 
   public final void onReset() {

@@ -28,7 +28,7 @@ final class ReaderThread extends Thread {
                     message = connection.decode(message);
                 }
                 if (connection.hasEvents()) {
-                    HeartbeatConnection.getOwnerForRead(connection).sendInt73(39);
+                    HeartbeatConnection.getOwnerForRead(connection).count(39);
                 }
                 connection.deliver(message);
             }

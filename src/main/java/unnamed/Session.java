@@ -10,7 +10,7 @@ package unnamed;
 final class Session implements ConnectionListener, StatsSink {
     private final SessionCodec codec;
     private final ResourceCache resources;
-    /** The statistics, EventRelay.mapB; {@link #keys} lists their keys. */
+    /** The statistics, EventRelay.figures; {@link #keys} lists their keys. */
     private final IntMap figures;
     private final IntList keys = new IntList();
     /** The connection, the canvas and the relay; set by the start once they exist. */
@@ -36,7 +36,7 @@ final class Session implements ConnectionListener, StatsSink {
     }
 
     /** Connected: a new session starts with the hello and an empty queue. */
-    public final void onError() {
+    public final void onConnected() {
         if (this.codec.getSessionId() == 0) {
             this.channel.reset();
             Asset hello = new ByteBuffer(40);
@@ -57,7 +57,7 @@ final class Session implements ConnectionListener, StatsSink {
     /** The server does not know the session: a new one is asked for. */
     public final void onStart() {
         this.codec.sessionId = 0;
-        onError();
+        onConnected();
     }
 
     public final void onMessage(int id, Asset message) {
@@ -133,7 +133,7 @@ final class Session implements ConnectionListener, StatsSink {
     }
 
     /** Sends the statistics (command 81). */
-    public final void sendEvent72() {
+    public final void sendStatistics() {
         Asset data = new ByteBuffer(40);
         this.codec.writeCommand((byte) 81, data);
         data.writeInt(2);
@@ -145,7 +145,7 @@ final class Session implements ConnectionListener, StatsSink {
         this.channel.send(data);
     }
 
-    public final void sendInt73(int key) {
+    public final void count(int key) {
         Integer count = this.figures.get(key);
         sendPair(key, count == null ? 1 : count.intValue() + 1);
     }

@@ -5,10 +5,10 @@ package unnamed;
  */
 public interface StatsSink {
     /** Sends the recorded figures. */
-    void sendEvent72();
+    void sendStatistics();
 
     /** Counts one occurrence of the given key. */
-    void sendInt73(int key);
+    void count(int key);
 
     /** Stores a value under the given key. */
     void sendPair(int key, int value);

@@ -92,7 +92,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
                 }
               }
 
-              this.handler.onError();
+              this.handler.onConnected();
               break;
             case 3:
               this.stopThreads();

@@ -28,7 +28,7 @@ final class WriterThread extends Thread {
                 while ((packet = connection.takePacket(65000, this)) != null) {
                     this.output.write(packet.getData(), packet.getPosition(), packet.remaining());
                     if (connection.hasEvents()) {
-                        HeartbeatConnection.getOwnerForSend(connection).sendInt73(40);
+                        HeartbeatConnection.getOwnerForSend(connection).count(40);
                     }
                 }
                 this.output.flush();

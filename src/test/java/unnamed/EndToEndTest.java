@@ -108,7 +108,7 @@ public class EndToEndTest {
         startClient(http);
         // digits into the amount field, which has the focus
         for (int key : new int[]{'4', '2'}) {
-            program.pump.KeyPressed(key);
+            program.pump.keyPressed(key);
             program.pump.clearKey();
         }
         // a click on the check box, through the window
@@ -118,7 +118,7 @@ public class EndToEndTest {
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         Fixture.await(() -> "\u2751".equals(text(13)));
-        program.pump.KeyPressed(DisplayWindow.SELECT);
+        program.pump.keyPressed(DisplayWindow.SELECT);
         program.pump.clearKey();
         Fixture.await(() -> canvas.topId() == 3);
         assertEquals("Amount: 42", text(21));

@@ -203,7 +203,7 @@ final class Fixture implements Log, Display, Settings, Codec, ConnectionListener
     public void onClose() {
     }
 
-    public void onError() {
+    public void onConnected() {
     }
 
     public void onReset() {

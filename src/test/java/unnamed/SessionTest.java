@@ -145,7 +145,7 @@ public class SessionTest {
 
     /** Presses and releases a key as the window hands it on. */
     private void key(int code) {
-        program.pump.KeyPressed(code);
+        program.pump.keyPressed(code);
         program.pump.clearKey();
     }
 
