@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
@@ -43,9 +44,13 @@ public class EndToEndTest {
 
     @Before
     public void start() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
+        // the stand-in listens on the port and the next one: both must be free
+        while (port == 0) {
+            try (ServerSocket free = new ServerSocket(0); ServerSocket next = new ServerSocket(free.getLocalPort() + 1)) {
+                port = free.getLocalPort();
+            } catch (BindException taken) {
+            }
+        }
         server.start(port);
     }
 
