@@ -6,16 +6,16 @@ import java.io.InputStream;
 public abstract class BufferedPacketStream extends GameEventSource implements Channel {
     static final int[] powersOfTwo;
     protected long lastActiveMillis;
-    final Network primary;
+    final Network network;
     int state;
     final Object stateLock;
     ConnectionListener handler;
-    final Log reader;
-    final Resources context;
-    final IntMap sessionInfo;
+    final Log log;
+    final Resources memory;
+    final IntMap config;
     final Object waitLock;
     final Object queueLock;
-    final GameEventPump writer;
+    final GameEventPump scheduler;
     final Codec codec;
     private InputStream decoder;
     private final DecoderInput decoderInput;
@@ -34,7 +34,7 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
     private boolean signalled;
     private boolean ready;
     private int pendingBytes;
-    private DecoderOptions listener;
+    private ConnectionOptions options;
     
     static {
         powersOfTwo = new int[] { 1, 2, 4, 8, 16, 32, 64 };
@@ -97,8 +97,8 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
         return 6;
     }
     
-    public final DecoderOptions getListener() {
-        return this.listener;
+    public final ConnectionOptions getOptions() {
+        return this.options;
     }
     
     @Override
@@ -144,8 +144,8 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
         }
     }
     
-    public final void setListener(final DecoderOptions listener) {
-        this.listener = listener;
+    public final void setOptions(final ConnectionOptions options) {
+        this.options = options;
     }
     
     @Override
@@ -163,11 +163,11 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
         }
     }
     
-    protected abstract boolean setState(final int p0);
+    protected abstract boolean setState(final int newState);
     
     protected abstract long getWaitTime();
     
-    protected abstract boolean checkThread(final Thread p0);
+    protected abstract boolean checkThread(final Thread thread);
     
     protected final void markStarted() {
         synchronized (this.startLock) {
@@ -179,23 +179,23 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
     protected final synchronized Asset decode(final Asset input) throws IOException {
         if (this.decoder == null) {
             int bufferSize;
-            if (this.context.getBufferSize() == null) {
-                this.reader.logError((short)3, (short)154);
+            if (this.memory.getBufferSize() == null) {
+                this.log.logError((short)3, (short)154);
                 bufferSize = 16384;
             }
             else {
-                bufferSize = this.context.getBufferSize();
+                bufferSize = this.memory.getBufferSize();
             }
             try {
-                this.decoder = new Lzma2Decoder(this.decoderInput, bufferSize, this.context, (byte)0);
+                this.decoder = new Lzma2Decoder(this.decoderInput, bufferSize, this.memory, (byte)0);
             }
             catch (Exception ex) {
-                this.reader.logError((short)2, (short)155);
-                throw new IOException("LZMA2 decoder allocation failed. Probably not enough memory. Free Memory=" + this.context.getFreeMemory());
+                this.log.logError((short)2, (short)155);
+                throw new IOException("LZMA2 decoder allocation failed. Probably not enough memory. Free Memory=" + this.memory.getFreeMemory());
             }
         }
         this.decoderInput.source = input;
-        final byte[] bs = this.context.allocateBuffer(this.decoder.available());
+        final byte[] bs = this.memory.allocateBuffer(this.decoder.available());
         this.decoder.read(bs);
         return new ByteBuffer(bs);
     }
@@ -285,8 +285,8 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
                     System.arraycopy(this.pendingPackets, idx, this.pendingPackets, 0, this.pendingPackets.length - idx);
                     System.arraycopy(this.pendingIds, idx, this.pendingIds, 0, this.pendingIds.length - idx);
                     int length;
-                    for (int i4 = (length = this.pendingPackets.length) - idx; i4 < length; ++i4) {
-                        this.pendingPackets[i4] = null;
+                    for (int i = (length = this.pendingPackets.length) - idx; i < length; ++i) {
+                        this.pendingPackets[i] = null;
                     }
                     this.sequenceBase += idx;
                 }
@@ -481,7 +481,7 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
         }
     }
     
-    protected BufferedPacketStream(final Log reader, final Resources context, final Codec codec, final ConnectionListener handler, final Network primary, final GameEventPump writer, final DecoderOptions listener, final EventRelay relay, final IntMap sessionInfo) {
+    protected BufferedPacketStream(final Log log, final Resources memory, final Codec codec, final ConnectionListener handler, final Network network, final GameEventPump scheduler, final ConnectionOptions options, final EventRelay relay, final IntMap config) {
         this.state = 0;
         this.stateLock = new Object();
         this.waitLock = new Object();
@@ -501,14 +501,14 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
         this.signalled = false;
         this.ready = false;
         this.pendingBytes = 0;
-        this.reader = reader;
-        this.context = context;
+        this.log = log;
+        this.memory = memory;
         this.codec = codec;
         this.handler = handler;
-        this.primary = primary;
-        this.writer = writer;
-        this.listener = listener;
-        this.sessionInfo = sessionInfo;
+        this.network = network;
+        this.scheduler = scheduler;
+        this.options = options;
+        this.config = config;
         this.attach(relay);
         this.decoderInput = new DecoderInput();
     }

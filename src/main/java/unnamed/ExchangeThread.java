@@ -136,7 +136,7 @@ final class ExchangeThread extends Thread {
 
               if (stalled) {
                 StreamConnection.dropSecondary(this.owner);
-                this.owner.reader.logError((short) 5, (short) 88);
+                this.owner.log.logError((short) 5, (short) 88);
               }
             }
           }
@@ -158,7 +158,7 @@ final class ExchangeThread extends Thread {
           synchronized (StreamConnection.getSleepLock(this.owner)) {
             try {
               long sinceStart = this.owner.isStarted() ? System.currentTimeMillis() - this.owner.lastActiveMillis : -1L;
-              this.owner.reader.logErrorText((short) 5, (short) 97, (new StringBuffer()).append(requestId).append(",").append(StreamConnection.getRetryCount(this.owner)).append(",[").append(e.getMessage()).append("],lastCon:").append(sinceStart).toString());
+              this.owner.log.logErrorText((short) 5, (short) 97, (new StringBuffer()).append(requestId).append(",").append(StreamConnection.getRetryCount(this.owner)).append(",[").append(e.getMessage()).append("],lastCon:").append(sinceStart).toString());
             } catch (Throwable ignored) {
             }
 
@@ -194,11 +194,11 @@ final class ExchangeThread extends Thread {
     try {
       try {
         int responseCode;
-        switch (responseCode = this.owner.primary.getResponseCode(connectionId)) {
+        switch (responseCode = this.owner.network.getResponseCode(connectionId)) {
           case 200:
-            input = this.owner.primary.openInputStream(connectionId);
+            input = this.owner.network.openInputStream(connectionId);
             long length;
-            if ((length = this.owner.primary.getLength(connectionId)) == -1L) {
+            if ((length = this.owner.network.getLength(connectionId)) == -1L) {
               // unknown length: read 2-byte length-prefixed messages until the stream ends
               boolean result = false;
 
@@ -248,7 +248,7 @@ final class ExchangeThread extends Thread {
         }
       }
 
-      this.owner.primary.closeConnection(connectionId);
+      this.owner.network.closeConnection(connectionId);
     }
 
     return false;
@@ -266,17 +266,17 @@ final class ExchangeThread extends Thread {
       }
 
       this.owner.handler.onFinish();
-      connectionId = this.owner.primary.openConnection(url);
+      connectionId = this.owner.network.openConnection(url);
       this.owner.markStarted();
       synchronized (this) {
         this.lastActive = 0L;
       }
 
-      this.owner.primary.connect(connectionId);
-      this.owner.primary.setHeader(connectionId, "Content-Type", this.owner.getListener().contentType);
-      this.owner.primary.setHeader(connectionId, "Connection", "keep-alive");
-      this.owner.primary.setHeader(connectionId, "Content-Length", String.valueOf(length));
-      output = this.owner.primary.openOutputStream(connectionId);
+      this.owner.network.connect(connectionId);
+      this.owner.network.setHeader(connectionId, "Content-Type", this.owner.getOptions().contentType);
+      this.owner.network.setHeader(connectionId, "Connection", "keep-alive");
+      this.owner.network.setHeader(connectionId, "Content-Length", String.valueOf(length));
+      output = this.owner.network.openOutputStream(connectionId);
       if (packets != null) {
         for (packetIndex = 0; packetIndex < packets.size; ++packetIndex) {
           Asset packet = (Asset) packets.get(packetIndex);
@@ -298,7 +298,7 @@ final class ExchangeThread extends Thread {
 
       if (connectionId != -1) {
         try {
-          this.owner.primary.closeConnection(connectionId);
+          this.owner.network.closeConnection(connectionId);
         } catch (Throwable ignored) {
         }
       }
@@ -348,7 +348,7 @@ final class ExchangeThread extends Thread {
         throw new IOException((new StringBuffer()).append("MTL:").append(length).toString());
       } else {
         byte[] buffer;
-        if ((buffer = this.owner.context.allocate(length)) == null) {
+        if ((buffer = this.owner.memory.allocate(length)) == null) {
           throw new IOException((new StringBuffer()).append("E202, ML:").append(length).toString());
         } else {
           input.readFully(buffer);

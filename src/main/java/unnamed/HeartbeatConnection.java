@@ -4,8 +4,8 @@ import java.io.IOException;
 
 public final class HeartbeatConnection extends BufferedPacketStream implements TimerTarget {
   private static final int[] stateMask;
-  volatile ReaderThread reader2 = null;
-  volatile WriterThread writer2 = null;
+  volatile ReaderThread reader = null;
+  volatile WriterThread writer = null;
   private final Object timerLock = new Object();
   private int intervalMillis = -1;
   private long nextFireTime = 0L;
@@ -25,8 +25,8 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     stateMask = new int[]{powersOfTwo[1] | powersOfTwo[5], powersOfTwo[2] | powersOfTwo[0] | powersOfTwo[5], powersOfTwo[4] | powersOfTwo[5] | powersOfTwo[3], powersOfTwo[1], powersOfTwo[1] | powersOfTwo[5], powersOfTwo[6], 0};
   }
 
-  public HeartbeatConnection(Log reader, Network primary, Codec codec, GameEventPump writer, Resources context, ConnectionListener handler, String host, int port, DecoderOptions options, EventRelay relay, IntMap map) {
-    super(reader, context, codec, handler, primary, writer, options, relay, map);
+  public HeartbeatConnection(Log log, Network network, Codec codec, GameEventPump scheduler, Resources memory, ConnectionListener handler, String host, int port, ConnectionOptions options, EventRelay relay, IntMap config) {
+    super(log, memory, codec, handler, network, scheduler, options, relay, config);
     this.hostHolder = new ValueHolder(host);
     this.portHolder = new ValueHolder(port);
     this.stopFlag = new ValueHolder(0L);
@@ -47,11 +47,11 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
       if (this.pendingTask != null) {
         PingTask task = this.pendingTask;
         Long delay;
-        if ((delay = task.owner.sessionInfo.getLong(46)) == null) {
+        if ((delay = task.owner.config.getLong(46)) == null) {
           delay = new Long(10000L);
         }
 
-        task.timerId = task.owner.writer.schedule(task, delay.longValue());
+        task.timerId = task.owner.scheduler.schedule(task, delay.longValue());
       }
     }
   }
@@ -76,14 +76,14 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
 
         long now;
         if ((now = System.currentTimeMillis()) + 500L < this.nextFireTime) {
-          this.timerHandle = this.writer.schedule(this, this.nextFireTime - now);
+          this.timerHandle = this.scheduler.schedule(this, this.nextFireTime - now);
           this.deadline = this.nextFireTime;
         } else {
           Asset ping = new ByteBuffer(40);
           this.codec.writeCommand((byte) 66, ping);
           ping.writeInt(0);
           this.send(ping);
-          this.timerHandle = this.writer.schedule(this, (long) this.intervalMillis);
+          this.timerHandle = this.scheduler.schedule(this, (long) this.intervalMillis);
           this.deadline = now + (long) this.intervalMillis;
           this.nextFireTime = this.deadline;
         }
@@ -104,7 +104,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
         long now = System.currentTimeMillis();
         this.nextFireTime = now + (long) this.intervalMillis;
         if (this.nextFireTime < this.deadline) {
-          this.timerHandle = this.writer.schedule(this, (long) this.intervalMillis);
+          this.timerHandle = this.scheduler.schedule(this, (long) this.intervalMillis);
           this.deadline = now + (long) this.intervalMillis;
         }
       }
@@ -142,10 +142,10 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
             case 3:
             case 4:
             case 6:
-              this.writer2 = null;
-              this.reader2 = null;
-              this.primary.closeConnection(this.pingId);
-              this.writer.cancel(this.timerHandle);
+              this.writer = null;
+              this.reader = null;
+              this.network.closeConnection(this.pingId);
+              this.scheduler.cancel(this.timerHandle);
               this.setInterval((short) -1);
               synchronized (this.queueLock) {
                 this.queueLock.notifyAll();
@@ -167,20 +167,20 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
                 bytes[1] = (byte) (sessionId >> 16);
                 bytes[2] = (byte) (sessionId >> 8);
                 bytes[3] = (byte) sessionId;
-                this.writer2.output.write(bytes);
+                this.writer.output.write(bytes);
                 if (this.hasEvents()) {
                   this.owner.recordElapsed(57);
                   this.owner.count(58);
                 }
               } catch (IOException e) {
-                this.reader.logException((short) 65, (new StringBuffer()).append("S: ").append(e.getMessage()).toString(), e);
+                this.log.logException((short) 65, (new StringBuffer()).append("S: ").append(e.getMessage()).toString(), e);
               }
 
               this.handler.onConnected();
               break;
             case 5:
               this.pendingTask = null;
-              this.reader2 = null;
+              this.reader = null;
               break;
             default:
               return false;
@@ -207,7 +207,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
   protected final boolean checkThread(Thread thread) {
     boolean owned;
     synchronized (this.stateLock) {
-      owned = this.writer2 == thread && (this.state == 2 || this.state == 5);
+      owned = this.writer == thread && (this.state == 2 || this.state == 5);
     }
 
     return owned;
@@ -304,7 +304,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
   static void onThreadStop(HeartbeatConnection connection, Thread thread) {
     boolean stopped = false;
     synchronized (connection.stateLock) {
-      if (connection.writer2 == thread || connection.reader2 == thread) {
+      if (connection.writer == thread || connection.reader == thread) {
         connection.setState(4);
         stopped = true;
       }

@@ -29,7 +29,7 @@ public final class Main {
         EventRelay relay = new EventRelay(null, this.pump, this.pump, config, figures, settings.getStartTime());
         this.pump.attach(relay);
         Network network = new NetConnections();
-        DecoderOptions options = new DecoderOptions("application/octet-stream");
+        ConnectionOptions options = new ConnectionOptions("application/octet-stream");
         if (http) {
             this.channel = new StreamConnection(this.pump, network, codec, resources, this.pump, host, port, this.pump, options, relay, config);
         } else {

@@ -23,25 +23,25 @@ final class PingTask extends Thread implements TimerTarget {
         try {
             String url = new StringBuffer().append("socket://").append(HeartbeatConnection.getHostHolder(connection).getString())
                     .append(":").append(HeartbeatConnection.getPortHolder(connection).getLong()).toString();
-            id = connection.primary.openConnection(url);
+            id = connection.network.openConnection(url);
             HeartbeatConnection.setPingId(connection, id);
             connection.markStarted();
-            ReaderThread reader = new ReaderThread(connection, connection.primary.openInputStream(id));
-            WriterThread writer = new WriterThread(connection, connection.primary.openOutputStream(id));
+            ReaderThread reader = new ReaderThread(connection, connection.network.openInputStream(id));
+            WriterThread writer = new WriterThread(connection, connection.network.openOutputStream(id));
             synchronized (connection.stateLock) {
-                connection.reader2 = reader;
-                connection.writer2 = writer;
+                connection.reader = reader;
+                connection.writer = writer;
                 if (!connection.setState(2)) {
-                    connection.primary.closeConnection(id);
+                    connection.network.closeConnection(id);
                     return;
                 }
             }
             reader.start();
             writer.start();
         } catch (Exception e) {
-            connection.reader.logErrorText((short) 5, (short) 97, new StringBuffer().append(attempt).append(",[").append(e.getMessage()).append("]").toString());
+            connection.log.logErrorText((short) 5, (short) 97, new StringBuffer().append(attempt).append(",[").append(e.getMessage()).append("]").toString());
             if (id != -1) {
-                connection.primary.closeConnection(id);
+                connection.network.closeConnection(id);
             }
             if (connection.getState() == 1 && HeartbeatConnection.getPendingTask(connection) == this) {
                 connection.restartTimer();

@@ -18,10 +18,10 @@ final class ReaderThread extends Thread {
     public final void run() {
         HeartbeatConnection connection = this.owner;
         try {
-            while (connection.reader2 == this) {
+            while (connection.reader == this) {
                 // the high bit of the header marks an encoded message
                 int header = this.input.readUnsignedShort();
-                byte[] buffer = connection.context.allocate(header & 0x7FFF);
+                byte[] buffer = connection.memory.allocate(header & 0x7FFF);
                 this.input.readFully(buffer);
                 Asset message = new ByteBuffer(buffer);
                 if ((header & 0x8000) != 0) {
@@ -33,8 +33,8 @@ final class ReaderThread extends Thread {
                 connection.deliver(message);
             }
         } catch (Exception e) {
-            if (connection.reader2 == this) {
-                connection.reader.logErrorText((short) 5, (short) 98, e.toString());
+            if (connection.reader == this) {
+                connection.log.logErrorText((short) 5, (short) 98, e.toString());
             }
         }
         HeartbeatConnection.onThreadStop(connection, this);

@@ -20,19 +20,19 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   private int pendingCount = 0;
   private final Object threadLock = new Object();
 
-  public StreamConnection(Log reader, Network primary, Codec codec, Resources context, GameEventPump writer, String host, int port, ConnectionListener handler, DecoderOptions options, EventRelay relay, IntMap map) {
-    super(reader, context, codec, handler, primary, writer, options, relay, map);
+  public StreamConnection(Log log, Network network, Codec codec, Resources memory, GameEventPump scheduler, String host, int port, ConnectionListener handler, ConnectionOptions options, EventRelay relay, IntMap config) {
+    super(log, memory, codec, handler, network, scheduler, options, relay, config);
     this.secondaryDisabled = false;
     this.setHostPort(host, port);
   }
 
   public final void startTimer() {
     this.setState(2);
-    this.pingTimerId = this.writer.schedule(this, 30000L);
+    this.pingTimerId = this.scheduler.schedule(this, 30000L);
   }
 
   public final void restartTimer() {
-    this.pingTimerId = this.writer.schedule(this, 30000L);
+    this.pingTimerId = this.scheduler.schedule(this, 30000L);
   }
 
   public final void setHostPort(String host, int port) {
@@ -54,7 +54,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
         this.setState(0);
         this.handler.onFlags(!this.hasPending(), this.isStarted());
       } else {
-        this.pingTimerId = this.writer.schedule(this, 30000L);
+        this.pingTimerId = this.scheduler.schedule(this, 30000L);
       }
 
     }
@@ -64,7 +64,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   }
 
   public final void cancelTimer() {
-    this.writer.cancel(this.pingTimerId);
+    this.scheduler.cancel(this.pingTimerId);
   }
 
   protected final boolean setState(int newState) {
@@ -149,7 +149,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   }
 
   private void stopThreads() {
-    this.writer.cancel(this.pingTimerId);
+    this.scheduler.cancel(this.pingTimerId);
     synchronized (this.threadLock) {
       if (this.primaryThread != null) {
         this.primaryThread.running = false;

@@ -18,9 +18,9 @@ final class WriterThread extends Thread {
     public final void run() {
         HeartbeatConnection connection = this.owner;
         try {
-            while (connection.writer2 == this) {
+            while (connection.writer == this) {
                 synchronized (connection.queueLock) {
-                    if (connection.isIdle() && connection.writer2 == this) {
+                    if (connection.isIdle() && connection.writer == this) {
                         connection.queueLock.wait();
                     }
                 }
@@ -42,8 +42,8 @@ final class WriterThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            if (connection.writer2 == this) {
-                connection.reader.logErrorText((short) 5, (short) 99, e.toString());
+            if (connection.writer == this) {
+                connection.log.logErrorText((short) 5, (short) 99, e.toString());
             }
         }
         HeartbeatConnection.onThreadStop(connection, this);

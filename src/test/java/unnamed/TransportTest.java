@@ -30,7 +30,7 @@ public class TransportTest {
     public void listen() throws Exception {
         server = new ServerSocket(0);
         server.setSoTimeout(5000);
-        connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture.resources, fixture, "localhost", server.getLocalPort(), new DecoderOptions(""), null, fixture.config);
+        connection = new HeartbeatConnection(fixture, new NetConnections(), fixture, pump, fixture.resources, fixture, "localhost", server.getLocalPort(), new ConnectionOptions(""), null, fixture.config);
     }
 
     /** Connects the socket transport to the server socket of the test. */

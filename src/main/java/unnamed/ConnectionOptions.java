@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Options of a transport.
  */
-public final class DecoderOptions {
+public final class ConnectionOptions {
     /** Content type of the HTTP requests. */
     public final String contentType;
 
-    public DecoderOptions(String contentType) {
+    public ConnectionOptions(String contentType) {
         this.contentType = contentType;
     }
 }
