@@ -119,7 +119,7 @@ final class ExchangeThread extends Thread {
           }
 
           if (!StreamConnection.isStopped(this.owner) && !StreamConnection.isSingleThread(this.owner)) {
-            synchronized (StreamConnection.getPendingLock(this.owner)) {
+            synchronized (StreamConnection.getIdleLock(this.owner)) {
               this.idleSince = System.currentTimeMillis();
             }
           }
@@ -127,7 +127,7 @@ final class ExchangeThread extends Thread {
           requestId = StreamConnection.requestId(this.owner);
           int connectionId = this.sendRequest(packets, totalLength, StreamConnection.getBaseUrl(this.owner), requestId);
           if (!StreamConnection.isStopped(this.owner) && !StreamConnection.isSingleThread(this.owner)) {
-            synchronized (StreamConnection.getPendingLock(this.owner)) {
+            synchronized (StreamConnection.getIdleLock(this.owner)) {
               this.idleSince = 0L;
               boolean stalled;
               synchronized (StreamConnection.getThreadLock(this.owner)) {

@@ -10,8 +10,8 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
   private int intervalMillis = -1;
   private long nextFireTime = 0L;
   private final Object taskLock = new Object();
-  private int pingId = -1;
-  private PingTask pendingTask = null;
+  private int connectionId = -1;
+  private ConnectThread pendingTask = null;
   private long deadline = Long.MAX_VALUE;
   private int timerHandle;
   private final ValueHolder hostHolder;
@@ -45,7 +45,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     this.restartRequested = true;
     synchronized (this.taskLock) {
       if (this.pendingTask != null) {
-        PingTask task = this.pendingTask;
+        ConnectThread task = this.pendingTask;
         Long delay;
         if ((delay = task.owner.config.getLong(46)) == null) {
           delay = new Long(10000L);
@@ -144,7 +144,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
             case 6:
               this.writer = null;
               this.reader = null;
-              this.network.closeConnection(this.pingId);
+              this.network.closeConnection(this.connectionId);
               this.scheduler.cancel(this.timerHandle);
               this.setInterval((short) -1);
               synchronized (this.queueLock) {
@@ -156,7 +156,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
                 this.handler.onOpen();
               }
 
-              (new PingTask(this)).start();
+              (new ConnectThread(this)).start();
               break;
             case 2:
               int sessionId = this.codec.getSessionId();
@@ -225,11 +225,11 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     return connection.taskLock;
   }
 
-  static PingTask getPendingTask(HeartbeatConnection connection) {
+  static ConnectThread getPendingTask(HeartbeatConnection connection) {
     return connection.pendingTask;
   }
 
-  static PingTask setPendingTask(HeartbeatConnection connection, PingTask task) {
+  static ConnectThread setPendingTask(HeartbeatConnection connection, ConnectThread task) {
     connection.pendingTask = task;
     return task;
   }
@@ -246,9 +246,9 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     return connection.isAwaitingFlush();
   }
 
-  static int setPingId(HeartbeatConnection connection, int pingId) {
-    connection.pingId = pingId;
-    return pingId;
+  static int setConnectionId(HeartbeatConnection connection, int connectionId) {
+    connection.connectionId = connectionId;
+    return connectionId;
   }
 
   static EventRelay getOwnerForRead(HeartbeatConnection connection) {
@@ -267,8 +267,8 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     return connection.restartRequested;
   }
 
-  static int getPingId(HeartbeatConnection connection) {
-    return connection.pingId;
+  static int getConnectionId(HeartbeatConnection connection) {
+    return connection.connectionId;
   }
 
   static boolean isActive(HeartbeatConnection connection) {
@@ -292,7 +292,7 @@ public final class HeartbeatConnection extends BufferedPacketStream implements T
     return connection.timerLock;
   }
 
-  static int getTimerHandle(HeartbeatConnection connection) {
+  static int getIntervalMillis(HeartbeatConnection connection) {
     return connection.intervalMillis;
   }
 

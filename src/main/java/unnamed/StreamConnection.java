@@ -15,8 +15,8 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   private final Object sleepLock = new Object();
   private boolean backoffActive = false;
   private long backoffUntil = 0L;
-  private final Object pendingLock2 = new Object();
-  private boolean pausedFlag = false;
+  private final Object idleLock = new Object();
+  private boolean stopped = false;
   private int pendingCount = 0;
   private final Object threadLock = new Object();
 
@@ -133,7 +133,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
     return owned;
   }
 
-  private boolean isAwaitingFlush() {
+  private boolean isActive() {
     boolean active;
     synchronized (this.stateLock) {
       active = this.state == 2 || this.state == 5;
@@ -142,7 +142,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
     return active;
   }
 
-  private int waitForQueue() {
+  private int nextRequestId() {
     synchronized (this.countLock) {
       return ++this.requestCounter;
     }
@@ -169,7 +169,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   }
 
   static boolean isStateActive(StreamConnection connection) {
-    return connection.isAwaitingFlush();
+    return connection.isActive();
   }
 
   static boolean isSingleThread(StreamConnection connection) {
@@ -206,15 +206,15 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   }
 
   static boolean isStopped(StreamConnection connection) {
-    return connection.pausedFlag;
+    return connection.stopped;
   }
 
-  static Object getPendingLock(StreamConnection connection) {
-    return connection.pendingLock2;
+  static Object getIdleLock(StreamConnection connection) {
+    return connection.idleLock;
   }
 
   static int requestId(StreamConnection connection) {
-    return connection.waitForQueue();
+    return connection.nextRequestId();
   }
 
   static String getBaseUrl(StreamConnection connection) {
@@ -281,7 +281,7 @@ public final class StreamConnection extends BufferedPacketStream implements Time
   }
 
   static boolean markStopped(StreamConnection connection) {
-    connection.pausedFlag = true;
+    connection.stopped = true;
     return true;
   }
 }

@@ -33,7 +33,7 @@ final class WriterThread extends Thread {
                 }
                 this.output.flush();
                 synchronized (HeartbeatConnection.getTimerLock(connection)) {
-                    HeartbeatConnection.setNextFireTime(connection, System.currentTimeMillis() + HeartbeatConnection.getTimerHandle(connection));
+                    HeartbeatConnection.setNextFireTime(connection, System.currentTimeMillis() + HeartbeatConnection.getIntervalMillis(connection));
                 }
                 if (connection.isIdle()) {
                     synchronized (connection.waitLock) {

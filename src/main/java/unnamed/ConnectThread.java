@@ -4,12 +4,12 @@ package unnamed;
  * Connect thread of the socket transport: opens the socket, starts the reader
  * and writer threads and, when the connection fails, tries again on its timer.
  */
-final class PingTask extends Thread implements TimerTarget {
+final class ConnectThread extends Thread implements TimerTarget {
     final HeartbeatConnection owner;
     /** Timer of the next try, -1 when none is due. */
     volatile int timerId = -1;
 
-    PingTask(HeartbeatConnection owner) {
+    ConnectThread(HeartbeatConnection owner) {
         this.owner = owner;
     }
 
@@ -24,7 +24,7 @@ final class PingTask extends Thread implements TimerTarget {
             String url = new StringBuffer().append("socket://").append(HeartbeatConnection.getHostHolder(connection).getString())
                     .append(":").append(HeartbeatConnection.getPortHolder(connection).getLong()).toString();
             id = connection.network.openConnection(url);
-            HeartbeatConnection.setPingId(connection, id);
+            HeartbeatConnection.setConnectionId(connection, id);
             connection.markStarted();
             ReaderThread reader = new ReaderThread(connection, connection.network.openInputStream(id));
             WriterThread writer = new WriterThread(connection, connection.network.openOutputStream(id));
@@ -53,7 +53,7 @@ final class PingTask extends Thread implements TimerTarget {
     public final void onTimeout(int id) {
         if (id == this.timerId && HeartbeatConnection.getPendingTask(this.owner) == this) {
             if (this.owner.getState() == 1) {
-                new PingTask(this.owner).start();
+                new ConnectThread(this.owner).start();
             } else {
                 this.owner.setState(1);
             }
