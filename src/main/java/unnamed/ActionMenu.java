@@ -362,20 +362,20 @@ public final class ActionMenu extends ItemContainer {
         short backgroundImage = asset.readShort();
         short msgOrUrl = asset.readShort();
 
-        this.container.ticker.getViewFinder().setViewParams(autoMode, showUrl, textColor, frameColor, font, backgroundImage, GameEvent.resolve(this, msgOrUrl));
+        this.container.application.getViewFinder().setViewParams(autoMode, showUrl, textColor, frameColor, font, backgroundImage, GameEvent.resolve(this, msgOrUrl));
 
         handled = true;
         break;
       }
       case 32: {
-        this.container.ticker.getViewFinder().reset();
+        this.container.application.getViewFinder().reset();
         handled = true;
         break;
       }
       case 33: {
         Asset asset = new ByteBuffer(data);
         boolean inbrowser = asset.readBoolean();
-        this.container.ticker.getViewFinder().setVisible(inbrowser);
+        this.container.application.getViewFinder().setVisible(inbrowser);
         handled = true;
         break;
       }
@@ -389,8 +389,8 @@ public final class ActionMenu extends ItemContainer {
         short temp2 = asset.readShort();
 
         GameCanvas stack = this.container;
-        stack.renderer.setPalette(temp1);
-        stack.ticker.getViewFinder().setLabel(theme, storage, GameEvent.resolve(this, process), GameEvent.resolve(this, temp), GameEvent.resolve(this, temp2));
+        stack.resources.setPalette(temp1);
+        stack.application.getViewFinder().setLabel(theme, storage, GameEvent.resolve(this, process), GameEvent.resolve(this, temp), GameEvent.resolve(this, temp2));
 
         handled = true;
         break;
@@ -407,7 +407,7 @@ public final class ActionMenu extends ItemContainer {
         short pressedMessageId = asset.readShort();
 
         try {
-          this.container.surface.showDialog(text, modality, messageId, storageUrl, GameEvent.resolve(this, temp1), caption, GameEvent.resolve(this, pressedMessageId));
+          this.container.display.showDialog(text, modality, messageId, storageUrl, GameEvent.resolve(this, temp1), caption, GameEvent.resolve(this, pressedMessageId));
           handled = true;
         } catch (Exception e) {
           container.log.logException((short) 59, null, e);
@@ -418,7 +418,7 @@ public final class ActionMenu extends ItemContainer {
         // copies the field's text to the surface, removing escape sequences
         EditField currentComponent = (EditField) findChild(ByteBuffer.readShortFrom(data));
         if (null == currentComponent) { break; }
-        Display sample = this.container.surface;
+        Display display = this.container.display;
         String tempString = currentComponent.text2;
         StringBuffer stringBuilder = new StringBuffer(tempString.length());
         for (int i = 0; i < tempString.length(); i++) {
@@ -436,15 +436,15 @@ public final class ActionMenu extends ItemContainer {
             stringBuilder.append(pre);
           }
         }
-        sample.setResult(stringBuilder.toString());
+        display.setResult(stringBuilder.toString());
         handled = true;
         break;
       }
       case 43: {
         EditField currentComponent = (EditField) findChild(ByteBuffer.readShortFrom(data));
         if (null == currentComponent) { break; }
-        Display sample = this.container.surface;
-        String tempString = EditField.escapeBackslashes(sample.getText());
+        Display display = this.container.display;
+        String tempString = EditField.escapeBackslashes(display.getText());
         currentComponent.setText2(tempString);
         currentComponent.setStyle(tempString.length());
         currentComponent.invalidate();
@@ -460,7 +460,7 @@ public final class ActionMenu extends ItemContainer {
         int index = asset.readInt();
 
         ObjectList texts = new ObjectList();
-        texts.add(this.container.surface.getText());
+        texts.add(this.container.display.getText());
 
         IntList inputCodes = new IntList();
         inputCodes.add(index);
@@ -472,7 +472,7 @@ public final class ActionMenu extends ItemContainer {
       case 45: {
         Asset asset = new ByteBuffer(data);
         String result = asset.readString();
-        this.container.surface.setResult(result);
+        this.container.display.setResult(result);
         handled = true;
         break;
       }
@@ -487,8 +487,8 @@ public final class ActionMenu extends ItemContainer {
         short onCancelCallback = asset.readShort();
 
         this.container.goHome();
-        AssetSink renderAsset = this.container.ticker.getAssetSink();
-        renderAsset.post(url,
+        AssetSink assetSink = this.container.application.getAssetSink();
+        assetSink.post(url,
                 requiredScreenIndex,
                 GameEvent.resolve(this, onSuccessCallback),
                 GameEvent.resolve(this, onCancelCallback));
@@ -506,15 +506,15 @@ public final class ActionMenu extends ItemContainer {
         short onCancelCallback = asset.readShort();
 
         this.container.goHome();
-        AssetSink renderAsset = this.container.ticker.getAssetSink();
+        AssetSink assetSink = this.container.application.getAssetSink();
         GameEvent resolvedCallbackSuccess = GameEvent.resolve(this, onSuccessCallback);
         GameEvent resolvedCallbackFail = GameEvent.resolve(this, onCancelCallback);
         GameEvent outputEvent = new GameEvent(69);
-        outputEvent.handler2 = this.container.ticker;
+        outputEvent.handler2 = this.container.application;
         outputEvent.shortArg = callbackSuccess;
         outputEvent.byteArg = outputParameters;
         outputEvent.shortArg2 = callbackFail;
-        renderAsset.post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
+        assetSink.post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
 
         handled = true;
         break;
@@ -533,13 +533,13 @@ public final class ActionMenu extends ItemContainer {
         GameEvent resolvedPrimary = GameEvent.resolve(this, primaryCallback);
         GameEvent resolvedSecondary = GameEvent.resolve(this, secondaryCallback);
         GameEvent outputEvent = new GameEvent(70);
-        outputEvent.handler2 = this.container.ticker;
+        outputEvent.handler2 = this.container.application;
         outputEvent.intArg = value;
         outputEvent.fallback = resolvedSecondary;
         outputEvent.next = resolvedPrimary;
 
         this.container.goHome();
-        this.container.ticker.getAssetSink().post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
+        this.container.application.getAssetSink().post(url, resolvedCallbackSuccess, resolvedCallbackFail, outputEvent);
 
         handled = true;
         break;
@@ -616,20 +616,20 @@ public final class ActionMenu extends ItemContainer {
   protected final void updateBounds() {
   }
 
-  final Log getLogAsset() {
+  final Log getLog() {
     return this.container.log;
   }
 
-  final ExtensionAsset getRenderAsset() {
-    return this.container.ticker;
+  final ExtensionAsset getApplication() {
+    return this.container.application;
   }
 
-  final Resources getImageAsset() {
-    return this.container.renderer;
+  final Resources getResources() {
+    return this.container.resources;
   }
 
-  final Display getSampleAsset() {
-    return this.container.surface;
+  final Display getDisplay() {
+    return this.container.display;
   }
 
   final void invalidate() {
@@ -801,8 +801,8 @@ public final class ActionMenu extends ItemContainer {
     }
 
 
-    ExtensionAsset renderSink = this.container.ticker;
-    renderSink.dispatchEvent(finalParentTmpIndex, index, parentTmpIndex, parentIndex, texts, inputCodes, addToHistory);
+    ExtensionAsset application = this.container.application;
+    application.dispatchEvent(finalParentTmpIndex, index, parentTmpIndex, parentIndex, texts, inputCodes, addToHistory);
 
 
     if (refreshable) {

@@ -116,7 +116,7 @@ public final class DisplayWindow extends Canvas implements Display {
                 public void windowClosing(WindowEvent e) {
                     pump.sendRunnable(new Runnable() {
                         public void run() {
-                            canvas.ticker.handleCommand((byte) 1, null);
+                            canvas.application.handleCommand((byte) 1, null);
                         }
                     });
                 }

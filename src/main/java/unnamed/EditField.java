@@ -361,7 +361,7 @@ public final class EditField extends Label {
 
                cursorPos = Math.min(cursorPos, getText().length());
                Font f = currentFont();
-               Font bigFont = getImageAsset().getFont(fontIndex);
+               Font bigFont = getResources().getFont(fontIndex);
                super.layoutText(bigFont, bigFont, surface.bufA, surface.bufB, surface.bufC, isWordWrap() || isAutoTrim(), false);
                if (surface.bufA.size() == 0) {
                   surface.bufB.add(0);
@@ -504,7 +504,7 @@ public final class EditField extends Label {
     * Provide a font for the current image ID.
     */
    private Font currentFont() {
-      return getImageAsset().getFont(getImageId());
+      return getResources().getFont(getImageId());
    }
 
     /**

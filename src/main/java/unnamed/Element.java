@@ -292,20 +292,20 @@ public abstract class Element {
         setLink(input.readShort());
     }
 
-    Log getLogAsset() {
-        return parent.getLogAsset();
+    Log getLog() {
+        return parent.getLog();
     }
 
-    ExtensionAsset getRenderAsset() {
-        return parent.getRenderAsset();
+    ExtensionAsset getApplication() {
+        return parent.getApplication();
     }
 
-    Resources getImageAsset() {
-        return parent.getImageAsset();
+    Resources getResources() {
+        return parent.getResources();
     }
 
-    Display getSampleAsset() {
-        return parent.getSampleAsset();
+    Display getDisplay() {
+        return parent.getDisplay();
     }
 
     protected ActionMenu getRoot() {
@@ -458,7 +458,7 @@ public abstract class Element {
         if (id != 0) {
             // render nine-patch frame, if available
             if ((frame = (id >= 0 && id < r.tiles.length ? r.tiles[id] : null)) == null) {
-                getLogAsset().logErrorWithValue((short) 2, (short) 48, null, id);
+                getLog().logErrorWithValue((short) 2, (short) 48, null, id);
             } else {
                 int x = this.x + ox;
                 int y = this.y + oy;
@@ -621,11 +621,11 @@ public abstract class Element {
     final void drawIcon(Surface r, int ox, int oy) {
         if (!isMarked()) {
             if (image != 0) {
-                getImageAsset().getImage(image);
+                getResources().getImage(image);
             }
 
             if (altImage != 0) {
-                getImageAsset().getImage(altImage);
+                getResources().getImage(altImage);
             }
 
             if (!isMarked()) {
@@ -643,7 +643,7 @@ public abstract class Element {
 
                 CachedImage img;
 
-                if ((img = getImageAsset().getImage(imageId)) != null) {
+                if ((img = getResources().getImage(imageId)) != null) {
                     int alphaSize = img.getAlphaSize();
                     int imgWidth = img.getWidth();
                     int imgHeight = img.getHeight();
@@ -710,7 +710,7 @@ public abstract class Element {
                             for (int row = 0; row < visibleRows; row += rows) {
                                 rows = Math.min(visibleRows - row, buffer.length / imgWidth - 1);
 
-                                if (getSampleAsset().decodeRows(data, alphaOffset, imgWidth - cutLeft, cutLeft, cutTop + row, rows, buffer)) {
+                                if (getDisplay().decodeRows(data, alphaOffset, imgWidth - cutLeft, cutLeft, cutTop + row, rows, buffer)) {
                                     if (hasAlpha) {
                                         // blend the decoded rows through the run-length encoded alpha mask
                                         int rowWidth = imgWidth - cutLeft;
@@ -802,12 +802,12 @@ public abstract class Element {
                             return;
                         }
 
-                        getRenderAsset().renderImage(data, drawX, drawY, cutTop, cutBottom, cutLeft, cutRight, hasAlpha, alphaOffset, r, scale);
+                        getApplication().renderImage(data, drawX, drawY, cutTop, cutBottom, cutLeft, cutRight, hasAlpha, alphaOffset, r, scale);
                     }
                 }
             }
         } catch (Exception e) {
-            getLogAsset().logException((short) 79, null, e);
+            getLog().logException((short) 79, null, e);
         }
     }
 

@@ -46,7 +46,7 @@ public final class ExtensionAsset {
             case 3: {
                 int screenId = data.readInt();
                 byte transition = data.readByte();
-                ActionMenu screen = this.canvas.renderer.loadScreen(screenId, true);
+                ActionMenu screen = this.canvas.resources.loadScreen(screenId, true);
                 if (screen == null) {
                     this.log.logErrorText((short) 5, (short) 21, Integer.toHexString(screenId));
                     return false;

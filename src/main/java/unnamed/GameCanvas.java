@@ -8,11 +8,11 @@ package unnamed;
 public final class GameCanvas extends GameEventSource {
 
 	public final GameEventPump scheduler;
-	final Display surface;
+	final Display display;
 	private final ExtensionAsset host;
-	public final Resources renderer;
+	public final Resources resources;
 	final int[][] tiles;
-	final ExtensionAsset ticker;
+	final ExtensionAsset application;
 	public final Log log;
 	final Settings settings;
 	private final StartListener listener;
@@ -117,9 +117,9 @@ public final class GameCanvas extends GameEventSource {
 	 * Creates a new game canvas with all dependencies injected.
 	 *
 	 * @param log       message log sink
-	 * @param renderer  screen and image source
-	 * @param surface   drawing surface
-	 * @param ticker    frame ticker
+	 * @param resources screen and image source
+	 * @param display   the device display
+	 * @param application the application
 	 * @param scheduler timer scheduler
 	 * @param host      host bridge
 	 * @param config    configuration values (palette, timeout, countdown steps)
@@ -127,19 +127,19 @@ public final class GameCanvas extends GameEventSource {
 	 * @param relay     event relay to subscribe to
 	 * @param listener  optional listener (may be null)
 	 */
-	public GameCanvas(final Log log, final Resources renderer, final Display surface,
-			final ExtensionAsset ticker, final GameEventPump scheduler, final ExtensionAsset host, final IntMap config,
+	public GameCanvas(final Log log, final Resources resources, final Display display,
+			final ExtensionAsset application, final GameEventPump scheduler, final ExtensionAsset host, final IntMap config,
 			final Settings settings, final EventRelay relay, final StartListener listener) {
 		this.log = log;
-		this.surface = surface;
-		this.renderer = renderer;
-		this.ticker = ticker;
+		this.display = display;
+		this.resources = resources;
+		this.application = application;
 		this.scheduler = scheduler;
 		this.host = host;
 		this.settings = settings;
 		this.listener = listener;
 		this.config = config;
-		this.memory = renderer;
+		this.memory = resources;
 
 		this.dirtyRects = new int[3][];
 		for (int i = dirtyRects.length; --i >= 0;) {
@@ -156,8 +156,8 @@ public final class GameCanvas extends GameEventSource {
 
 		this.tiles = new int[256][];
 
-		this.height = surface.getHeight();
-		this.width = surface.getWidth();
+		this.height = display.getHeight();
+		this.width = display.getWidth();
 		this.lastHeight = this.height;
 		this.lastWidth = this.width;
 
@@ -217,7 +217,7 @@ public final class GameCanvas extends GameEventSource {
 	}
 
 	public final void switchTo(final int screenId) {
-		final ActionMenu screen = this.renderer.loadScreen(screenId, true);
+		final ActionMenu screen = this.resources.loadScreen(screenId, true);
 		if (screen == null) {
 			this.log.logErrorText((short) 5, (short) 21, Integer.toHexString(screenId));
 		} else if (this.topId() != screenId) {
@@ -309,8 +309,8 @@ public final class GameCanvas extends GameEventSource {
 		return cmds;
 	}
 
-	public final Resources getRenderer() {
-		return this.renderer;
+	public final Resources getResources() {
+		return this.resources;
 	}
 
 	public final ActionMenu topScreen() {
@@ -529,7 +529,7 @@ public final class GameCanvas extends GameEventSource {
 			cv.buffer.resetClip();
 			final int[] rect = cv.dirtyRects[i];
 			cv.buffer.setClip(rect[0], rect[1], rect[2], rect[3]);
-			cv.renderer.setCacheLimit(cv.bufferSize);
+			cv.resources.setCacheLimit(cv.bufferSize);
 			for (int j = fullBase; j < cv.screenStack.size; ++j) {
 				final ActionMenu renderScreen = cv.getScreen(j);
 				if (textBg && !renderScreen.isPending()) {
@@ -539,9 +539,9 @@ public final class GameCanvas extends GameEventSource {
 			}
 			--cv.dirtyCount;
 		}
-		cv.renderer.setCacheLimit(40000);
+		cv.resources.setCacheLimit(40000);
 		cv.applyTransition(cv.fadeType, halfCellWidth);
-		this.renderer.flush();
+		this.resources.flush();
 	}
 
 	/**
@@ -727,7 +727,7 @@ public final class GameCanvas extends GameEventSource {
 			}
 		}
 		if (needRedraw) {
-			this.renderer.loadScreen(screenId, false);
+			this.resources.loadScreen(screenId, false);
 		}
 	}
 
@@ -821,8 +821,8 @@ public final class GameCanvas extends GameEventSource {
 	 * @return true if the buffer was recreated
 	 */
 	private boolean resizeBuffer(final boolean touchEvent) {
-		final int newHeight = this.surface.getHeight();
-		final int newWidth = this.surface.getWidth();
+		final int newHeight = this.display.getHeight();
+		final int newWidth = this.display.getWidth();
 		if (this.hasPendingSize && !this.sizeKnown) {
 			this.sizeKnown = true;
 			this.lastWidth = newWidth;
@@ -836,7 +836,7 @@ public final class GameCanvas extends GameEventSource {
 		this.width = newWidth;
 		if (this.buffer != null && this.buffer.pixels.length < totalPixels) {
 			this.buffer = null;
-			this.renderer.setCacheLimit(totalPixels << 2);
+			this.resources.setCacheLimit(totalPixels << 2);
 		}
 		this.pixels = null;
 		this.pitch = 0;
@@ -860,7 +860,7 @@ public final class GameCanvas extends GameEventSource {
 	 * @return a new menu screen
 	 */
 	private ActionMenu createOverlay(final int selectedButton, final int buttonCount, final int logoCellId) {
-		final CachedImage logo = this.renderer.getImage(logoCellId);
+		final CachedImage logo = this.resources.getImage(logoCellId);
 		final int fixedMenuHeight = logo.getHeight();
 		final int textWidth = logo.getWidth();
 		final ActionMenu timerScreen = new ActionMenu(this.width, this.height, this);
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends GameEventSource {
 			}
 			this.pixels = this.buffer.pixels;
 			this.pitch = this.buffer.pixelCount;
-			this.surface.repaint();
+			this.display.repaint();
 			if (this.animating) {
 				if (this.fadeRemaining <= 0) {
 					this.animating = false;
@@ -1112,8 +1112,8 @@ public final class GameCanvas extends GameEventSource {
 			} catch (InterruptedException ex) {
 				continue;
 			}
-			final int newHeight = this.surface.getHeight();
-			final int newWidth = this.surface.getWidth();
+			final int newHeight = this.display.getHeight();
+			final int newWidth = this.display.getWidth();
 			if (prevHeight == newHeight && prevWidth == newWidth) {
 				return true;
 			}

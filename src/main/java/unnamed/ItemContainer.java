@@ -92,10 +92,10 @@ public class ItemContainer extends Element {
             if (child instanceof ItemContainer) {
                 ((ItemContainer) child).readChildren(data);
             } else {
-                getLogAsset().logError((short) 3, (short) 49);
+                getLog().logError((short) 3, (short) 49);
             }
         } else {
-            getLogAsset().logErrorWithValue((short) 3, (short) 50, Integer.toString(childIndex), children.size);
+            getLog().logErrorWithValue((short) 3, (short) 50, Integer.toString(childIndex), children.size);
         }
 
         select(true);
@@ -287,17 +287,17 @@ public class ItemContainer extends Element {
                     id = cmd_data.readShort();
                     Element el = this.findChild(id);
                     if (el == null) {
-                        this.getLogAsset().logErrorText((short) 3, (short) 121, String.valueOf(id));
+                        this.getLog().logErrorText((short) 3, (short) 121, String.valueOf(id));
                     } else {
                         consumed = el.handleCommand(cmd_data.readByte(), cmd_data.remainingBytes());
                     }
                     break;
                 default:
-                    ExtensionAsset render = getRenderAsset();
+                    ExtensionAsset application = getApplication();
                     if (data == null) {
-                        consumed = render.handleCommand(command, new ByteBuffer(0));
+                        consumed = application.handleCommand(command, new ByteBuffer(0));
                     } else {
-                        consumed = render.handleCommand(command, new ByteBuffer(data));
+                        consumed = application.handleCommand(command, new ByteBuffer(data));
                     }
                     break;
             }
@@ -853,12 +853,12 @@ public class ItemContainer extends Element {
                         renderer.restoreClip();
                     } catch (Exception childError) {
                         renderer.restoreClip();
-                        getLogAsset().logException((short) 53, (String) null, childError);
+                        getLog().logException((short) 53, (String) null, childError);
                     }
                 }
             }
         } catch (Exception error) {
-            getLogAsset().logException((short) 54, (String) null, error);
+            getLog().logException((short) 54, (String) null, error);
         }
 
     }
@@ -910,7 +910,7 @@ public class ItemContainer extends Element {
                 root.draw(renderInfo.buffer, 0, 0, renderInfo.palette);
                 renderInfo.redrawFull();
             } else {
-                renderInfo.renderer.reserve((width * adjustment << 2) + 15000);
+                renderInfo.resources.reserve((width * adjustment << 2) + 15000);
                 Surface strip = new Surface(width, adjustment, renderInfo.tiles, renderInfo.log);
                 root.draw(strip, -left, -top - height + adjustment, renderInfo.palette);
                 int pixelOffset = 0;
@@ -951,7 +951,7 @@ public class ItemContainer extends Element {
                 root.draw(renderInfo.buffer, 0, 0, renderInfo.palette);
                 renderInfo.redrawFull();
             } else {
-                renderInfo.renderer.reserve((width * delta << 2) + 15000);
+                renderInfo.resources.reserve((width * delta << 2) + 15000);
                 Surface strip = new Surface(width, delta, renderInfo.tiles, renderInfo.log);
                 root.draw(strip, -left, -eY2, renderInfo.palette);
                 int pixelOffset = width * delta;

@@ -267,12 +267,12 @@ public class Label extends Element {
 	}
 
 	final int measureText(String s) {
-		return getImageAsset().getFont(fontIndex).measureText(s);
+		return getResources().getFont(fontIndex).measureText(s);
 	}
 
 	final int draw(Surface surface, int originX, int originY, int[] colors, int defaultColor, int defaultStyle,
 					   boolean unbounded, boolean wrapAtSpace) {
-		Resources asset = getImageAsset();
+		Resources asset = getResources();
 		int result = 1;
 
 		try {
@@ -288,7 +288,7 @@ public class Label extends Element {
 				surface.restoreClip();
 			}
 		} catch (Exception error) {
-			getLogAsset().logException((short) 61, null, error);
+			getLog().logException((short) 61, null, error);
 		}
 
 		return result;
@@ -319,7 +319,7 @@ public class Label extends Element {
 						  int defaultStyle, int[] colors, boolean unbounded, boolean wrapAtSpace) {
 		Resources asset;
 		Font secondary;
-		if ((secondary = (asset = getImageAsset()).getFont(fontIndex + 1)) == null) {
+		if ((secondary = (asset = getResources()).getFont(fontIndex + 1)) == null) {
 			secondary = primary;
 		}
 
@@ -430,7 +430,7 @@ public class Label extends Element {
 						}
 					}
 				} catch (Exception error) {
-					getLogAsset().logException((short) 94, null, error);
+					getLog().logException((short) 94, null, error);
 				}
 			}
 

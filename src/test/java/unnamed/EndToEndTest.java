@@ -250,7 +250,7 @@ public class EndToEndTest {
     @Test
     public void theViewFinderKeepsItsParametersAndACaptureEndsAsACancel() throws Exception {
         open(5, 21);
-        CameraStandIn camera = (CameraStandIn) canvas.ticker.getViewFinder();
+        CameraStandIn camera = (CameraStandIn) canvas.application.getViewFinder();
         run(6);
         assertTrue(camera.autoMode);
         assertEquals(3, camera.frameColor);
