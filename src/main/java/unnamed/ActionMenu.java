@@ -419,7 +419,7 @@ public final class ActionMenu extends ItemContainer {
         EditField currentComponent = (EditField) findChild(ByteBuffer.readShortFrom(data));
         if (null == currentComponent) { break; }
         Display display = this.container.display;
-        String tempString = currentComponent.text2;
+        String tempString = currentComponent.value;
         StringBuffer stringBuilder = new StringBuffer(tempString.length());
         for (int i = 0; i < tempString.length(); i++) {
           char pre = tempString.charAt(i);
@@ -445,8 +445,8 @@ public final class ActionMenu extends ItemContainer {
         if (null == currentComponent) { break; }
         Display display = this.container.display;
         String tempString = EditField.escapeBackslashes(display.getText());
-        currentComponent.setText2(tempString);
-        currentComponent.setStyle(tempString.length());
+        currentComponent.updateValue(tempString);
+        currentComponent.setCursor(tempString.length());
         currentComponent.invalidate();
         this.container.renderFrame();
         handled = true;

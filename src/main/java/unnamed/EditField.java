@@ -8,7 +8,7 @@ import java.math.BigInteger;
 public final class EditField extends Label {
       private int submitCode = 0;
    private String label = null;
-   private short style2 = 0;
+   private short labelId = 0;
    private boolean linked = false;
    /**
     * Index recorded by layout().
@@ -22,9 +22,9 @@ public final class EditField extends Label {
     */
    private int flags2;
       /** Palette index of the highlight background. */
-   private int selectStart;
+   private int highlightBackground;
    /** Palette index of the highlight foreground. */
-   private int selectEnd;
+   private int highlightForeground;
       private String savedText;
    private int maxLength;
    private boolean cursorVisible = true;
@@ -33,7 +33,7 @@ public final class EditField extends Label {
    /**
     * Current value of the field.
     */
-   String text2;
+   String value;
       private boolean replaceNext = false;
       private int lastBlinkTime = 0;
    /** Placeholder text shown by display-only fields while selected. */
@@ -75,14 +75,14 @@ public final class EditField extends Label {
             placeholder = input.readString();
          }
 
-         style2 = input.readShort();
+         labelId = input.readShort();
          submitCode = input.readShort();
          label = input.readString();
          maxLength = input.readShort();
 
          if (isEditable() && hasSelection()) {
-            selectEnd = input.readUnsignedByte();
-            selectStart = input.readUnsignedByte();
+            highlightForeground = input.readUnsignedByte();
+            highlightBackground = input.readUnsignedByte();
          }
       }
 
@@ -93,7 +93,7 @@ public final class EditField extends Label {
          maxValue = minValue = 0;
       }
 
-      if (isEditable() && !isSpellCheck()) {
+      if (isEditable() && !hasCursor()) {
          replaceNext = true;
       }
 
@@ -105,16 +105,16 @@ public final class EditField extends Label {
    }
 
     public final boolean onKeyDown(int keyCode) {
-      boolean _k = false;
+      boolean result = false;
 
       if (keyCode == submitCode || keyCode == lookupKeyCode(4)){
-         _k = deleteBackward();
+         result = deleteBackward();
       } else if (keyCode == lookupKeyCode(2)){
          moveCursorLeft();
       } else if (keyCode == lookupKeyCode(3)){
          moveCursorRight();
       }
-      return _k;
+      return result;
    }
 
     private boolean isCheckBox() {
@@ -160,7 +160,7 @@ public final class EditField extends Label {
       return false;
    }
 
-    private boolean isWordWrap() {
+    private boolean isSingleLine() {
       if ((flags2 & 16384) == 16384) {
          return true;
       }
@@ -203,7 +203,7 @@ public final class EditField extends Label {
       }
 
       if (textOnly || !isPassword()) {
-         result.add(text2);
+         result.add(value);
       } else {
          // password values are left out
          result.add("");
@@ -226,24 +226,24 @@ public final class EditField extends Label {
    }
 
       final boolean dispatchAction() {
-      boolean _k;
+      boolean result;
 
       // Selects / deselects a check box element.
       if (isCheckBox()) {
          checked = !checked;
-         setText2((String) null);
-         _k = true;
+         updateValue(null);
+         result = true;
 
          invalidate();
       } else {
-         _k = super.dispatchAction();
+         result = super.dispatchAction();
       }
 
-      return _k;
+      return result;
    }
 
-      final void readFieldsByType(Asset input, byte type2) {
-      super.readFieldsByType(input, type2);
+      final void readFieldsByType(Asset input, byte type) {
+      super.readFieldsByType(input, type);
 
       refreshCursor();
    }
@@ -257,7 +257,7 @@ public final class EditField extends Label {
     * @return If the input has been handled as a valid keypress.
     */
    public final boolean canHandle(int keyCode) {
-      boolean _k = false;
+      boolean result = false;
       if (isEditable()) {
          boolean handled;
          if (keyCode != 48 || (flags2 & 2048) != 2048) {
@@ -273,18 +273,18 @@ public final class EditField extends Label {
                   replaceNext = false;
                }
 
-               String left = text2.substring(0, cursorPos);
-               String right = text2.substring(cursorPos);
+               String left = value.substring(0, cursorPos);
+               String right = value.substring(cursorPos);
                String newText = new StringBuffer().append(left).append(ch).append(right).toString();
 
                // the field must be able to display the text and stay within the maximum length
-               if ((!isWordWrap() || isAutoTrim() || measureText(newText) <= (size >> 16) - 4) &&
+               if ((!isSingleLine() || isAutoTrim() || measureText(newText) <= (size >> 16) - 4) &&
                        newText.length() <= maxLength) {
-                  setText2(newText);
-                  setStyle(cursorPos + 1);
+                  updateValue(newText);
+                  setCursor(cursorPos + 1);
 
                   // a full field moves on or selects its content
-                  if (text2.length() == maxLength) {
+                  if (value.length() == maxLength) {
                      if ((flags2 & 8192) == 8192 && parent != null) {
                         parent.focusNext();
                      } else {
@@ -302,22 +302,22 @@ public final class EditField extends Label {
             handled = false;
          }
 
-         _k = handled;
+         result = handled;
          if (handled) {
             invalidate();
          }
 
       } else if (keyCode >= 48 && keyCode <= 57) {
 
-         _k = dispatchAction();
+         result = dispatchAction();
 
       } else {
-         _k = false;
+         result = false;
       }
-      return _k;
+      return result;
    }
 
-   private boolean isSpellCheck() {
+   private boolean hasCursor() {
       if ((flags2 & 4096) == 4096) {
          return true;
       }
@@ -331,38 +331,35 @@ public final class EditField extends Label {
     * @param surface Target surface.
     * @param x X offset of drawing context.
     * @param y Y offset of drawing context.
-    * @param scrollOffset Color palette.
+    * @param palette Color palette.
     */
-   final void draw(Surface surface, int x, int y, int[] scrollOffset) {
+   final void draw(Surface surface, int x, int y, int[] palette) {
       int fg, bg;
 
       boolean selected = isShown();
-      if (selected && isEditable() && isNotReplacing()) {
+      if (selected && isEditable() && isReplacing()) {
          // highlighted
-         fg = scrollOffset[selectEnd];
-         bg = scrollOffset[selectStart];
+         fg = palette[highlightForeground];
+         bg = palette[highlightBackground];
       } else if (selected && deferred) {
          // placeholder, inverted color
-         fg = scrollOffset[getIndex()] ^ 0x808080;
+         fg = palette[getIndex()] ^ 0x808080;
          bg = 0;
       } else {
          // standard
-         fg = scrollOffset[selected && getIndex() != 0 ? getIndex() : getAlign()];
+         fg = palette[selected && getIndex() != 0 ? getIndex() : getAlign()];
          bg = 0;
       }
 
-      int tlines = draw(surface, x, y, scrollOffset, fg, bg, isWordWrap() || isAutoTrim(), false);
+      int tlines = draw(surface, x, y, palette, fg, bg, isSingleLine() || isAutoTrim(), false);
 
       // blinking text cursor
-      if (selected && isEditable() && isSpellCheck() && !isNotReplacing()) {
+      if (selected && isEditable() && hasCursor() && !isReplacing()) {
          if (cursorVisible) {
-            int i0 = y;
-            int lineHeight0 = x;
-
                cursorPos = Math.min(cursorPos, getText().length());
                Font f = currentFont();
                Font bigFont = getResources().getFont(fontIndex);
-               super.layoutText(bigFont, bigFont, surface.bufA, surface.bufB, surface.bufC, isWordWrap() || isAutoTrim(), false);
+               super.layoutText(bigFont, bigFont, surface.bufA, surface.bufB, surface.bufC, isSingleLine() || isAutoTrim(), false);
                if (surface.bufA.size() == 0) {
                   surface.bufB.add(0);
                   surface.bufA.add(0);
@@ -373,36 +370,36 @@ public final class EditField extends Label {
                   surface.bufC.add(0);
                }
                int i = surface.bufB.get(0);
-               int localLineHeight0 = f.lineSpacing;
+               int lineSpacing = f.lineSpacing;
                int w = Math.min(measureUpTo(f, getText().substring(i, i + surface.bufA.get(0)), cursorPos - i), (size >> 16) - 1);
-            surface.blendVLine(w + this.x + lineHeight0, computeX(i0, tlines * localLineHeight0) + 3, localLineHeight0 - 6, -16777216);
+            surface.blendVLine(w + this.x + x, computeX(y, tlines * lineSpacing) + 3, lineSpacing - 6, -16777216);
          }
       }
    }
 
-    final boolean handleCommand(byte commandStart, byte[] textRunes) {
-      boolean _k;
-      if (!(_k = super.handleCommand(commandStart, textRunes)) && isEditable()) {
+    final boolean handleCommand(byte command, byte[] data) {
+      boolean result;
+      if (!(result = super.handleCommand(command, data)) && isEditable()) {
 
-         if (commandStart == '\r') {
-            _k = deleteBackward();
-         } else if (isSpellCheck()) {
+         if (command == '\r') {
+            result = deleteBackward();
+         } else if (hasCursor()) {
 
-            switch (commandStart) {
+            switch (command) {
                case 8:
-                  _k = moveCursorRight();
+                  result = moveCursorRight();
                   break;
                case 9:
-                  _k = moveCursorLeft();
+                  result = moveCursorLeft();
                   break;
                default:
-                  _k = false;
+                  result = false;
                   break;
             }
          }
       }
 
-      return _k;
+      return result;
    }
 
     /**
@@ -412,7 +409,7 @@ public final class EditField extends Label {
     */
    private void setSelectedFlag(boolean flag) {
       if (submitCode != 0) {
-         Label linkedLabel = (Label) getRoot().findChild(style2);
+         Label linkedLabel = (Label) getRoot().findChild(labelId);
          if (linkedLabel != null) {
             if (flag && !linked) {
                savedText = linkedLabel.getText();
@@ -435,7 +432,7 @@ public final class EditField extends Label {
     *
     * @param inputIndex Integer in range of text cursor to position in text.
     */
-   final void setStyle(int inputIndex) {
+   final void setCursor(int inputIndex) {
       if (isEditable()) {
          int val = cursorPos;
          cursorPos = Math.min(getText().length(), inputIndex);
@@ -472,18 +469,18 @@ public final class EditField extends Label {
       updateMode(isSelected);
    }
 
-    final void setText2(String displayText) {
+    final void updateValue(String displayText) {
       setValue(displayText);
       refreshCursor();
    }
 
     private void clearField() {
-      setText2("");
-      setStyle(0);
+      updateValue("");
+      setCursor(0);
    }
 
     private void refreshCursor() {
-      setStyle(cursorPos);
+      setCursor(cursorPos);
    }
 
     /**
@@ -515,37 +512,37 @@ public final class EditField extends Label {
     * @return Mapped key code, or 0 when not mapped.
     */
    private int lookupKeyCode(int id) {
-      Integer _k;
+      Integer result;
 
-      if ((_k = getViewState().config.get(id)) == null) {
+      if ((result = getViewState().config.get(id)) == null) {
          return 0;
       } else {
-         return _k.intValue();
+         return result.intValue();
       }
    }
 
     private boolean deleteBackward() {
-      boolean _k = false;
+      boolean result = false;
       if (isEditable() && cursorPos > 0) {
-         if (!replaceNext && isSpellCheck()) {
-            String text = (new StringBuffer()).append(text2.substring(0, cursorPos - 1)).append(text2.substring(cursorPos)).toString();
-            setStyle(cursorPos - 1);
-            setText2(text);
+         if (!replaceNext && hasCursor()) {
+            String text = (new StringBuffer()).append(value.substring(0, cursorPos - 1)).append(value.substring(cursorPos)).toString();
+            setCursor(cursorPos - 1);
+            updateValue(text);
             invalidate();
          } else {
             clearField();
             replaceNext = false;
          }
-         _k = true;
+         result = true;
       }
-      return _k;
+      return result;
    }
 
     private void updateMode(boolean state) {
       if (state) {
          // if no text has been put in and component is read-only then show
          // the placeholder text
-         if (isDisplayOnly() && text2.equals("") && placeholder != null) {
+         if (isDisplayOnly() && value.equals("") && placeholder != null) {
             deferred = true;
             setText(placeholder);
             return;
@@ -569,7 +566,7 @@ public final class EditField extends Label {
          // clamp numeric values and fill in leading zeros
          String newText;
                  if (isEditable()) {
-           newText = text2;
+           newText = value;
            if (isNumeric()) {
              int number;
              if ("".equals(newText)) {
@@ -582,7 +579,7 @@ public final class EditField extends Label {
                     } else if (number > maxValue) {
                       newText = String.valueOf(maxValue);
                     }
-               setText2(newText);
+               updateValue(newText);
            }
                  if ((flags2 & 128) == 128) {
            int i;
@@ -592,7 +589,7 @@ public final class EditField extends Label {
                 mv[i] = '0';
               }
               newText = (new StringBuffer()).append(new String(mv)).append(newText).toString();
-              setText2(newText);
+              updateValue(newText);
             }
           }
            replaceNext = false;
@@ -605,8 +602,8 @@ public final class EditField extends Label {
       return (flags2 & 0x8000) == 0x8000;
    }
 
-   private boolean isNotReplacing() {
-      if (isSpellCheck()) {
+   private boolean isReplacing() {
+      if (hasCursor()) {
          return replaceNext;
       } else {
          return true;
@@ -616,10 +613,10 @@ public final class EditField extends Label {
     private boolean moveCursorLeft() {
                if (replaceNext) {
             replaceNext = false;
-         setStyle(Math.max(text2.length() - 1, 0));
+         setCursor(Math.max(value.length() - 1, 0));
          return true;
             } else if (cursorPos > 0) {
-         setStyle(cursorPos - 1);
+         setCursor(cursorPos - 1);
          return true;
             } else {
          return false;
@@ -630,10 +627,10 @@ public final class EditField extends Label {
             if (replaceNext) {
 
             replaceNext = false;
-            setStyle(text2.length());
+            setCursor(value.length());
             return true;
-      } else if (cursorPos < text2.length()) {
-            setStyle(cursorPos + 1);
+      } else if (cursorPos < value.length()) {
+            setCursor(cursorPos + 1);
          return true;
       }
 
@@ -642,25 +639,25 @@ public final class EditField extends Label {
 
     private void selectAll() {
       replaceNext = true;
-      setStyle(getText().length());
+      setCursor(getText().length());
    }
 
     private void setValue(String s) {
       if (isCheckBox()) {
-         text2 = checked ? "y" : "n";
+         value = checked ? "y" : "n";
          if (checked) {
             setText("\u2751");
          } else {
             setText("\u2752");
          }
       } else {
-         text2 = s;
+         value = s;
          if (s == null) {
             setText("");
          } else if (isPassword()) {
             // mask the value
-            StringBuffer buffer = new StringBuffer(text2.length());
-            for (int i = 0; i < text2.length(); i++) {
+            StringBuffer buffer = new StringBuffer(value.length());
+            for (int i = 0; i < value.length(); i++) {
                buffer.append('*');
             }
             setText(buffer.toString());

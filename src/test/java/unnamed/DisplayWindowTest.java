@@ -47,10 +47,10 @@ public class DisplayWindowTest {
         ui.start();
         window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
         window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_RELEASED, 0, 0, 10, 10, 1, false, MouseEvent.BUTTON1));
-        for (int i = 0; i < 40 && box.text2.equals("y"); i++) {
+        for (int i = 0; i < 40 && box.value.equals("y"); i++) {
             Thread.sleep(50);
         }
-        assertEquals("n", box.text2);
+        assertEquals("n", box.value);
         assertEquals("\u2752", box.getText());
     }
 
@@ -78,11 +78,11 @@ public class DisplayWindowTest {
         canvas.setLayer('2');
         canvas.setValue(key(KeyEvent.VK_LEFT));
         canvas.setLayer('3');
-        assertEquals("132", field.text2);
+        assertEquals("132", field.value);
         canvas.setValue(key(KeyEvent.VK_BACK_SPACE));
         canvas.setValue(key(KeyEvent.VK_RIGHT));
         canvas.setValue(key(KeyEvent.VK_DELETE));
-        assertEquals("1", field.text2);
+        assertEquals("1", field.value);
         assertEquals(0xFF000000, canvas.palette[1]);
         assertEquals(0xFFFFFFFF, canvas.palette[2]);
     }

@@ -26,12 +26,12 @@ public class EditFieldTest {
     public void insertsDigitsAtTheCursorDeletesAndReplacesAFullField() {
         EditField field = inMenu(Fixture.field(EDITABLE | CURSOR, "", 3, 0, 0));
         type(field, "123");
-        assertEquals("123", field.text2);
+        assertEquals("123", field.value);
         // a full field selects its content, so the next digit replaces it
         type(field, "45");
-        assertEquals("45", field.text2);
+        assertEquals("45", field.value);
         assertTrue(field.canHandle(-8));
-        assertEquals("4", field.text2);
+        assertEquals("4", field.value);
         assertFalse(field.canHandle('a'));
     }
 
@@ -52,15 +52,15 @@ public class EditFieldTest {
         EditField field = inMenu(Fixture.field(EDITABLE | NUMERIC | ZERO_PADDED, "", 4, 500, 10));
         type(field, "7");
         field.select(false);
-        assertEquals("0010", field.text2);
+        assertEquals("0010", field.value);
         // a masked value is clamped by its digits, a number past an int by the maximum
         field = inMenu(Fixture.field(PASSWORD | EDITABLE | NUMERIC, "", 4, 500, 10));
         type(field, "12");
         field.select(false);
-        assertEquals("12", field.text2);
+        assertEquals("12", field.value);
         field = inMenu(Fixture.field(EDITABLE | NUMERIC, "", 12, 500, 10));
         type(field, "123456789012");
         field.select(false);
-        assertEquals("500", field.text2);
+        assertEquals("500", field.value);
     }
 }

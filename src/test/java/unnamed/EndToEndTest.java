@@ -137,9 +137,9 @@ public class EndToEndTest {
         // SELECT with the key 7 into the focused field, then PERFORM_ACTION: SELECT and FOCUS_NEXT
         run(9);
         run(6);
-        assertEquals("", ((EditField) element(41)).text2);
+        assertEquals("", ((EditField) element(41)).value);
         run(12);
-        assertEquals("7", ((EditField) element(41)).text2);
+        assertEquals("7", ((EditField) element(41)).value);
         assertSame(element(43), screen.findRoot());
         // CLICK ticks the focused box, a component command by its id unticks it
         run(3);
@@ -221,8 +221,8 @@ public class EndToEndTest {
         open(5, 21);
         run(4);
         run(3);
-        assertEquals("Set by the screen", ((EditField) element(52)).text2);
-        ((EditField) element(52)).setText2("a\\/b");
+        assertEquals("Set by the screen", ((EditField) element(52)).value);
+        ((EditField) element(52)).updateValue("a\\/b");
         run(2);
         assertEquals("a\\b", window.getText());
         run(1);
@@ -232,7 +232,7 @@ public class EndToEndTest {
         Button ok = (Button) box.getComponent(1);
         ok.getActionListeners()[0].actionPerformed(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "OK"));
         Fixture.await(() -> "Input box: OK".equals(text(51)));
-        assertEquals("typed", ((EditField) element(52)).text2);
+        assertEquals("typed", ((EditField) element(52)).value);
         run(5);
         Fixture.await(() -> canvas.topId() == 9);
         assertEquals("First field: typed", text(91));
