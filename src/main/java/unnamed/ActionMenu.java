@@ -112,12 +112,12 @@ public final class ActionMenu extends ItemContainer {
     return this.container;
   }
 
-  public final boolean canHandle(int keyCode) {
+  public final boolean onKeyPress(int keyCode) {
     boolean handled = false;
     try {
       handled = fitHeight(0);
       if (!handled) {
-        handled = super.canHandle(keyCode);
+        handled = super.onKeyPress(keyCode);
       }
       if (!handled) {
         handled = fitHeight(keyCode);
@@ -128,9 +128,9 @@ public final class ActionMenu extends ItemContainer {
     return handled;
   }
 
-  public final boolean onKeyDown(int keyCode) {
+  public final boolean onKeyRepeat(int keyCode) {
     boolean handled;
-    if (!(handled = super.onKeyDown(keyCode)) && this.menuKeys != null) {
+    if (!(handled = super.onKeyRepeat(keyCode)) && this.menuKeys != null) {
       int i = this.menuKeys.length;
       while (--i >= 0) {
         if (this.menuKeys[i] == keyCode) {
@@ -217,7 +217,7 @@ public final class ActionMenu extends ItemContainer {
   }
 
   public final boolean hasKeyAction(int keyCode) {
-    if (super.onTap(keyCode)) {
+    if (super.hasKeyAction(keyCode)) {
       return true;
     }
     if (this.menuKeys != null) {
@@ -317,7 +317,7 @@ public final class ActionMenu extends ItemContainer {
         temp1 <<= 16;
         temp1 |= temp2 & 0xFFFF;
 
-        this.canHandle(temp1);
+        this.onKeyPress(temp1);
         handled = true;
         break;
       }

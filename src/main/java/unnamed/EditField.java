@@ -104,7 +104,7 @@ public final class EditField extends Label {
       setValue(getText());
    }
 
-    public final boolean onKeyDown(int keyCode) {
+    public final boolean onKeyRepeat(int keyCode) {
       boolean result = false;
 
       if (keyCode == submitCode || keyCode == lookupKeyCode(4)){
@@ -152,7 +152,7 @@ public final class EditField extends Label {
       return false;
    }
 
-    public final boolean onTap(int keyCode) {
+    public final boolean hasKeyAction(int keyCode) {
       if (keyCode == submitCode || keyCode == lookupKeyCode(2) ||
             keyCode == lookupKeyCode(3) || keyCode == lookupKeyCode(4)) {
          return true;
@@ -256,7 +256,7 @@ public final class EditField extends Label {
     *
     * @return If the input has been handled as a valid keypress.
     */
-   public final boolean canHandle(int keyCode) {
+   public final boolean onKeyPress(int keyCode) {
       boolean result = false;
       if (isEditable()) {
          boolean handled;

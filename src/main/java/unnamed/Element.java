@@ -119,7 +119,7 @@ public abstract class Element {
 
     abstract void draw(Surface r, int ox, int oy, int[] palette);
 
-    public boolean canHandle(int keyCode) {
+    public boolean onKeyPress(int keyCode) {
         return false;
     }
 
@@ -135,11 +135,11 @@ public abstract class Element {
     void onAction(int action) {
     }
 
-    public boolean onKeyDown(int keyCode) {
+    public boolean onKeyRepeat(int keyCode) {
         return false;
     }
 
-    boolean onTap(int x) {
+    boolean hasKeyAction(int keyCode) {
         return false;
     }
 

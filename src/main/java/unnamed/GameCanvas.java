@@ -106,7 +106,7 @@ public final class GameCanvas extends GameEventSource {
 	public int optionsId = 65544;
 	public int helpId = 65547;
 
-	public int layer = 0;
+	public int lastKey = 0;
 	public boolean active = false;
 	public Long pendingTime = null;
 	public Integer pendingKey = null;
@@ -456,23 +456,23 @@ public final class GameCanvas extends GameEventSource {
 		}
 	}
 
-	public final void setLayer(final int layer) {
-		this.layer = layer;
+	public final void keyPressed(final int key) {
+		this.lastKey = key;
 		final ActionMenu top = this.topScreen();
 		if (top != null) {
 			try {
-				top.canHandle(layer);
+				top.onKeyPress(key);
 			} catch (Exception e) {
 				this.log.logErrorText((short) 1, (short) 14, e.getMessage());
 			}
 		}
 	}
 
-	public final void setValue(final int val) {
+	public final void keyRepeated(final int key) {
 		final ActionMenu top = this.topScreen();
 		if (top != null) {
 			try {
-				top.onKeyDown(val);
+				top.onKeyRepeat(key);
 			} catch (Exception e) {
 				this.log.logErrorText((short) 1, (short) 111, e.getMessage());
 			}

@@ -455,12 +455,12 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                             }
                             case 10:
                                 if (self.controller != null) {
-                                    self.controller.setLayer(current.intArg);
+                                    self.controller.keyPressed(current.intArg);
                                 }
                                 break;
                             case 11:
                                 if (self.controller != null) {
-                                    self.controller.setValue(current.intArg);
+                                    self.controller.keyRepeated(current.intArg);
                                 }
                                 break;
                             case 12:

@@ -146,10 +146,10 @@ public class ItemContainer extends Element {
     }
 
     @Override
-    public boolean canHandle(int keyCode) {
+    public boolean onKeyPress(int keyCode) {
         boolean result = false;
         if (selected != null) {
-            result = selected.canHandle(keyCode);
+            result = selected.onKeyPress(keyCode);
         }
 
         if (!result) {
@@ -176,17 +176,17 @@ public class ItemContainer extends Element {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode) {
+    public boolean onKeyRepeat(int keyCode) {
         if (selected != null) {
-            return selected.onKeyDown(keyCode);
+            return selected.onKeyRepeat(keyCode);
         }
         return false;
     }
 
     @Override
-    public boolean onTap(int keyCode) {
+    public boolean hasKeyAction(int keyCode) {
         if (selected != null) {
-            return selected.onTap(keyCode);
+            return selected.hasKeyAction(keyCode);
         }
         return false;
     }

@@ -18,7 +18,7 @@ public class EditFieldTest {
 
     private static void type(EditField field, String digits) {
         for (int i = 0; i < digits.length(); i++) {
-            field.canHandle(digits.charAt(i));
+            field.onKeyPress(digits.charAt(i));
         }
     }
 
@@ -30,9 +30,9 @@ public class EditFieldTest {
         // a full field selects its content, so the next digit replaces it
         type(field, "45");
         assertEquals("45", field.value);
-        assertTrue(field.canHandle(-8));
+        assertTrue(field.onKeyPress(-8));
         assertEquals("4", field.value);
-        assertFalse(field.canHandle('a'));
+        assertFalse(field.onKeyPress('a'));
     }
 
     @Test
