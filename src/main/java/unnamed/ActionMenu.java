@@ -35,7 +35,7 @@ public final class ActionMenu extends ItemContainer {
             "PAGE_DOWN", "PAGE_UP", "FOCUS_NEXT", "FOCUS_PREV", "CLICK", "CLEAR", "RECONNECT", "PERFORM_ACTION", "SUBMIT_PRESSED_KEY_CODE", "REMOTE_ACTION", "SUBMIT_PARENT", "PARENT_ACTION", "SCROLL_DOWN", "SCROLL_UP", "UPDATE_TEXT", "REPEAT_DOWN", "REPEAT_UP", "CANCEL_LOADING", "PERFORM_COMPONENT_COMMAND", "HAS_POINTER_EVENTS_CMD_CODE", "PERFORM_COMMAND_ON_PARENT", "PERFORM_CHILD_COMMAND", "GATEWAY_REDIRECTION", "SHOW_VIEW_FINDER", "TOP_VIEW_FINDER", "CLOSE_VIEW_FINDER", "CAPTURE_IMAGE", "UPLOAD_RESOURCE", "CANCEL_UPLOAD", "FLUSH_RESOURCE", "SET_GATEWAY_ADDRESSES", "GET_CONTACTS", "ENCRYPTED_SUBMIT", "NativeInput.OPEN", "NativeInput.OPEN", "NativeInput.COPY_FROM_INPUT_BOX", "NativeInput.COPY_TO_INPUT_BOX", "NativeInput.SUBMIT", "NativeInput.SET_TEXT"};
   }
 
-  private final void computeSplits(int length) {
+  private final void allocateItems(int length) {
     this.itemTypes = new byte[length];
     this.itemIds = new short[length];
     this.itemData = new byte[length][];
@@ -75,14 +75,14 @@ public final class ActionMenu extends ItemContainer {
    * menu header.
    */
   public final void readChildren(Asset asset) {
-    getIndex();
+    makePositionsRelative();
     byte type = asset.readByte();
     readFieldsByType(asset, type);
 
     if (type == 3) {
       readHeader(asset);
     }
-    getAltIndex();
+    makePositionsAbsolute();
 
     Element target = null;
     if (this.autoSubmit && this.childIndex != 0) {
@@ -115,12 +115,12 @@ public final class ActionMenu extends ItemContainer {
   public final boolean onKeyPress(int keyCode) {
     boolean handled = false;
     try {
-      handled = fitHeight(0);
+      handled = runTriggerAction(0);
       if (!handled) {
         handled = super.onKeyPress(keyCode);
       }
       if (!handled) {
-        handled = fitHeight(keyCode);
+        handled = runTriggerAction(keyCode);
       }
     } catch (Exception e) {
       this.container.log.logException((short) 52, null, e);
@@ -134,7 +134,7 @@ public final class ActionMenu extends ItemContainer {
       int i = this.menuKeys.length;
       while (--i >= 0) {
         if (this.menuKeys[i] == keyCode) {
-          handled = setLink(this.menuActions[i]);
+          handled = runAction(this.menuActions[i]);
         }
       }
     }
@@ -162,12 +162,12 @@ public final class ActionMenu extends ItemContainer {
         }
       }
       if (command != 0) {
-        setLink(command);
+        runAction(command);
         return;
       }
     }
     if (direction != 0) {
-      ItemContainer targetContainer = findRootContainer();
+      ItemContainer targetContainer = findFocusedContainer();
       int k = dragDirection;
       while (--k >= 0) {
         if (direction > 0) {
@@ -179,7 +179,7 @@ public final class ActionMenu extends ItemContainer {
     }
   }
 
-  public final void detachChild(int absoluteX, int absoluteY) {
+  public final void focusAt(int absoluteX, int absoluteY) {
     Element target = hitTest(absoluteX, absoluteY);
     if (target != this) {
       target.parent.ensureVisible(target);
@@ -192,7 +192,7 @@ public final class ActionMenu extends ItemContainer {
     short command;
     if (!cancel && !handled) {
       if ((command = getLink(absoluteX, absoluteY)) != 0) {
-        handled = setLink(command);
+        handled = runAction(command);
       }
       if (!handled) {
         // nothing handles a click outside the elements
@@ -200,7 +200,7 @@ public final class ActionMenu extends ItemContainer {
     }
   }
 
-  public final boolean computeExtent() {
+  public final boolean isPopup() {
     return this.focusable;
   }
 
@@ -233,29 +233,29 @@ public final class ActionMenu extends ItemContainer {
 
   public final void fireInit() {
     if (this.initAction != 0) {
-      setLink(this.initAction);
+      runAction(this.initAction);
     }
   }
 
   public final void fireEnter() {
     if (this.enterAction != 0) {
-      setLink(this.enterAction);
+      runAction(this.enterAction);
     }
   }
 
   public final void fireExit() {
     if (this.exitAction != 0) {
-      setLink(this.exitAction);
+      runAction(this.exitAction);
     }
   }
 
   public final void refresh() {
     updateScroll();
-    findRoot().updateBounds();
+    findFocused().updateBounds();
   }
 
 
-  public final boolean setLink(short actionCode) {
+  public final boolean runAction(short actionCode) {
     int index = -1;
     if (itemCount() == 0) {
       this.container.log.logErrorText((short) 3, (short) 76, Integer.toString(actionCode));
@@ -725,7 +725,7 @@ public final class ActionMenu extends ItemContainer {
           byte[] tmpTypes = this.itemTypes;
           byte[][] tmpData = this.itemData;
 
-          computeSplits(childCount);
+          allocateItems(childCount);
           int copyCount = Math.min(childCount, tmpIds.length);
           System.arraycopy(tmpIds, 0, this.itemIds, 0, copyCount);
           System.arraycopy(tmpTypes, 0, this.itemTypes, 0, copyCount);
@@ -738,7 +738,7 @@ public final class ActionMenu extends ItemContainer {
 
         }
       } else {
-        computeSplits(childCount);
+        allocateItems(childCount);
         for (i = 0; i < childCount; i++) {
           readItem(asset, i);
         }
@@ -768,13 +768,13 @@ public final class ActionMenu extends ItemContainer {
 
   }
 
-  private boolean fitHeight(int keyCode) {
+  private boolean runTriggerAction(int keyCode) {
     if (this.triggerKeys != null) {
       int i = this.triggerKeys.length;
 
       while (--i >= 0) {
         if (this.triggerKeys[i] == keyCode) {
-          return setLink(this.triggerActions[i]);
+          return runAction(this.triggerActions[i]);
         }
       }
     }
@@ -783,7 +783,7 @@ public final class ActionMenu extends ItemContainer {
 
 
   private void sendEvent(int parentTmpIndex, int index, boolean addToHistory, ObjectList texts, IntList inputCodes, boolean refreshable, boolean isReconnectEvent) {
-    Element container = this.findRoot();
+    Element container = this.findFocused();
     int parentIndex = (container == null) ? 0 : (container.group >> 16);
     GameCanvas gameCanvas = this.container;
     // id of this menu's entry in the screen stack, searched from the top

@@ -152,7 +152,7 @@ public abstract class Element {
         boolean result = false;
 
         if ((link = (short) this.link) != 0) {
-            result = getRoot().setLink(link);
+            result = getRoot().runAction(link);
         }
 
         return result;
@@ -338,7 +338,7 @@ public abstract class Element {
     }
 
     protected final boolean updateFocus(boolean focused) {
-        Element current = getRoot().findRoot();
+        Element current = getRoot().findFocused();
         boolean result = false;
 
         if (!focused && current == this) {
@@ -393,7 +393,7 @@ public abstract class Element {
                     final Element parent = this.parent;
 
                     if (parent != null) {
-                        this.parent.setLink((short) link);
+                        this.parent.runAction((short) link);
                     }
                 }
             }

@@ -185,7 +185,7 @@ public final class GameCanvas extends GameEventSource {
 	}
 
 	public final boolean popIfCurrent(final int expectedId) {
-		if (this.topId() == expectedId && this.topScreen().computeExtent()) {
+		if (this.topId() == expectedId && this.topScreen().isPopup()) {
 			this.popScreen(true);
 			return true;
 		}
@@ -201,7 +201,7 @@ public final class GameCanvas extends GameEventSource {
 	}
 
 	public final void popCurrent(final boolean fold) {
-		if (this.topScreen().computeExtent()) {
+		if (this.topScreen().isPopup()) {
 			this.popScreen(fold);
 		}
 	}
@@ -221,7 +221,7 @@ public final class GameCanvas extends GameEventSource {
 		if (screen == null) {
 			this.log.logErrorText((short) 5, (short) 21, Integer.toHexString(screenId));
 		} else if (this.topId() != screenId) {
-			if (!screen.computeExtent()) {
+			if (!screen.isPopup()) {
 				this.log.logErrorText((short) 3, (short) 130, String.valueOf(screenId));
 			} else {
 				this.pushScreen(screenId, screen, 0);
@@ -256,7 +256,7 @@ public final class GameCanvas extends GameEventSource {
 		if (screenId != 0) {
 			this.hasPendingSize = true;
 		}
-		if (screen.computeExtent()) {
+		if (screen.isPopup()) {
 			this.replaceTop(screen, screenId);
 			if (!screen.isPending()) {
 				this.buffer.darken();
@@ -593,7 +593,7 @@ public final class GameCanvas extends GameEventSource {
 		this.dragCount = 0;
 		this.activeWidget = this.findScreenAt(y);
 		if (this.activeWidget != null) {
-			this.activeWidget.detachChild(x, y);
+			this.activeWidget.focusAt(x, y);
 		}
 	}
 

@@ -388,7 +388,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                                     self.logSink.logErrorText((short) 2, (short) 71, "N");
                                     break;
                                 }
-                                current.receiver.setLink(current.shortArg);
+                                current.receiver.runAction(current.shortArg);
                                 break;
                             case 7:
                                 if (self.hasEvents()) {

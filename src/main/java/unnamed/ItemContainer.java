@@ -49,7 +49,7 @@ public class ItemContainer extends Element {
 
     }
 
-    public final void getAltIndex() {
+    public final void makePositionsAbsolute() {
         int sum = 0;
 
         for (int i = 0; i < children.size; ++i) {
@@ -58,13 +58,13 @@ public class ItemContainer extends Element {
             child.y = (short) newY;
             sum = newY + (short) child.size;
             if (child instanceof ItemContainer) {
-                ((ItemContainer) child).getAltIndex();
+                ((ItemContainer) child).makePositionsAbsolute();
             }
         }
 
     }
 
-    public final void getIndex() {
+    public final void makePositionsRelative() {
         int sum = 0;
 
         for (int i = 0; i < children.size; ++i) {
@@ -73,7 +73,7 @@ public class ItemContainer extends Element {
             item.y = (short) (y - sum);
             sum = y + (short) item.size;
             if (item instanceof ItemContainer) {
-                ((ItemContainer) item).getIndex();
+                ((ItemContainer) item).makePositionsRelative();
             }
         }
 
@@ -124,7 +124,7 @@ public class ItemContainer extends Element {
         }
     }
 
-    public final Element findRoot() {
+    public final Element findFocused() {
         ItemContainer current;
         for (current = this; current.selected instanceof ItemContainer; current = (ItemContainer) current.selected) {
 
@@ -136,8 +136,8 @@ public class ItemContainer extends Element {
         return current.selected;
     }
 
-    public final ItemContainer findRootContainer() {
-        Element found = this.findRoot();
+    public final ItemContainer findFocusedContainer() {
+        Element found = this.findFocused();
         if (found instanceof ItemContainer) {
             return (ItemContainer) found;
         } else {
@@ -165,7 +165,7 @@ public class ItemContainer extends Element {
                     short keyId = label.style;
                     short link = (short) ele.link;
                     if (keyId != 0 && keyId == code && link != 0) {
-                        result = container.setLink(link);
+                        result = container.runAction(link);
                         break;
                     }
                 }
@@ -232,7 +232,7 @@ public class ItemContainer extends Element {
                 case 15:
                     mem = new ByteBuffer(data);
                     while (mem.remaining() >= 2) {
-                        this.setLink(mem.readShort());
+                        this.runAction(mem.readShort());
                     }
                     consumed = true;
                     break;
@@ -863,8 +863,8 @@ public class ItemContainer extends Element {
 
     }
 
-    boolean setLink(short link) {
-        return parent.setLink(link);
+    boolean runAction(short link) {
+        return parent.runAction(link);
     }
 
     final void refreshIfImage(int imageId) {

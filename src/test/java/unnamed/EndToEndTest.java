@@ -78,7 +78,7 @@ public class EndToEndTest {
 
     /** Runs an action of the top screen on the UI thread, as a tap on its button does, and returns whether it was handled. */
     private boolean run(int action) throws Exception {
-        FutureTask<Boolean> task = new FutureTask<Boolean>(() -> canvas.topScreen().setLink((short) action));
+        FutureTask<Boolean> task = new FutureTask<Boolean>(() -> canvas.topScreen().runAction((short) action));
         program.pump.sendRunnable(task);
         return task.get(10, TimeUnit.SECONDS).booleanValue();
     }
@@ -140,7 +140,7 @@ public class EndToEndTest {
         assertEquals("", ((EditField) element(41)).value);
         run(12);
         assertEquals("7", ((EditField) element(41)).value);
-        assertSame(element(43), screen.findRoot());
+        assertSame(element(43), screen.findFocused());
         // CLICK ticks the focused box, a component command by its id unticks it
         run(3);
         assertEquals("\u2751", text(43));
@@ -148,9 +148,9 @@ public class EndToEndTest {
         assertEquals("\u2752", text(43));
         assertFalse(run(15));
         run(10);
-        assertSame(element(46), screen.findRoot());
+        assertSame(element(46), screen.findFocused());
         run(11);
-        assertSame(element(43), screen.findRoot());
+        assertSame(element(43), screen.findFocused());
         // SCROLL_DOWN and SCROLL_UP move the box's content
         run(7);
         assertSame(element(46), screen.hitTest(20, 68));
