@@ -179,10 +179,10 @@ public final class EditField extends Label {
      *
      * @return True for right-to-left text.
      */
-    public final boolean getAltIndex() {
+    public final boolean drawsRightToLeft() {
       String txt;
       if (getText() == null || (txt = getText().trim()).length() <= 0) {
-         return super.isTransparent();
+         return super.isRightToLeft();
       } else {
          char c = txt.charAt(0);
          if (c >= 1424 && c < 1920 || c == 8235 || c == 8238 || c >= 64336 && c <= 65023 || c >= 65136 && c <= 65279) {
@@ -193,8 +193,8 @@ public final class EditField extends Label {
       }
    }
 
-    protected final int lineHeight(int minIdx) {
-      return super.lineHeight(minIdx) + extraWidth;
+    protected final int lineLeft(int lineWidth) {
+      return super.lineLeft(lineWidth) + extraWidth;
    }
 
     final void layout(ObjectList result, IntList indexes, boolean textOnly) {
@@ -343,11 +343,11 @@ public final class EditField extends Label {
          bg = palette[highlightBackground];
       } else if (selected && deferred) {
          // placeholder, inverted color
-         fg = palette[getIndex()] ^ 0x808080;
+         fg = palette[getShownColor()] ^ 0x808080;
          bg = 0;
       } else {
          // standard
-         fg = palette[selected && getIndex() != 0 ? getIndex() : getAlign()];
+         fg = palette[selected && getShownColor() != 0 ? getShownColor() : getColor()];
          bg = 0;
       }
 
@@ -372,7 +372,7 @@ public final class EditField extends Label {
                int i = surface.bufB.get(0);
                int lineSpacing = f.lineSpacing;
                int w = Math.min(measureUpTo(f, getText().substring(i, i + surface.bufA.get(0)), cursorPos - i), (size >> 16) - 1);
-            surface.blendVLine(w + this.x + x, computeX(y, tlines * lineSpacing) + 3, lineSpacing - 6, -16777216);
+            surface.blendVLine(w + this.x + x, textTop(y, tlines * lineSpacing) + 3, lineSpacing - 6, -16777216);
          }
       }
    }
@@ -494,14 +494,14 @@ public final class EditField extends Label {
     * @return Pixel width of measured target.
     */
    private int measureUpTo(Font f, String s, int i) {
-      return lineHeight(f.measureText(s)) + f.measureText(s.substring(0, i));
+      return lineLeft(f.measureText(s)) + f.measureText(s.substring(0, i));
    }
 
     /**
     * Provide a font for the current image ID.
     */
    private Font currentFont() {
-      return getResources().getFont(getImageId());
+      return getResources().getFont(getFontIndex());
    }
 
     /**

@@ -5,8 +5,8 @@ public abstract class Element {
     /// Flag bit tested by [Element#isActive]
     protected static final int FLAG_ACTIVE = 0x0001;
 
-    /// Flag bit tested by [Element#isTransparent]
-    protected static final int FLAG_TRANSPARENT = 0x0040;
+    /// Flag bit tested by [Element#isRightToLeft]
+    protected static final int FLAG_RIGHT_TO_LEFT = 0x0040;
 
     /// Whether the image should be scaled to fit into the element's bounds
     protected static final int FLAG_SCALED = 0x0800;
@@ -93,8 +93,8 @@ public abstract class Element {
     /**
      * Checks whether the flag 0x40 is set
      */
-    public final boolean isTransparent() {
-        return (flags & FLAG_TRANSPARENT) == FLAG_TRANSPARENT;
+    public final boolean isRightToLeft() {
+        return (flags & FLAG_RIGHT_TO_LEFT) == FLAG_RIGHT_TO_LEFT;
     }
 
     /**

@@ -162,7 +162,7 @@ public class ItemContainer extends Element {
                     Label label = (Label) child;
 
                     Element ele = label;
-                    short keyId = label.style;
+                    short keyId = label.shortcutKey;
                     short link = (short) ele.link;
                     if (keyId != 0 && keyId == code && link != 0) {
                         result = container.runAction(link);

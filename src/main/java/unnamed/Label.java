@@ -3,7 +3,7 @@ package unnamed;
 public class Label extends Element {
 	private static final int[] styleStack = new int[3];
 	private static final int[] colorStack = new int[3];
-	public short style;
+	public short shortcutKey;
 	int fontIndex;
 	// byte 0: horizontal alignment, byte 1: vertical alignment,
 	// byte 2: color index, byte 3: color index used while shown
@@ -11,47 +11,46 @@ public class Label extends Element {
 	private String text;
 
 	public Label() {
-		style = 0;
+		shortcutKey = 0;
 		fontIndex = 1;
 		packedFlags = 0;
 		text = "";
-		setLink((short) 2);
-		setGroupLow((short) 4);
+		setHorizontalAlign((short) 2);
+		setVerticalAlign((short) 4);
 	}
 
 	public Label(int x, int y, int width, int height) {
 		super(x, y, width, height);
-		style = 0;
+		shortcutKey = 0;
 		fontIndex = 0;
 		packedFlags = 0;
 		text = null;
 	}
 
 	public void readFrom(Asset input) {
-		Asset asset;
 		int flagByte;
-		super.readFrom(asset = input);
-		short alignValue = asset.readUnsignedByte();
-		packedFlags = setShortBits(packedFlags, alignValue, 16);
+		super.readFrom(input);
+		short color = input.readUnsignedByte();
+		packedFlags = setShortBits(packedFlags, color, 16);
 		fontIndex = input.readUnsignedByte();
-		setLink((short) input.readByte());
-		setGroupLow((short) input.readByte());
-		style = input.readShort();
+		setHorizontalAlign((short) input.readByte());
+		setVerticalAlign((short) input.readByte());
+		shortcutKey = input.readShort();
 		if (((flagByte = input.readByte()) & 8) != 8) {
 			text = input.readString();
 		}
 		if ((flagByte & 2) == 2) {
-			setStyle(input.readUnsignedByte());
+			setShownColor(input.readUnsignedByte());
 		} else {
-			setStyle(0);
+			setShownColor(0);
 		}
 	}
 
-	public final short getIndex() {
+	public final short getShownColor() {
 		return getByte(packedFlags, 24);
 	}
 
-	public final int getImageId() {
+	public final int getFontIndex() {
 		return fontIndex;
 	}
 
@@ -59,19 +58,19 @@ public class Label extends Element {
 		return text;
 	}
 
-	public final short getAlign() {
+	public final short getColor() {
 		return getByte(packedFlags, 16);
 	}
 
-	private void setStyle(int value) {
+	private void setShownColor(int value) {
 		packedFlags = setByte(packedFlags, value, 24);
 	}
 
-	private void setLink(short value) {
+	private void setHorizontalAlign(short value) {
 		packedFlags = setByte(packedFlags, value, 0);
 	}
 
-	private void setGroupLow(short value) {
+	private void setVerticalAlign(short value) {
 		packedFlags = setByte(packedFlags, value, 8);
 	}
 
@@ -85,7 +84,6 @@ public class Label extends Element {
 		if (unbounded) {
 			maxWidth = Integer.MAX_VALUE;
 		} else {
-			Object unused = null;
 			maxWidth = (size >> 16) - 4;
 		}
 		boolean wrapOnSpace = wrapAtSpace;
@@ -246,14 +244,14 @@ public class Label extends Element {
 		}
 	}
 
-	protected int lineHeight(int lineOffset) {
+	protected int lineLeft(int lineWidth) {
 		int result;
 		switch (getByte(packedFlags, 0)) {
 			case 1:
-				result = (size >> 16) - lineOffset - 2;
+				result = (size >> 16) - lineWidth - 2;
 				break;
 			case 2:
-				result = ((size >> 16) - lineOffset) / 2;
+				result = ((size >> 16) - lineWidth) / 2;
 				break;
 			default:
 				result = 2;
@@ -262,8 +260,8 @@ public class Label extends Element {
 		return result;
 	}
 
-	protected boolean getAltIndex() {
-		return isTransparent();
+	protected boolean drawsRightToLeft() {
+		return isRightToLeft();
 	}
 
 	final int measureText(String s) {
@@ -294,25 +292,25 @@ public class Label extends Element {
 		return result;
 	}
 
-	final int computeX(int offset, int lineWidth) {
-		int x;
+	final int textTop(int originY, int textHeight) {
+		int top;
 		switch (getByte(packedFlags, 8)) {
 			case 3:
-				x = y + offset + (short) size - lineWidth;
+				top = y + originY + (short) size - textHeight;
 				break;
 			case 5:
-				x = y + offset + ((short) size - lineWidth) / 2;
+				top = y + originY + ((short) size - textHeight) / 2;
 				break;
 			default:
-				x = y + offset;
+				top = y + originY;
 				break;
 		}
-		return x;
+		return top;
 	}
 
 	void draw(Surface surface, int originX, int originY, int[] colors) {
 		draw(surface, originX, originY, colors,
-			 colors[isShown() && getIndex() != 0 ? getIndex() : getAlign()], 0, false, true);
+			 colors[isShown() && getShownColor() != 0 ? getShownColor() : getColor()], 0, false, true);
 	}
 
 	private int drawLines(Surface surface, int originX, int originY, Font primary, int defaultColor,
@@ -324,8 +322,7 @@ public class Label extends Element {
 		}
 
 		int font = fontIndex;
-		boolean transparent = getAltIndex();
-		Object unused = null;
+		boolean rightToLeft = drawsRightToLeft();
 		IntList lengths = surface.bufA;
 		IntList starts = surface.bufB;
 		IntList widths = surface.bufC;
@@ -337,19 +334,18 @@ public class Label extends Element {
 		int blend = defaultStyle;
 		Surface.precomputeBlend(styleStack, defaultStyle);
 		int lineCount = lengths.size();
-		int x = computeX(originY, lineCount * spacing);
+		int lineY = textTop(originY, lineCount * spacing);
 
 		for (int line = 0; line < lineCount; ++line) {
-			Object unused1 = null;
-			if (x >= surface.clipBottom) {
+			if (lineY >= surface.clipBottom) {
 				break;
 			}
 
 			int lineLength = lengths.get(line);
-			int lineOffset = widths.get(line);
+			int lineWidth = widths.get(line);
 			if (lineLength > 0) {
 				try {
-					int px = this.x + originX + lineHeight(lineOffset) + (transparent ? lineOffset : 0);
+					int px = this.x + originX + lineLeft(lineWidth) + (rightToLeft ? lineWidth : 0);
 					int pos;
 					int end = (pos = starts.get(line)) + lineLength;
 					// escapes: \1 and \2 pick the font, \A and above the color, \; and \: the blend;
@@ -413,20 +409,19 @@ public class Label extends Element {
 							}
 						}
 
-						int glyphX = x + curFont.lineSpacing;
-						Object unused2 = null;
+						int glyphBottom = lineY + curFont.lineSpacing;
 						byte[] glyph;
-						if (glyphX >= surface.clipTop && (glyph = asset.getGlyph(font, ch)) != null) {
-							px += curFont.drawGlyph(surface, px, x, glyph, color, colorStack, blend, styleStack,
-													transparent);
+						if (glyphBottom >= surface.clipTop && (glyph = asset.getGlyph(font, ch)) != null) {
+							px += curFont.drawGlyph(surface, px, lineY, glyph, color, colorStack, blend, styleStack,
+													rightToLeft);
 						}
 					}
 
 					while (pos < end) {
 						byte[] glyph;
 						if ((glyph = asset.getGlyph(font, this.text.charAt(pos++))) != null) {
-							px += curFont.drawGlyph(surface, px, x, glyph, color, colorStack, blend, styleStack,
-													transparent);
+							px += curFont.drawGlyph(surface, px, lineY, glyph, color, colorStack, blend, styleStack,
+													rightToLeft);
 						}
 					}
 				} catch (Exception error) {
@@ -434,7 +429,7 @@ public class Label extends Element {
 				}
 			}
 
-			x += spacing;
+			lineY += spacing;
 		}
 
 		return lineCount;
