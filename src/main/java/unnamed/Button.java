@@ -32,8 +32,8 @@ public final class Button extends Element {
         if (colors != null && time - lastStepTime >= 300) {
             lastStepTime = time;
             colorIndex = (colorIndex + 1) % colors.length;
-            setImageIndex(colors[colorIndex]);
-            setAltImageIndex(colors[colorIndex]);
+            setGradientStart(colors[colorIndex]);
+            setGradientEnd(colors[colorIndex]);
             invalidate();
         }
     }

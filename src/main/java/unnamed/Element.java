@@ -36,7 +36,7 @@ public abstract class Element {
 
     /// Packed palette indices of the background gradient colors: bytes 16 and 24 are
     /// used when the element is shown, bytes 0 and 8 otherwise.
-    private int imageIds = 0;
+    private int gradientColors = 0;
 
     /// High 16 bits: width; low 16 bits: height
     int size;
@@ -72,15 +72,15 @@ public abstract class Element {
     /**
      * Sets the palette index of the start gradient color used when the element is not shown
      */
-    public final void setImageIndex(int image) {
-        imageIds = setByte(imageIds, image, 0);
+    public final void setGradientStart(int color) {
+        gradientColors = setByte(gradientColors, color, 0);
     }
 
     /**
      * Sets the palette index of the end gradient color used when the element is not shown
      */
-    public final void setAltImageIndex(int image) {
-        imageIds = setByte(imageIds, image, 8);
+    public final void setGradientEnd(int color) {
+        gradientColors = setByte(gradientColors, color, 8);
     }
 
     /**
@@ -209,17 +209,14 @@ public abstract class Element {
 
         if ((attr & 4) == 4) {
             // gradient colors when not shown
-            setImageIndex(input.readUnsignedByte());
-            setAltImageIndex(input.readUnsignedByte());
+            setGradientStart(input.readUnsignedByte());
+            setGradientEnd(input.readUnsignedByte());
         }
 
         if ((attr & 8) == 8) {
             // gradient colors when shown
-            final short av0 = input.readUnsignedByte();
-            this.imageIds = setByte(imageIds, av0, 0x18);
-
-            final short av1 = input.readUnsignedByte();
-            this.imageIds = setByte(imageIds, av1, 0x10);
+            this.gradientColors = setByte(gradientColors, input.readUnsignedByte(), 0x18);
+            this.gradientColors = setByte(gradientColors, input.readUnsignedByte(), 0x10);
         }
 
         if ((attr & 0x10) == 0x10) {
@@ -436,8 +433,8 @@ public abstract class Element {
     }
 
     /// Returns the palette index of the end gradient color used when the element is not shown
-    private short getIndex() {
-        return getByte(imageIds, 8);
+    private short getGradientEnd() {
+        return getByte(gradientColors, 8);
     }
 
     /**
@@ -593,24 +590,24 @@ public abstract class Element {
 
         boolean drawBg = false;
 
-        int activeColor = 0;
-        int inactiveColor = 0;
+        int topColor = 0;
+        int bottomColor = 0;
 
-        if (shown && getAltIndex() != 0) {
-            activeColor = palette[getByte(imageIds, 0x10)];
-            inactiveColor = palette[getAltIndex()];
+        if (shown && getShownGradientEnd() != 0) {
+            topColor = palette[getByte(gradientColors, 0x10)];
+            bottomColor = palette[getShownGradientEnd()];
             drawBg = true;
-        } else if ((!shown) && (getIndex() != 0)) {
-            activeColor = palette[getByte(imageIds, 0)];
-            inactiveColor = palette[getIndex()];
+        } else if ((!shown) && (getGradientEnd() != 0)) {
+            topColor = palette[getByte(gradientColors, 0)];
+            bottomColor = palette[getGradientEnd()];
             drawBg = true;
         }
 
         if (drawBg && ((short)size > 1)) {
             if (frame == null) {
-                fillGradient(r, x + ox, y + oy, size >> 16, (short)size, activeColor, inactiveColor);
+                fillGradient(r, x + ox, y + oy, size >> 16, (short)size, topColor, bottomColor);
             } else {
-                fillGradient(r, x + ox + frame[0], y + oy + frame[1], (size >> 16) - frame[0] - frame[2], (short)size - frame[1] - frame[3], activeColor, inactiveColor);
+                fillGradient(r, x + ox + frame[0], y + oy + frame[1], (size >> 16) - frame[0] - frame[2], (short)size - frame[1] - frame[3], topColor, bottomColor);
             }
         }
     }
@@ -821,8 +818,8 @@ public abstract class Element {
     /**
      * Returns the palette index of the end gradient color used when the element is shown
      */
-    private short getAltIndex() {
-        return getByte(imageIds, 0x18);
+    private short getShownGradientEnd() {
+        return getByte(gradientColors, 0x18);
     }
 
     private void setGroupHigh(short value) {

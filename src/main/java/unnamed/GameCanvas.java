@@ -864,8 +864,8 @@ public final class GameCanvas extends GameEventSource {
 		final int fixedMenuHeight = logo.getHeight();
 		final int textWidth = logo.getWidth();
 		final ActionMenu timerScreen = new ActionMenu(this.width, this.height, this);
-		timerScreen.setImageIndex(1);
-		timerScreen.setAltImageIndex(1);
+		timerScreen.setGradientStart(1);
+		timerScreen.setGradientEnd(1);
 		// entries 253..255 are averages of the two base colors
 		this.palette[254] = ((this.palette[2] & 0xfefefefe) >> 1) + ((this.palette[1] & 0xfefefefe) >> 1);
 		this.palette[253] = ((this.palette[2] & 0xfefefefe) >> 1) + ((this.palette[254] & 0xfefefefe) >> 1);
@@ -898,8 +898,8 @@ public final class GameCanvas extends GameEventSource {
 			} else if (i < selectedButton) {
 				armed = 2;
 			}
-			btn.setImageIndex(armed);
-			btn.setAltImageIndex(armed);
+			btn.setGradientStart(armed);
+			btn.setGradientEnd(armed);
 			timerScreen.addChild(btn);
 			curX += buttonSize + gap2;
 		}
