@@ -116,21 +116,15 @@ public final class ByteBuffer implements Asset {
 	}
 
 	public final String readString() {
-		Asset source = this;
 		int length;
-		if ((length = readUnsignedShort()) > source.remaining()) {
+		if ((length = readUnsignedShort()) > remaining()) {
 			throw new IllegalStateException("underflow");
 		} else if (length == 0) {
 			return "";
-		} else if (source instanceof ByteBuffer) {
-			ByteBuffer buf;
-			String s = decodeUtf8((buf = (ByteBuffer) source).data, buf.position, length);
-			buf.skip(length);
-			return s;
 		} else {
-			byte[] bs = new byte[length];
-			source.readFully(bs);
-			return decodeUtf8(bs, 0, bs.length);
+			String s = decodeUtf8(data, position, length);
+			skip(length);
+			return s;
 		}
 	}
 
@@ -239,9 +233,7 @@ public final class ByteBuffer implements Asset {
 		}
 	}
 
-	public final void writeString(String input) {
-		String str = input;
-		Asset self = this;
+	public final void writeString(String str) {
 		int len;
 		byte[] bs = new byte[(len = str == null ? 0 : str.length()) << 2];
 		int n = 0;
@@ -262,8 +254,8 @@ public final class ByteBuffer implements Asset {
 		}
 
 		if (n <= 65535) {
-			self.writeShort((short) n);
-			self.writeBytesRange(bs, 0, n);
+			writeShort((short) n);
+			writeBytesRange(bs, 0, n);
 		} else {
 			throw new IllegalArgumentException("string too long");
 		}

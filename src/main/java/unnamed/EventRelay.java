@@ -29,11 +29,9 @@ public final class EventRelay {
             int command;
             switch (command = in.readInt()) {
                 case 1: {
-                    Asset input = in;
-                    EventRelay self = this;
-                    int count = input.readInt();
+                    int count = in.readInt();
                     if (count < 0) {
-                        self.errorSink.logErrorText((short) 2, (short) 156, Integer.toString(count));
+                        this.errorSink.logErrorText((short) 2, (short) 156, Integer.toString(count));
                         return;
                     }
                     // The array grows with the values actually read rather than the announced count
@@ -44,9 +42,9 @@ public final class EventRelay {
                             System.arraycopy(values, 0, larger, 0, values.length);
                             values = larger;
                         }
-                        values[i] = input.readInt();
+                        values[i] = in.readInt();
                     }
-                    self.config.load(values);
+                    this.config.load(values);
                     return;
                 }
                 case 2:

@@ -16,18 +16,14 @@ public abstract class GameEventSource {
     public final void attach(EventRelay owner) {
         this.owner = owner;
         if (this.owner != null) {
-            EventRelay relay = this.owner;
-            GameEventSource self = this;
-            EventRelay source = relay;
-            relay.state.register(self.getType(), self);
-            GameEventSource candidate = self;
+            this.owner.state.register(getType(), this);
             int found;
             // Enable the event types only if this source's type is listed under key 45
             search: {
                 int[] types;
-                if ((types = source.config.getArray(45)) != null) {
+                if ((types = this.owner.config.getArray(45)) != null) {
                     for (int j = 0; j < types.length; j++) {
-                        if (types[j] == candidate.getType()) {
+                        if (types[j] == getType()) {
                             found = 1;
                             break search;
                         }
@@ -36,7 +32,7 @@ public abstract class GameEventSource {
                 found = 0;
             }
             if (found != 0) {
-                self.supportedEvents = self.getEventTypes();
+                this.supportedEvents = getEventTypes();
             }
         }
     }
