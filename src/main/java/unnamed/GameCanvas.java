@@ -502,45 +502,41 @@ public final class GameCanvas extends GameEventSource {
 		}
 		final boolean textBg = lg;
 		final int fullBase = base;
-		final GameCanvas cv = this;
-		if (cv.resizeBuffer(false)) {
-			RectUtil.set(cv.dirtyRects[0], 0, 0, cv.width, cv.height);
-			RectUtil.copy(cv.dirtyRects[0], cv.tmpRect);
-			cv.dirtyCount = 1;
+		if (this.resizeBuffer(false)) {
+			RectUtil.set(this.dirtyRects[0], 0, 0, this.width, this.height);
+			RectUtil.copy(this.dirtyRects[0], this.tmpRect);
+			this.dirtyCount = 1;
 		}
-		final int halfCellWidth = cv.width / 8;
-		final int rendFadeType = cv.fadeType;
-		if (rendFadeType != 0) {
-			final Surface surf = cv.buffer;
+		final int halfCellWidth = this.width / 8;
+		if (this.fadeType != 0) {
+			final Surface surf = this.buffer;
 			if (surf.spareBuffer == null) {
 				surf.spareBuffer = new int[surf.pixelCount];
 			}
-			final GameCanvas animCanvas = cv;
-			final int eachType = rendFadeType;
-			if (eachType == 3) {
-				animCanvas.fadeRemaining = 3;
+			if (this.fadeType == 3) {
+				this.fadeRemaining = 3;
 			} else {
-				animCanvas.fadeRemaining = animCanvas.buffer.width - halfCellWidth;
+				this.fadeRemaining = this.buffer.width - halfCellWidth;
 			}
-			animCanvas.animating = true;
-			cv.buffer.swapBuffers();
+			this.animating = true;
+			this.buffer.swapBuffers();
 		}
-		for (int i = cv.dirtyCount; --i >= 0;) {
-			cv.buffer.resetClip();
-			final int[] rect = cv.dirtyRects[i];
-			cv.buffer.setClip(rect[0], rect[1], rect[2], rect[3]);
-			cv.resources.setCacheLimit(cv.bufferSize);
-			for (int j = fullBase; j < cv.screenStack.size; ++j) {
-				final ActionMenu renderScreen = cv.getScreen(j);
+		for (int i = this.dirtyCount; --i >= 0;) {
+			this.buffer.resetClip();
+			final int[] rect = this.dirtyRects[i];
+			this.buffer.setClip(rect[0], rect[1], rect[2], rect[3]);
+			this.resources.setCacheLimit(this.bufferSize);
+			for (int j = fullBase; j < this.screenStack.size; ++j) {
+				final ActionMenu renderScreen = this.getScreen(j);
 				if (textBg && !renderScreen.isPending()) {
-					cv.buffer.darken();
+					this.buffer.darken();
 				}
-				renderScreen.drawTo(cv.buffer, cv.palette);
+				renderScreen.drawTo(this.buffer, this.palette);
 			}
-			--cv.dirtyCount;
+			--this.dirtyCount;
 		}
-		cv.resources.setCacheLimit(40000);
-		cv.applyTransition(cv.fadeType, halfCellWidth);
+		this.resources.setCacheLimit(40000);
+		this.applyTransition(this.fadeType, halfCellWidth);
 		this.resources.flush();
 	}
 
@@ -559,13 +555,11 @@ public final class GameCanvas extends GameEventSource {
 		if (this.dragging) {
 			dragThreshold = true;
 		} else {
-			final GameCanvas cv = this;
 			final int dc = Math.abs(y - this.downY);
 			final int dr = Math.abs(x - this.downX);
-			final GameCanvas gameCanvas = cv;
-			final int slop = cv.touchSlop > 0 ? this.touchSlop
+			final int slop = this.touchSlop > 0 ? this.touchSlop
 					: this.height / 60;
-			gameCanvas.dragging = dc > slop || dr > slop;
+			this.dragging = dc > slop || dr > slop;
 			dragThreshold = this.dragging;
 		}
 		if (dragThreshold && this.activeWidget != null) {
@@ -701,13 +695,12 @@ public final class GameCanvas extends GameEventSource {
 			this.switchScreen(screenId, newScreen, flags);
 			replaced = true;
 			needRedraw = true;
-			final GameCanvas gc = this;
-			if (gc.startOffset == -1) {
-				gc.startOffset = (int) (System.currentTimeMillis() - gc.settings.getStartTime());
-				if (gc.hasEvents()) {
-					gc.owner.sendPair(7, gc.startOffset);
-					if (gc.listener != null) {
-						gc.listener.onStarted();
+			if (this.startOffset == -1) {
+				this.startOffset = (int) (System.currentTimeMillis() - this.settings.getStartTime());
+				if (this.hasEvents()) {
+					this.owner.sendPair(7, this.startOffset);
+					if (this.listener != null) {
+						this.listener.onStarted();
 					}
 				}
 			}
@@ -716,10 +709,8 @@ public final class GameCanvas extends GameEventSource {
 			final int targetIdx = this.idStack.indexOf(screenId);
 			if (targetIdx >= 0) {
 				needRedraw = true;
-				final ActionMenu toReplace = newScreen;
-				final GameCanvas gameCanvas = this;
-				if (targetIdx < gameCanvas.screenStack.size && targetIdx >= 0) {
-					gameCanvas.screenStack.items[targetIdx] = toReplace;
+				if (targetIdx < this.screenStack.size && targetIdx >= 0) {
+					this.screenStack.items[targetIdx] = newScreen;
 				} else {
 					throw new IndexOutOfBoundsException();
 				}
