@@ -160,9 +160,8 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
 
     public final void hideNotify() {
         long currentTimeMillis = System.currentTimeMillis();
-        GameEventPump self = this;
-        synchronized (self.stateLock) {
-            self.lastHideTime = currentTimeMillis;
+        synchronized (this.stateLock) {
+            this.lastHideTime = currentTimeMillis;
         }
         enqueue(new GameEvent(33));
     }
@@ -208,14 +207,13 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
 
     public final void pointerDragged(int x, int y) {
         GameEvent gameEvent = new GameEvent(14, x, y);
-        GameEventPump self = this;
-        synchronized (self.queue) {
+        synchronized (this.queue) {
             // A drag event at the head of the queue is replaced by the newer one
-            if ((!self.queue.isEmpty()) && (((GameEvent) self.queue.get(0)).type == gameEvent.type)) {
-                self.queue.removeAt(0);
+            if ((!this.queue.isEmpty()) && (((GameEvent) this.queue.get(0)).type == gameEvent.type)) {
+                this.queue.removeAt(0);
             }
-            self.queue.add(gameEvent);
-            self.queue.notifyAll();
+            this.queue.add(gameEvent);
+            this.queue.notifyAll();
         }
     }
 
@@ -239,12 +237,9 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
 
     public final void sendTextAt(String text, long time) {
         setInputTime(System.currentTimeMillis());
-
-        long at = time;
-        String message = text;
         GameEvent event = new GameEvent(65);
-        event.longArg = at;
-        event.text = message;
+        event.longArg = time;
+        event.text = text;
         enqueue(event);
     }
 
@@ -625,22 +620,18 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                 for (index = 0; index < size && event.dueTime > ((GameEvent) this.pendingQueue.get(index)).dueTime; index++) {
                 }
                 ObjectList list = this.pendingQueue;
-                GameEvent inserted = event;
-                int position = index;
-
-                ObjectList targetList = list;
-                if ((position < 0) || (position > targetList.size)) {
+                if ((index < 0) || (index > list.size)) {
                     throw new IndexOutOfBoundsException();
                 }
-                if (targetList.size >= targetList.items.length) {
-                    targetList.grow();
+                if (list.size >= list.items.length) {
+                    list.grow();
                 }
 
-                for (int slot = targetList.size; slot > position; slot--) {
-                    targetList.items[slot] = targetList.items[(slot - 1)];
+                for (int slot = list.size; slot > index; slot--) {
+                    list.items[slot] = list.items[(slot - 1)];
                 }
-                targetList.items[position] = inserted;
-                targetList.size += 1;
+                list.items[index] = event;
+                list.size += 1;
             }
             this.queue.notifyAll();
         }
@@ -663,9 +654,8 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
 
     public final void showNotify() {
         long currentTimeMillis = System.currentTimeMillis();
-        GameEventPump self = this;
-        synchronized (self.stateLock) {
-            self.lastShowTime = currentTimeMillis;
+        synchronized (this.stateLock) {
+            this.lastShowTime = currentTimeMillis;
         }
         sendRunnable(new ShowNotifyTask(this));
     }
