@@ -187,7 +187,7 @@ public abstract class BufferedPacketStream extends GameEventSource implements Ch
                 bufferSize = this.memory.getBufferSize();
             }
             try {
-                this.decoder = new Lzma2Decoder(this.decoderInput, bufferSize, this.memory, (byte)0);
+                this.decoder = new Lzma2Decoder(this.decoderInput, bufferSize, this.memory);
             }
             catch (Exception ex) {
                 this.log.logError((short)2, (short)155);

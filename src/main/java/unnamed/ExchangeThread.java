@@ -10,7 +10,7 @@ final class ExchangeThread extends Thread {
   private long idleSince;
   private final StreamConnection owner;
 
-  private ExchangeThread(StreamConnection owner, byte marker) {
+  ExchangeThread(StreamConnection owner) {
     this.owner = owner;
     this.running = true;
     this.lastActive = 0L;
@@ -384,9 +384,5 @@ final class ExchangeThread extends Thread {
     } else {
       return result;
     }
-  }
-
-  ExchangeThread(StreamConnection owner) {
-    this(owner, (byte) 0);
   }
 }

@@ -1138,8 +1138,8 @@ public final class GameCanvas extends GameEventSource {
 		IntList savedIds;
 		if (this.savedScreens == null) {
 			final int size = this.idStack.size();
-			savedScreens = new ObjectList(size, (byte) 0);
-			savedIds = new IntList(size, (byte) 0);
+			savedScreens = new ObjectList(size);
+			savedIds = new IntList(size);
 			for (int i = 0; i < size; ++i) {
 				final int id = this.idStack.get(i);
 				if (id != this.homeId && !isSystemId(id)) {

@@ -11,11 +11,7 @@ public final class IntList {
         this(10);
     }
 
-    public IntList(int capacity, byte unused) {
-        this(capacity);
-    }
-
-    private IntList(int capacity) {
+    public IntList(int capacity) {
         items = new int[capacity];
     }
 

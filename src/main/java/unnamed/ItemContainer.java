@@ -483,7 +483,7 @@ public class ItemContainer extends Element {
                 this.readHeader(mem);
             }
 
-            ObjectList originalChildren = new ObjectList(children.size, (byte) 0);
+            ObjectList originalChildren = new ObjectList(children.size);
             for (int i = 0; i < children.size; ++i) {
                 originalChildren.add(children.get(i));
             }

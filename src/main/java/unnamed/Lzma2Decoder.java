@@ -12,7 +12,7 @@ final class Lzma2Decoder extends InputStream {
     private final DecoderInput input;
     private final LZMA2InputStream decoder;
 
-    Lzma2Decoder(DecoderInput input, int dictionarySize, Resources memory, byte marker) {
+    Lzma2Decoder(DecoderInput input, int dictionarySize, Resources memory) {
         this.input = input;
         memory.reserve(LZMA2InputStream.getMemoryUsage(dictionarySize) << 10);
         this.decoder = new LZMA2InputStream(input, dictionarySize);

@@ -1,9 +1,6 @@
 package unnamed;
 
 final class NoOpListener implements ConnectionListener {
-  private NoOpListener(byte marker) {
-  }
-
   public final void onOpen() {
   }
 
@@ -29,9 +26,5 @@ final class NoOpListener implements ConnectionListener {
   }
 
   public final void onData(int id, boolean flag, String text, int code, byte[] data) {
-  }
-
-  NoOpListener() {
-    this((byte) 0);
   }
 }

@@ -8,11 +8,7 @@ public final class ObjectList {
         this(10);
     }
 
-    public ObjectList(int capacity, byte unused) {
-        this(capacity);
-    }
-
-    private ObjectList(int capacity) {
+    public ObjectList(int capacity) {
         items = new Object[capacity];
     }
 

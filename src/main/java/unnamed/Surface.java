@@ -23,9 +23,9 @@ public final class Surface {
     int[] spareBuffer = null;
 
     // scratch lists used for text line layout
-    final IntList bufA = new IntList(0, (byte) 0);
-    final IntList bufB = new IntList(0, (byte) 0);
-    final IntList bufC = new IntList(0, (byte) 0);
+    final IntList bufA = new IntList(0);
+    final IntList bufB = new IntList(0);
+    final IntList bufC = new IntList(0);
 
     public Surface(int width, int height, int[][] tiles, Log reporter) {
         this(width, height, tiles, reporter, null);

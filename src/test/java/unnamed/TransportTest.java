@@ -131,7 +131,7 @@ public class TransportTest {
         assertTrue(second.length < text.length / 4);
 
         DecoderInput input = new DecoderInput();
-        Lzma2Decoder decoder = new Lzma2Decoder(input, 1 << 16, fixture.resources, (byte) 0);
+        Lzma2Decoder decoder = new Lzma2Decoder(input, 1 << 16, fixture.resources);
         for (byte[] message : new byte[][]{first, second}) {
             input.source = new ByteBuffer(message);
             byte[] decoded = new byte[decoder.available()];
