@@ -510,7 +510,7 @@ public final class ActionMenu extends ItemContainer {
         GameEvent resolvedCallbackSuccess = GameEvent.resolve(this, onSuccessCallback);
         GameEvent resolvedCallbackFail = GameEvent.resolve(this, onCancelCallback);
         GameEvent outputEvent = new GameEvent(69);
-        outputEvent.handler2 = this.container.application;
+        outputEvent.handler = this.container.application;
         outputEvent.shortArg = callbackSuccess;
         outputEvent.byteArg = outputParameters;
         outputEvent.shortArg2 = callbackFail;
@@ -533,7 +533,7 @@ public final class ActionMenu extends ItemContainer {
         GameEvent resolvedPrimary = GameEvent.resolve(this, primaryCallback);
         GameEvent resolvedSecondary = GameEvent.resolve(this, secondaryCallback);
         GameEvent outputEvent = new GameEvent(70);
-        outputEvent.handler2 = this.container.application;
+        outputEvent.handler = this.container.application;
         outputEvent.intArg = value;
         outputEvent.fallback = resolvedSecondary;
         outputEvent.next = resolvedPrimary;

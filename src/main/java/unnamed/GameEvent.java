@@ -12,7 +12,6 @@ public final class GameEvent {
     public TimerTarget timerTarget;
     public Runnable task;
     public ExtensionAsset handler;
-    public ExtensionAsset handler2;
     public GameEvent next;
     public GameEvent fallback;
     public Asset asset;

@@ -533,7 +533,7 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                                 self.handlerSink.sendTextAt(current.text, current.longArg);
                                 break;
                             case 69:
-                                current.handler2.getChannel().send(current.shortArg, new ByteBuffer(current.bytes), current.byteArg, current.shortArg2);
+                                current.handler.getChannel().send(current.shortArg, new ByteBuffer(current.bytes), current.byteArg, current.shortArg2);
                                 break;
                             case 66:
                                 try {
@@ -548,8 +548,8 @@ public final class GameEventPump extends GameEventSource implements Log, Connect
                             case 70:
                                 try {
                                     byte[] data = current.bytes;
-                                    int[] bounds = current.handler2.measure(data);
-                                    current.handler2.getSink().write(current.intArg, data, bounds[0], bounds[1]);
+                                    int[] bounds = current.handler.measure(data);
+                                    current.handler.getSink().write(current.intArg, data, bounds[0], bounds[1]);
                                     self.enqueue(current.next);
                                 } catch (Exception e) {
                                     self.logSink.logException((short) 152, "", e);
