@@ -801,8 +801,7 @@ public final class ActionMenu extends ItemContainer {
     }
 
 
-    ExtensionAsset application = this.container.application;
-    application.dispatchEvent(finalParentTmpIndex, index, parentTmpIndex, parentIndex, texts, inputCodes, addToHistory);
+    this.container.application.dispatchEvent(finalParentTmpIndex, index, parentTmpIndex, parentIndex, texts, inputCodes, addToHistory);
 
 
     if (refreshable) {
